@@ -1,0 +1,28 @@
+package net.quaritor.mobicontrol.certificate;
+
+import android.os.Build;
+
+import javax.inject.Singleton;
+
+import net.quaritor.mobicontrol.module.FeatureTag;
+import net.quaritor.mobicontrol.module.MinApiLevel;
+import net.quaritor.mobicontrol.module.OwnershipRequirement;
+import net.quaritor.mobicontrol.module.RequiresVendor;
+import net.quaritor.mobicontrol.platform.Mdm;
+import net.quaritor.mobicontrol.platform.Vendor;
+
+/**
+ * Applies only to Android Enterprise managed profiles or devices on Android O and later.
+ */
+@OwnershipRequirement(anyOf = { Mdm.AFW_MANAGED_PROFILE, Mdm.AFW_MANAGED_DEVICE })
+@MinApiLevel(min = Build.VERSION_CODES.O)
+@RequiresVendor(vendor = Vendor.GOOGLE)
+@FeatureTag(name = "certificate")
+public class AfwCertificateModule extends BaseCertificateModule {
+    @Override
+    protected void configureBindings() {
+        // Both installer interfaces resolve to AfwCertificateInstaller.
+        bind(CertificateInstaller.class).to(AfwCertificateInstaller.class).in(Singleton.class);
+        bind(ExtendedCertificateInstaller.class).to(AfwCertificateInstaller.class).in(Singleton.class);
+    }
+}

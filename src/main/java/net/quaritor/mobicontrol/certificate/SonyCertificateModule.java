@@ -1,0 +1,35 @@
+package net.quaritor.mobicontrol.certificate;
+
+import javax.inject.Singleton;
+
+import net.quaritor.mobicontrol.module.FeatureModule;
+import net.quaritor.mobicontrol.module.FeatureTag;
+import net.quaritor.mobicontrol.module.OwnershipRequirement;
+import net.quaritor.mobicontrol.module.RequiresVendor;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
+import net.quaritor.mobicontrol.platform.Mdm;
+import net.quaritor.mobicontrol.platform.Vendor;
+
+/**
+ * Bound only on Sony devices that have one of these MDM levels.
+ */
+@OwnershipRequirement(anyOf = {Mdm.SONY_MDM7, Mdm.SONY_MDM71, Mdm.SONY_MDM8})
+@RequiresVendor(vendor = Vendor.SONY)
+@FeatureTag(name = "certificate")
+public class SonyCertificateModule extends FeatureModule {
+    @Override
+    protected void configure() {
+        // CertificateManager and CertificateStore both resolve to SonyCertificateManager.
+        bind(CertificateManager.class).to(SonyCertificateManager.class).in(Singleton.class);
+        bind(CertificateMetadataSource.class).to(CertificateMonitorImpl.class).in(Singleton.class);
+        bind(CertificateInstaller.class).to(SonyCredentialStorageManager.class).in(Singleton.class);
+        bind(CertificateMetadataLister.class).to(PersistentCertificateMetadataStorage.class).in(Singleton.class);
+        bind(CertificateStore.class).to(SonyCertificateManager.class).in(Singleton.class);
+
+        getSnapshotItemBinder().addBinding("CERT").to(CertificateSnapshotItem.class);
+        getScriptCommandBinder().addBinding("certimport").to(CertImportCommand.class).in(Singleton.class);
+        getScriptCommandBinder().addBinding("certdelete").to(CertDeleteCommand.class).in(Singleton.class);
+        // Worker for the INSTALL_CERTIFICATE pending action that SonyCertificateManager creates.
+        getPendingActionWorkerBinder().addBinding(PendingActionType.INSTALL_CERTIFICATE).to(InstallCertificateWorker.class);
+    }
+}
