@@ -54,7 +54,7 @@ public class AdminContext {
      * Sets admin mode to true.
      */
     public synchronized void activateAdmin() {
-        logger.notice(AdminContext.class + " activated.");
+        logger.info(AdminContext.class + " activated.");
         this.isMyAdminActive = true;
     }
 
@@ -62,7 +62,7 @@ public class AdminContext {
      * Sets admin mode to false.
      */
     public synchronized void deactivateAdmin() {
-        logger.notice(AdminContext.class + " deactivated.");
+        logger.info(AdminContext.class + " deactivated.");
         this.isMyAdminActive = false;
     }
 

@@ -96,7 +96,7 @@ public class AdminModeDirector implements MessageListener {
                 if (intent.getAction().equals(Intent.ACTION_SHUTDOWN) || intent.getAction().equals(ACTION_QUICKBOOT_POWEROFF)) {
                     logger.debug("**** Restoring admin mode to default at shutdown {intent=%s} ****", intent);
                     setAdminMode(false);
-                    messageBus.send("net.quaritor.mobicontrol.service.shut_down");
+                    messageBus.sendMessage(Message2.create("net.quaritor.mobicontrol.service.shut_down"));
                 }
             }
             
@@ -111,7 +111,7 @@ public class AdminModeDirector implements MessageListener {
     }
 
     private String getAdminPasswordFromDb() {
-        return settingsStorage.get(SettingKey.create(AUTH_ADMIN_PASSWORD)).asString().or(NO_ADMIN_PASSWORD_SET);
+        return settingsStorage.getValue(SettingKey.create(AUTH_ADMIN_PASSWORD)).getString().or(NO_ADMIN_PASSWORD_SET);
     }
 
     private synchronized void switchToAdminMode() {
@@ -147,10 +147,10 @@ public class AdminModeDirector implements MessageListener {
 
         if (result) {
             logger.info("[AdminModeDialogActivity][onClick] Requesting policy rollback");
-            messageBus.send(Message2.create("net.quaritor.mobicontrol.ADMIN_MODE", "start"));
+            messageBus.sendMessage(Message2.create("net.quaritor.mobicontrol.ADMIN_MODE", "start"));
         } else {
             logger.info("[AdminModeDialogActivity][onClick] Invalid admin password");
-            messageBus.send(DsMessage.create(
+            messageBus.sendMessage(DsMessage.create(
                     context.getString(R.string.msg_device_admin_password_failure),
                     MessageType.CUSTOM_MESSAGE, MessageSeverity.WARN));
             toastManager.show(R.string.lockdown_invalid_password);
@@ -164,7 +164,7 @@ public class AdminModeDirector implements MessageListener {
         boolean result = false;
 
         if (NO_ADMIN_PASSWORD_SET.equals(storedPassword)) {
-            messageBus.send(DsMessage.create(context.getString(R.string.msg_device_admin_password_not_found),
+            messageBus.sendMessage(DsMessage.create(context.getString(R.string.msg_device_admin_password_not_found),
                     MessageType.CUSTOM_MESSAGE
                     ));
             result = true;
@@ -175,17 +175,17 @@ public class AdminModeDirector implements MessageListener {
     }
 
     public void setAdminMode(final boolean isAdminMode) {
-        settingsStorage.put(SettingKey.create(AUTH_ADMIN_MODE_FLAG), SettingValue.create(isAdminMode));
+        settingsStorage.setValue(SettingKey.create(AUTH_ADMIN_MODE_FLAG), SettingValue.of(isAdminMode));
         logger.debug("[%s][setAdminMode] Admin mode flag = %s", this.getClass().getSimpleName(), isAdminMode());
     }
 
 	public boolean isAdminMode() {
-		return settingsStorage.get(SettingKey.create(AUTH_ADMIN_MODE_FLAG))
-						      .asBoolean().or(false);
+		return settingsStorage.getValue(SettingKey.create(AUTH_ADMIN_MODE_FLAG))
+						      .getBoolean().or(false);
 	}
 
     public boolean isAdminModeConfigured() {
-        final String storedPassword = settingsStorage.get(SettingKey.create(AUTH_ADMIN_PASSWORD)).asString().or(NO_ADMIN_PASSWORD_SET);
+        final String storedPassword = settingsStorage.getValue(SettingKey.create(AUTH_ADMIN_PASSWORD)).getString().or(NO_ADMIN_PASSWORD_SET);
         return !NO_ADMIN_PASSWORD_SET.equals(storedPassword);
     }
 
@@ -198,8 +198,8 @@ public class AdminModeDirector implements MessageListener {
         } else if ("net.quaritor.mobicontrol.service.startup".equals(msg.getTarget())) {
             enterUserMode();
         } else if ("net.quaritor.mobicontrol.agentWipe".equals(msg.getTarget())) {
-            settingsStorage.remove(SettingKey.create(AUTH_ADMIN_PASSWORD));
-            settingsStorage.remove(SettingKey.create(AUTH_ADMIN_MODE_FLAG));
+            settingsStorage.removeValue(SettingKey.create(AUTH_ADMIN_PASSWORD));
+            settingsStorage.removeValue(SettingKey.create(AUTH_ADMIN_MODE_FLAG));
         } else if (msg.matches("net.quaritor.mobicontrol.ADMIN_MODE", "start")) {
             switchToAdminMode();
         }
@@ -261,8 +261,8 @@ public class AdminModeDirector implements MessageListener {
 
         @Override
         protected Object doInBackground(Object... params) {
-            messageBus.send(Message2.create("net.quaritor.mobicontrol.feature", "rollback"), MessageFactory.create());
-            messageBus.send(DsMessage.create(context.getString(R.string.msg_device_in_admin_mode), MessageType.CUSTOM_MESSAGE, MessageSeverity.INFO));
+            messageBus.sendMessage(Message2.create("net.quaritor.mobicontrol.feature", "rollback"), MessageFactory.create());
+            messageBus.sendMessage(DsMessage.create(context.getString(R.string.msg_device_in_admin_mode), MessageType.CUSTOM_MESSAGE, MessageSeverity.INFO));
             return null;
         }
 
@@ -271,7 +271,7 @@ public class AdminModeDirector implements MessageListener {
             super.onPostExecute(result);
             super.closeProgressDialog();
             launchMainActivity();
-            messageBus.send(Message2.create(AdminModeDirector.MODE_SWITCH));
+            messageBus.sendMessage(Message2.create(AdminModeDirector.MODE_SWITCH));
         }
 
         private void launchMainActivity() {
@@ -299,8 +299,8 @@ public class AdminModeDirector implements MessageListener {
 
         @Override
         protected Object doInBackground(Object... params) {
-            messageBus.send(DsMessage.create(context.getString(R.string.msg_device_in_user_mode), MessageType.CUSTOM_MESSAGE));
-            messageBus.send(Message2.create("net.quaritor.mobicontrol.feature", "apply"), MessageFactory.create());
+            messageBus.sendMessage(DsMessage.create(context.getString(R.string.msg_device_in_user_mode), MessageType.CUSTOM_MESSAGE));
+            messageBus.sendMessage(Message2.create("net.quaritor.mobicontrol.feature", "apply"), MessageFactory.create());
             return null;
         }
 
@@ -309,7 +309,7 @@ public class AdminModeDirector implements MessageListener {
             super.onPostExecute(result);
             if(showUi)
                 super.closeProgressDialog();
-            messageBus.send(Message2.create(AdminModeDirector.MODE_SWITCH));
+            messageBus.sendMessage(Message2.create(AdminModeDirector.MODE_SWITCH));
         }
     }
     

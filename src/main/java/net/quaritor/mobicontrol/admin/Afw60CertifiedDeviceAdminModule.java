@@ -6,8 +6,8 @@ import android.os.Build;
 import com.google.inject.Singleton;
 
 import net.quaritor.mobicontrol.afw.certified.Afw60CertifiedDeviceAdminReceiver;
-import net.quaritor.mobicontrol.device.DeviceOwnership;
-import net.quaritor.mobicontrol.device.Vendor;
+import net.quaritor.mobicontrol.platform.DeviceOwnership;
+import net.quaritor.mobicontrol.platform.Vendor;
 import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.MinApiLevel;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;

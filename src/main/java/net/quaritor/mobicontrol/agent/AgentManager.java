@@ -158,11 +158,11 @@ public class AgentManager {
             final String key = entry.getKey();
             final Object value = entry.getValue();
             // Every value is stored as its toString form, whatever its original type.
-            settingsStorage.setValue(SettingKey.parse(key), SettingValue.of(value.toString()));
+            settingsStorage.setValue(SettingKey.create(key), SettingValue.of(value.toString()));
         }
 
         // The broadcast goes out only after all setup values are stored.
-        eventBus.sendMessage(Message2.forDestination("net.quaritor.mobicontrol.agent.mcsetup.set"), MessageFactory.defaultOptions());
+        eventBus.sendMessage(Message2.create("net.quaritor.mobicontrol.agent.mcsetup.set"), MessageFactory.create());
 
         // Runs last so the import sees the settings just written by the setup.
         rootCertificateManager.importCertificatesFromSettingsStorage();
@@ -272,9 +272,9 @@ public class AgentManager {
         commConnection.reset();
         commManager.clear();
 
-        settingsStorage.deleteKey(ConnectionSettings.CONNECTION_KEY);
-        settingsStorage.deleteKey(CONFIG_READY);
-        settingsStorage.deleteKey(ACTIVATION_STATE);
+        settingsStorage.removeValue(ConnectionSettings.CONNECTION_KEY);
+        settingsStorage.removeValue(CONFIG_READY);
+        settingsStorage.removeValue(ACTIVATION_STATE);
         settingsStorage.deleteSection("Device");
         settingsStorage.deleteSection("Info");
     }

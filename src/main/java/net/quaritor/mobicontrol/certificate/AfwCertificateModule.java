@@ -8,16 +8,16 @@ import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.MinApiLevel;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
 import net.quaritor.mobicontrol.module.RequiresVendor;
-import net.quaritor.mobicontrol.platform.Mdm;
+import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.platform.Vendor;
 
 /**
  * Applies only to Android Enterprise managed profiles or devices on Android O and later.
  */
-@OwnershipRequirement(anyOf = { Mdm.AFW_MANAGED_PROFILE, Mdm.AFW_MANAGED_DEVICE })
-@MinApiLevel(min = Build.VERSION_CODES.O)
-@RequiresVendor(vendor = Vendor.GOOGLE)
-@FeatureTag(name = "certificate")
+@OwnershipRequirement({ DeviceOwnership.AFW_MANAGED_PROFILE, DeviceOwnership.AFW_MANAGED_DEVICE })
+@MinApiLevel(Build.VERSION_CODES.O)
+@RequiresVendor(Vendor.GOOGLE)
+@FeatureTag("certificate")
 public class AfwCertificateModule extends BaseCertificateModule {
     @Override
     protected void configureBindings() {

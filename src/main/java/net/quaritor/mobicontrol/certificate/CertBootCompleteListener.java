@@ -7,7 +7,7 @@ import java.util.List;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.IntentAction;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
-import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 
 /**
@@ -31,7 +31,7 @@ public class CertBootCompleteListener {
     }
 
     @IntentFilterSpec(actions = @IntentAction(action = "net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE"))
-    public void onReceive(final Message message) {
+    public void onReceive(final Message2 message) {
         final List<CertificateMetadata> listOfCertificates = metadataLister.getCertificates();
 
         // A null or empty list means nothing is recorded, so no unlock is requested.

@@ -9,7 +9,7 @@ import net.quaritor.mobicontrol.device.security.CredentialStorage;
 import net.quaritor.mobicontrol.device.security.CredentialStorageLockType;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Listener;
-import net.quaritor.mobicontrol.messagebus.MessageListenerException;
+import net.quaritor.mobicontrol.messagebus.ReceiverException;
 import net.quaritor.mobicontrol.messagebus.Subscribe;
 import net.quaritor.mobicontrol.messagebus.To;
 import net.quaritor.mobicontrol.util.Assert;
@@ -51,7 +51,7 @@ public class CertificateStorageUnlockReceiver {
             @To(destination = "net.quaritor.mobicontrol.cert.CREDENTIAL_PASSWORD_SET"),
             @To(destination = "net.quaritor.mobicontrol.admin.onEnabled")
     })
-    public void onCredentialsUnlocked() throws MessageListenerException {
+    public void onCredentialsUnlocked() throws ReceiverException {
         // Nothing happens unless pending certificates exist, and that includes restoring stored
         // certificates.
         if (pendingStore.hasPendingCertificates()) {

@@ -3,7 +3,7 @@ package net.quaritor.mobicontrol.certificate;
 import javax.inject.Inject;
 
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.settings.SecureStorage;
 import net.quaritor.mobicontrol.snapshot.SnapshotException;
 import net.quaritor.mobicontrol.util.KeyValueList;
 
@@ -15,7 +15,7 @@ public class CertificateSyncingStore extends CertificateSnapshotItem {
     private final CertificateSyncer certificateSyncer;
 
     @Inject
-    public CertificateSyncingStore(CertificateMetadataSource metadataSource, SettingsStorage settings, CertificateSyncer certificateSyncer,
+    public CertificateSyncingStore(CertificateMetadataSource metadataSource, SecureStorage settings, CertificateSyncer certificateSyncer,
                                    Logger logger) {
         super(metadataSource, settings, logger);
         this.certificateSyncer = certificateSyncer;

@@ -11,11 +11,11 @@ import java.util.regex.Pattern;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import net.quaritor.mobicontrol.annotations.Internal;
+import net.quaritor.mobicontrol.annotation.Internal;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.settings.SettingsStorage;
-import net.quaritor.mobicontrol.settings.StorageKey;
-import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.settings.SecureStorage;
+import net.quaritor.mobicontrol.settings.SettingKey;
+import net.quaritor.mobicontrol.settings.SettingValue;
 import net.quaritor.mobicontrol.util.ArrayUtils;
 import net.quaritor.mobicontrol.util.Assert;
 import net.quaritor.mobicontrol.util.Base64Utils;
@@ -55,15 +55,15 @@ public class PendingCertificateStore {
     // Entries live under the PendingCerts section as Count plus Cert slots numbered 1..Count. Slot
     // numbers are 1-based and kept contiguous by shiftEntriesDown.
     @Internal
-    static final StorageKey COUNT_KEY = StorageKey.create(PENDING_CERTS_KEY, "Count");
+    static final SettingKey COUNT_KEY = SettingKey.create(PENDING_CERTS_KEY, "Count");
     @Internal
-    static final StorageKey CERT_KEY = StorageKey.create(PENDING_CERTS_KEY, "Cert");
+    static final SettingKey CERT_KEY = SettingKey.create(PENDING_CERTS_KEY, "Cert");
 
     // The separator must be escaped because '|' means alternation in a regex. Unescaped, the
     // pattern matches the empty string and the split would cut between every character.
     private static final Pattern SEPARATOR_PATTERN = Pattern.compile("\\" + SEPARATOR);
 
-    private final SettingsStorage storage;
+    private final SecureStorage storage;
     private final Logger logger;
 
     /**
@@ -74,7 +74,7 @@ public class PendingCertificateStore {
      */
     @Inject
     public PendingCertificateStore(
-            final SettingsStorage storage,
+            final SecureStorage storage,
             final Logger logger) {
         Assert.notNull(storage, "storage parameter can't be null.");
         Assert.notNull(logger, "logger parameter can't be null.");
@@ -183,8 +183,8 @@ public class PendingCertificateStore {
             final String entry = serializeEntry(issuer, serial, cert, certType, subject, alias, key, ca,
                     notificationMode, usage);
             // The slot is written before Count, so Count never covers a slot that was not written.
-            storage.setValue(CERT_KEY.withIndex(count), StorageValue.fromString(entry));
-            storage.setValue(COUNT_KEY, StorageValue.fromInt(count));
+            storage.setValue(CERT_KEY.withIndex(count), SettingValue.of(entry));
+            storage.setValue(COUNT_KEY, SettingValue.fromInt(count));
         } catch (final UnsupportedEncodingException e) {
             logger.error("UTF-8 is not supported. That's strange", e);
             throw new IllegalStateException(e);
@@ -287,7 +287,7 @@ public class PendingCertificateStore {
                 if (matchesEntry(fields, issuer, serial, mapper)) {
                     // Found it!
                     storage.removeValue(CERT_KEY.withIndex(entryNo));
-                    storage.setValue(COUNT_KEY, StorageValue.fromInt(count - 1));
+                    storage.setValue(COUNT_KEY, SettingValue.fromInt(count - 1));
 
                     // Now, let's take care of the list itself
                     shiftEntriesDown(entryNo, count);
@@ -304,7 +304,7 @@ public class PendingCertificateStore {
 
     private void shiftEntriesDown(final int entryNo,
                                   final int count) {
-        StorageValue value;
+        SettingValue value;
         // Move each following entry down by one position
         for (int index = entryNo + 1; index <= count; index++) {
             // Each later slot moves down by one, which leaves slot count empty to match the

@@ -13,7 +13,7 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import net.quaritor.mobicontrol.annotations.Internal;
+import net.quaritor.mobicontrol.annotation.Internal;
 import net.quaritor.mobicontrol.database.helper.DatabaseHelper;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.Assert;

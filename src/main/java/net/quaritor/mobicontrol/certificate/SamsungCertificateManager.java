@@ -29,7 +29,7 @@ import net.quaritor.mobicontrol.ds.message.MessageSeverity;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.IntentAction;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
-import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
@@ -87,7 +87,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
     }
 
     @IntentFilterSpec(@IntentAction("net.quaritor.mobicontrol.lifecycle.post_startup"))
-    public void onPostStartup(Message message) {
+    public void onPostStartup(Message2 message) {
         // Syncs only when the post-startup message carries the admin-enabled flag and admin is
         // still active, so a plain restart does not trigger a sync here.
         if (message.contains("net.quaritor.mobicontrol.admin.onEnabled") && deviceAdminManager.isAdminActive()) {

@@ -12,8 +12,8 @@ import javax.inject.Singleton;
 import net.quaritor.mobicontrol.admin.DeviceAdministrationManager;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.Preconditions;
-import net.quaritor.mobicontrol.util.functional.collections.ListMapper;
-import net.quaritor.mobicontrol.util.functional.functions.Mapper;
+import net.quaritor.mobicontrol.util.func.collections.ListMapper;
+import net.quaritor.mobicontrol.util.func.functions.Mapper;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -324,7 +324,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
         logger.error("[SonyCertificateManager][logAndDisplayErrorMessage] failed to install cert, data was corrupted (%s)", title);
 
         final String errorMessage = context.getString(R.string.certificate_install_fail, title);
-        getMessageBus().sendMessage(DsMessage.make(errorMessage, MessageType.DEVICE_ERROR, MessageSeverity.ERROR));
+        getMessageBus().sendMessage(DsMessage.create(errorMessage, MessageType.DEVICE_ERROR, MessageSeverity.ERROR));
         reporter.showMessage(errorMessage);
     }
 

@@ -7,15 +7,15 @@ import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
 import net.quaritor.mobicontrol.module.RequiresVendor;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
-import net.quaritor.mobicontrol.platform.Mdm;
+import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.platform.Vendor;
 
 /**
  * Bound only on Sony devices that have one of these MDM levels.
  */
-@OwnershipRequirement(anyOf = {Mdm.SONY_MDM7, Mdm.SONY_MDM71, Mdm.SONY_MDM8})
-@RequiresVendor(vendor = Vendor.SONY)
-@FeatureTag(name = "certificate")
+@OwnershipRequirement({DeviceOwnership.SONY_MDM7, DeviceOwnership.SONY_MDM71, DeviceOwnership.SONY_MDM8})
+@RequiresVendor(Vendor.SONY)
+@FeatureTag("certificate")
 public class SonyCertificateModule extends FeatureModule {
     @Override
     protected void configure() {

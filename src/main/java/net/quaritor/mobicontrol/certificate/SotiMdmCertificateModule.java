@@ -6,14 +6,14 @@ import net.quaritor.mobicontrol.module.DefaultModule;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
-import net.quaritor.mobicontrol.platform.Mdm;
+import net.quaritor.mobicontrol.platform.DeviceOwnership;
 
 /**
  * Default certificate module for SOTI MDM ownership. Installs go through the enterprise service,
  * and pending work starts on the async manager's executor.
  */
-@OwnershipRequirement(anyOf = { Mdm.SOTI_MDM10, Mdm.M310_WITH_SOTIMDM })
-@FeatureTag(name = "certificate")
+@OwnershipRequirement({ DeviceOwnership.SOTI_MDM10, DeviceOwnership.M310_WITH_SOTIMDM })
+@FeatureTag("certificate")
 @DefaultModule
 public class SotiMdmCertificateModule extends FeatureModule {
     @Override

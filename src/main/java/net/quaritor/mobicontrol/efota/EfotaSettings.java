@@ -26,7 +26,7 @@ public class EfotaSettings {
     }
 
     public void setCorpId(@NotNull String corpId) {
-        settingsStore.setValue(corpIdSetting, SettingValue.fromString(corpId));
+        settingsStore.setValue(corpIdSetting, SettingValue.of(corpId));
     }
 
     public void setStatus(@NotNull int status) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import net.quaritor.comm.NotifyMessage;
 import net.quaritor.comm.NotifyType;
-import net.quaritor.comm.device.DeviceInfo;
+import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.comm.communication.processing.OutgoingConnection;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;

@@ -75,13 +75,13 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
             dispatchAction(action, args);
         } catch (InvalidArgumentException ex) {
             logger.error("[SamsungEfotaServiceCmd][execute] invalid params", ex);
-            return CommandResult.FAILED;
+            return CommandResult.FAILURE;
         } catch (EfotaException ex) {
             logger.error("[SamsungEfotaServiceCmd][execute] efota exception ", ex);
             sendErrorMessage(context.getString(R.string.efota_failure_string));
-            return CommandResult.FAILED;
+            return CommandResult.FAILURE;
         }
-        return CommandResult.OK;
+        return CommandResult.SUCCESS;
     }
 
     private void dispatchAction(@NotNull Action action, @NotNull String[] args) throws EfotaException {

@@ -13,7 +13,7 @@ import net.quaritor.mobicontrol.module.RequiresFlag;
  * API 23 (M) or later; only the doze calls act, and the foreground service calls stay no-ops.
  */
 @RequiresFlag(true)
-@MinApiLevel(min = Build.VERSION_CODES.M)
+@MinApiLevel(Build.VERSION_CODES.M)
 @FeatureTag("foreground-service")
 public class DozeExemptionModule extends AbstractModule {
     @Override

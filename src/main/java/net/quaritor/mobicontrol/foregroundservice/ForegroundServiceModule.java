@@ -13,7 +13,7 @@ import net.quaritor.mobicontrol.module.RequiresFlag;
  * API 26 (O) or later; binds the ungated controller with both foreground and doze calls.
  */
 @RequiresFlag(true)
-@MinApiLevel(min = Build.VERSION_CODES.O)
+@MinApiLevel(Build.VERSION_CODES.O)
 @FeatureTag("foreground-service")
 public class ForegroundServiceModule extends AbstractModule {
     @Override

@@ -5,8 +5,8 @@ import android.os.Build;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 
-import net.quaritor.mobicontrol.device.DeviceOwnership;
-import net.quaritor.mobicontrol.device.Vendor;
+import net.quaritor.mobicontrol.platform.DeviceOwnership;
+import net.quaritor.mobicontrol.platform.Vendor;
 import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.MinApiLevel;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
@@ -16,7 +16,7 @@ import net.quaritor.mobicontrol.module.RequiresVendor;
  * Doze exists from API 23 (M); this binding also requires a managed work profile and the Google
  * vendor.
  */
-@MinApiLevel(min = Build.VERSION_CODES.M)
+@MinApiLevel(Build.VERSION_CODES.M)
 @OwnershipRequirement(DeviceOwnership.AFW_MANAGED_PROFILE)
 @RequiresVendor(Vendor.GOOGLE)
 @FeatureTag("foreground-service")

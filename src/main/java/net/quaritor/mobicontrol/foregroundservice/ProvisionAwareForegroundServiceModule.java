@@ -5,8 +5,8 @@ import android.os.Build;
 import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 
-import net.quaritor.mobicontrol.device.DeviceOwnership;
-import net.quaritor.mobicontrol.device.Vendor;
+import net.quaritor.mobicontrol.platform.DeviceOwnership;
+import net.quaritor.mobicontrol.platform.Vendor;
 import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.MinApiLevel;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
@@ -16,7 +16,7 @@ import net.quaritor.mobicontrol.module.RequiresVendor;
  * API 26 (O) or later, managed work profile, Google vendor; gives both provision-gated foreground
  * and doze exemption.
  */
-@MinApiLevel(min = Build.VERSION_CODES.O)
+@MinApiLevel(Build.VERSION_CODES.O)
 @OwnershipRequirement(DeviceOwnership.AFW_MANAGED_PROFILE)
 @RequiresVendor(Vendor.GOOGLE)
 @FeatureTag("foreground-service")

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.quaritor.mobicontrol.environment.BaseMacroEnvironment;
+import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.FileUtils;
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import net.quaritor.mobicontrol.annotations.Internal;
+import net.quaritor.mobicontrol.annotation.Internal;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.DateUtils;
 import net.quaritor.mobicontrol.util.Preconditions;

@@ -97,7 +97,7 @@ public class Enterprise60SdCardManager extends LegacySdCardManager {
 			int newVal = Settings.Global.getInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED);
 			getLogger().debug("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", putInt, old, newVal);
 		} catch(Settings.SettingNotFoundException ex) {
-			getLogger().exception(ex, "[Enterprise60SdCardManager][enableUsbShare] error");
+			getLogger().error(ex, "[Enterprise60SdCardManager][enableUsbShare] error");
 		}
 	}
 
@@ -120,7 +120,7 @@ public class Enterprise60SdCardManager extends LegacySdCardManager {
 			getLogger().debug("[Enterprise60SdCardManager][isUsbShareEnabled] result: %s", isShareEnabled);
 			return isShareEnabled;
 		} catch (Settings.SettingNotFoundException ex) {
-			getLogger().exception(ex, "[Enterprise60SdCardManager][isUsbShareEnabled] error");
+			getLogger().error(ex, "[Enterprise60SdCardManager][isUsbShareEnabled] error");
 		}
 		return false;
 	}

@@ -9,14 +9,14 @@ import net.quaritor.mobicontrol.auth.PasswordPolicyStorage;
 import net.quaritor.mobicontrol.core.R;
 import net.quaritor.mobicontrol.cu.AuthPolicyProcessor;
 import net.quaritor.mobicontrol.cu.AuthProcessorException;
-import net.quaritor.mobicontrol.dc.Command;
-import net.quaritor.mobicontrol.dc.CommandResult;
+import net.quaritor.mobicontrol.script.ScriptCommand;
+import net.quaritor.mobicontrol.script.CommandResult;
 
 /**
  * Base auth command that can be used for different types of password.
  * Applies the password policy when one is available, otherwise the lock is removed.
  */
-public abstract class BaseSetAuthCommand implements Command {
+public abstract class BaseSetAuthCommand implements ScriptCommand {
     public static final String NAME = "__setauth";
 
     private final AuthPolicyProcessor processor;

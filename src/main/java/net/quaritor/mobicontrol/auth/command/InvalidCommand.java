@@ -3,16 +3,16 @@ package net.quaritor.mobicontrol.auth.command;
 import android.content.Context;
 
 import net.quaritor.comm.MessageType;
-import net.quaritor.mobicontrol.cd.MessageBus;
-import net.quaritor.mobicontrol.dc.Command;
-import net.quaritor.mobicontrol.dc.CommandResult;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.script.ScriptCommand;
+import net.quaritor.mobicontrol.script.CommandResult;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 
 /**
  * Base for commands that are not supported here. Every call sends FEATURE_NOT_SUPPORTED with the
  * localized command name, ignores args and returns FAILURE.
  */
-public abstract class InvalidCommand implements Command {
+public abstract class InvalidCommand implements ScriptCommand {
     private final Context context;
     private final MessageBus messageBus;
 
@@ -23,7 +23,7 @@ public abstract class InvalidCommand implements Command {
 
     @Override
     public CommandResult execute(String[] args) {
-        messageBus.send(DsMessage.create(context.getString(getCommandNameId()), MessageType.FEATURE_NOT_SUPPORTED));
+        messageBus.sendMessage(DsMessage.create(context.getString(getCommandNameId()), MessageType.FEATURE_NOT_SUPPORTED));
         return CommandResult.FAILURE;
     }
 

@@ -3,14 +3,14 @@ package net.quaritor.mobicontrol.auth.command;
 import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.auth.ResetPassCodeService;
-import net.quaritor.mobicontrol.bx.Logger;
-import net.quaritor.mobicontrol.dc.Command;
-import net.quaritor.mobicontrol.dc.CommandResult;
+import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.script.ScriptCommand;
+import net.quaritor.mobicontrol.script.CommandResult;
 import net.quaritor.mobicontrol.device.DeviceManager;
 import net.quaritor.mobicontrol.device.DeviceManagerException;
-import net.quaritor.mobicontrol.ec.Base64Codec;
+import net.quaritor.mobicontrol.util.Base64Codec;
 
-public class ResetPasswordCommand implements Command {
+public class ResetPasswordCommand implements ScriptCommand {
     public static final String NAME = "resetpassword";
 
     private final DeviceManager deviceManager;

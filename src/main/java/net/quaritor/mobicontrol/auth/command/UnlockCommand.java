@@ -11,14 +11,14 @@ import net.quaritor.mobicontrol.am.StorageEncryptionProcessor;
 import net.quaritor.mobicontrol.ap.EventJournal;
 import net.quaritor.mobicontrol.auth.PasswordPolicyException;
 import net.quaritor.mobicontrol.auth.ResetPassCodeService;
-import net.quaritor.mobicontrol.bx.Logger;
-import net.quaritor.mobicontrol.cd.MessageBus;
+import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.core.R;
-import net.quaritor.mobicontrol.dc.Command;
-import net.quaritor.mobicontrol.dc.CommandResult;
+import net.quaritor.mobicontrol.script.ScriptCommand;
+import net.quaritor.mobicontrol.script.CommandResult;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.ds.message.MessageSeverity;
-import net.quaritor.mobicontrol.ec.Preconditions;
+import net.quaritor.mobicontrol.util.Preconditions;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
  * The force flag skips that check.
  */
 @Deprecated
-public class UnlockCommand implements Command {
+public class UnlockCommand implements ScriptCommand {
     public static final String NAME = "unlock";
 
     /**
@@ -74,7 +74,7 @@ public class UnlockCommand implements Command {
                 // Reached when no force flag was given and encryption still needs a password. The
                 // passcode is left unchanged and a warning message is published.
                 logger.debug("*** Password unlock is not allowed while device is encrypted ***");
-                messageBus.publish(DsMessage.create(context.getString(R.string.str_eventlog_action_unlock_not_allowed), MessageType.DEVICE_ERROR, MessageSeverity.WARN));
+                messageBus.sendMessage(DsMessage.create(context.getString(R.string.str_eventlog_action_unlock_not_allowed), MessageType.DEVICE_ERROR, MessageSeverity.WARN));
                 return CommandResult.FAILURE;
         } else {
             try {

@@ -1,9 +1,9 @@
 package net.quaritor.mobicontrol.auth.receiver;
 
 import net.quaritor.mobicontrol.auth.PasswordPolicyException;
-import net.quaritor.mobicontrol.cd.IntentAction;
-import net.quaritor.mobicontrol.cd.IntentFilterSpec;
-import net.quaritor.mobicontrol.cd.Message2;
+import net.quaritor.mobicontrol.messagebus.IntentAction;
+import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
+import net.quaritor.mobicontrol.messagebus.Message2;
 
 /**
  * Adds the profile-level applied and cleared actions. super runs first, so device-level actions

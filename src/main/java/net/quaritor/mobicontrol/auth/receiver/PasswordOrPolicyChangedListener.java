@@ -16,18 +16,18 @@ import net.quaritor.mobicontrol.ap.EventJournal;
 import net.quaritor.mobicontrol.auth.PasswordPolicyException;
 import net.quaritor.mobicontrol.auth.PasswordPolicyNotificationManager;
 import net.quaritor.mobicontrol.auth.PasswordPolicyProcessor;
-import net.quaritor.mobicontrol.bx.Logger;
-import net.quaritor.mobicontrol.cd.IntentAction;
-import net.quaritor.mobicontrol.cd.IntentFilterSpec;
-import net.quaritor.mobicontrol.cd.Message2;
-import net.quaritor.mobicontrol.cd.MessageBus;
-import net.quaritor.mobicontrol.cd.MessageListener;
+import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.messagebus.IntentAction;
+import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
+import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.core.R;
 import net.quaritor.mobicontrol.device.security.DeviceSecurityManager;
 import net.quaritor.mobicontrol.device.security.PasswordRequirement;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.ds.message.MessageSeverity;
-import net.quaritor.mobicontrol.p.Internal;
+import net.quaritor.mobicontrol.annotation.Internal;
 
 /**
  * Handles device policy applied and cleared, user-present, and reset-password results. Every
@@ -161,7 +161,7 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
             String message2 = context.getResources().getString(R.string.str_eventlog_action_reset_password);
             getLogger().info(message2);
             eventJournal.log(message2);
-            messageBus.publish(DsMessage.create(message2, MessageType.CUSTOM_MESSAGE, MessageSeverity.INFO));
+            messageBus.sendMessage(DsMessage.create(message2, MessageType.CUSTOM_MESSAGE, MessageSeverity.INFO));
         } else {
             // The encryption state picks both the text and the severity. Encrypted gives a debug
             // log, a journal warning and WARN. Otherwise it is an error log, a journal error and
@@ -176,7 +176,7 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
                 getLogger().error(errorMessage);
                 eventJournal.logError(errorMessage);
             }
-            messageBus.publish(DsMessage.create(errorMessage, MessageType.CUSTOM_MESSAGE, isEncrypted ? MessageSeverity.WARN : MessageSeverity.ERROR));
+            messageBus.sendMessage(DsMessage.create(errorMessage, MessageType.CUSTOM_MESSAGE, isEncrypted ? MessageSeverity.WARN : MessageSeverity.ERROR));
         }
     }
 

@@ -16,8 +16,8 @@ import java.util.Set;
 
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.Preconditions;
-import net.quaritor.mobicontrol.util.functional.collections.ListMapper;
-import net.quaritor.mobicontrol.util.functional.functions.Mapper;
+import net.quaritor.mobicontrol.util.func.collections.ListMapper;
+import net.quaritor.mobicontrol.util.func.functions.Mapper;
 
 public class KnoxContainerManager {
     private final EnterpriseKnoxManager knoxManager;

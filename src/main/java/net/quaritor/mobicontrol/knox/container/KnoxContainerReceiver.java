@@ -10,7 +10,7 @@ import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.ContainerExtras;
 import net.quaritor.mobicontrol.util.ExtrasConverter;
@@ -49,21 +49,21 @@ public class KnoxContainerReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("enterprise.container.created.nonactive")) {
             // Only the first matching action is sent, each time with an empty second argument and
             // the converted extras.
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_CREATED_SUCCESS", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_CREATED_SUCCESS", "", containerExtras));
         } else if (intent.getAction().equals("enterprise.container.setup.success")) {
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_SETUP_SUCCESS", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_SETUP_SUCCESS", "", containerExtras));
         } else if (intent.getAction().equals("enterprise.container.setup.failure")) {
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_SETUP_FAILURE", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_SETUP_FAILURE", "", containerExtras));
         } else if (intent.getAction().equals("enterprise.container.uninstalled")) {
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_REMOVED", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_REMOVED", "", containerExtras));
         } else if (intent.getAction().equals("enterprise.container.unmountfailure")) {
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_REMOVE_UNMOUNT_FAILURE", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_REMOVE_UNMOUNT_FAILURE", "", containerExtras));
         } else if (intent.getAction().equals("enterprise.container.locked")) {
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_LOCKED", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_LOCKED", "", containerExtras));
         } else if (intent.getAction().equals(INTENT_CONTAINER_UNLOCKED_BY_ADMIN)) {
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_UNLOCKED", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_UNLOCKED", "", containerExtras));
         } else if (intent.getAction().equals("enterprise.container.cancelled")) {
-            messageBus.sendMessage(new Message("net.quaritor.mobicontrol.knox.container.CONTAINER_CANCELLED", "", containerExtras));
+            messageBus.sendMessage(new Message2("net.quaritor.mobicontrol.knox.container.CONTAINER_CANCELLED", "", containerExtras));
         }
 
         // This end log is written even when no action matched and nothing was sent.

@@ -1,0 +1,36 @@
+package net.quaritor.mobicontrol.broadcastreceiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
+
+import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.messagebus.ContainerExtras;
+import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+
+/**
+ * Turns the system broadcasts the agent's listeners wait for into bus messages, with the
+ * broadcast's extras.
+ */
+public class SystemBroadcastReceiver extends BroadcastReceiver {
+    private static final Map<String, String> TARGETS = ImmutableMap.of(
+            Intent.ACTION_BOOT_COMPLETED, "net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE",
+            Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT");
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        final String target = TARGETS.get(intent.getAction());
+        if (target != null) {
+            final ContainerExtras extras = new ContainerExtras();
+            if (intent.getExtras() != null) {
+                extras.putAll(intent.getExtras());
+            }
+            BaseApplication.getInjector().getInstance(MessageBus.class).sendMessage(new Message2(target, "", extras));
+        }
+    }
+}

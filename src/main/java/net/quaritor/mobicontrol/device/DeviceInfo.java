@@ -1,0 +1,28 @@
+package net.quaritor.mobicontrol.device;
+
+import java.util.Collections;
+import java.util.Set;
+
+import net.quaritor.mobicontrol.platform.DeviceOwnership;
+import net.quaritor.mobicontrol.platform.Vendor;
+
+/**
+ * What the agent knows of the device it runs on.
+ */
+public class DeviceInfo {
+    private final Vendor vendor;
+    private final Set<DeviceOwnership> ownerships;
+
+    public DeviceInfo(final Vendor vendor, final Set<DeviceOwnership> ownerships) {
+        this.vendor = vendor;
+        this.ownerships = Collections.unmodifiableSet(ownerships);
+    }
+
+    public Vendor getVendor() {
+        return vendor;
+    }
+
+    public Set<DeviceOwnership> getOwnerships() {
+        return ownerships;
+    }
+}

@@ -1,0 +1,15 @@
+package net.quaritor.mobicontrol.messagebus;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a class whose {@link IntentFilterSpec} methods receive messages. A method takes no
+ * argument or the {@link Message2}.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ReceiverRegistration {
+}
