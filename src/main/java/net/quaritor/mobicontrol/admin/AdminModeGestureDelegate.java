@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.lockdown.kiosk.region.TouchRegion;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.util.TimeProvider;
+import net.quaritor.mobicontrol.schedule.Clock;
 
 /**
  * Handles touch gestures to determine whether or not to prompt user for admin password or not
@@ -12,7 +12,7 @@ import net.quaritor.mobicontrol.util.TimeProvider;
 public class AdminModeGestureDelegate {
 
     private final AdminModeGesturePresetProvider adminModeGesturePresetProvider;
-    private final TimeProvider timeProvider;
+    private final Clock timeProvider;
     private final Logger logger;
     private final AdminModeDirector adminModeDirector;
     private boolean isInboundGesture;
@@ -26,7 +26,7 @@ public class AdminModeGestureDelegate {
     @Inject
     AdminModeGestureDelegate(final AdminModeDirector adminModeDirector,
                              final AdminModeGesturePresetProvider adminModeGesturePresetProvider,
-                             final TimeProvider timeProvider,
+                             final Clock timeProvider,
                              final Logger logger) {
 
         super();

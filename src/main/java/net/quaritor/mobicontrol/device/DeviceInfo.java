@@ -1,5 +1,7 @@
 package net.quaritor.mobicontrol.device;
 
+import android.os.Build;
+
 import java.util.Collections;
 import java.util.Set;
 
@@ -24,5 +26,12 @@ public class DeviceInfo {
 
     public Set<DeviceOwnership> getOwnerships() {
         return ownerships;
+    }
+
+    /**
+     * True when the device's Android is older than the agent supports (the manifest's minSdkVersion, 19).
+     */
+    public boolean isNonCompatible() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
 }

@@ -4,6 +4,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.inject.Inject;
+
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -16,6 +18,7 @@ import net.quaritor.mobicontrol.device.DeviceInfo;
 public class DeviceInfoProvider {
     private final DeviceInfo info;
 
+    @Inject
     public DeviceInfoProvider(final Context context) {
         final Set<DeviceOwnership> ownerships = EnumSet.noneOf(DeviceOwnership.class);
         final DevicePolicyManager policyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -10,6 +10,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +30,7 @@ import java.util.Map;
 import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.admin.AdminModeDialogActivity;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
@@ -39,12 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
@@ -66,14 +77,21 @@ public class HostHarness {
     private final Map<String, String> serviceStates = new HashMap<>();
     private int printedLogs;
     private int startId;
+    /** AsyncTask's background work, run by {@link #settle()} (Robolectric's PAUSED looper mode runs it on real threads otherwise). */
+    private final PausedExecutorService backgroundWork = new PausedExecutorService();
+    private Activity mainActivity;
+    private ActivityController<AdminModeDialogActivity> dialog;
 
     @Test
     public void run() throws IOException, ReflectiveOperationException {
         ShadowAlarmManager.setAutoSchedule(true);
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
+        ShadowPausedAsyncTask.overrideExecutor(backgroundWork);
         final Application application = RuntimeEnvironment.getApplication();
         final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainActivity = activity;
         say("screen", activity.getClass().getSimpleName());
+        settle();
         printAppOutput();
         final String script = System.getProperty("host.script");
         if (script == null) {
@@ -85,7 +103,7 @@ public class HostHarness {
             }
             System.out.println("> " + line);
             play(application, line.trim().split("\\s+", 2));
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             runStartedServices(application);
             printAppOutput();
         }
@@ -137,6 +155,45 @@ public class HostHarness {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
                 break;
+            case "touch":
+                // touch down|move|up X Y: a finger on MainActivity's screen, at screen pixels X, Y
+                final String[] touch = argument.split("\\s+");
+                final int action = touch[0].equals("down") ? MotionEvent.ACTION_DOWN
+                        : touch[0].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+                final MotionEvent motion = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                        Float.parseFloat(touch[1]), Float.parseFloat(touch[2]), 0);
+                mainActivity.dispatchTouchEvent(motion);
+                motion.recycle();
+                break;
+            case "hold":
+                // hold SECONDS: the finger stays still; real time passes too (the gesture reads the wall clock)
+                try {
+                    Thread.sleep(Long.parseLong(argument) * 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
+                break;
+            case "password":
+                // password TEXT: types TEXT into the open admin password dialog and taps its button
+                if (dialog == null || dialog.get().isFinishing()) {
+                    say("no dialog", argument);
+                    break;
+                }
+                for (final View field : views(dialog.get().getWindow().getDecorView())) {
+                    if (field instanceof EditText) {
+                        ((EditText) field).setText(argument);
+                    } else if (field instanceof Button) {
+                        field.performClick();
+                    }
+                }
+                break;
+            case "message":
+                // message TARGET [ACTION]: a message on the agent's bus
+                final String[] message = argument.split("\\s+", 2);
+                BaseApplication.getInjector().getInstance(net.quaritor.mobicontrol.messagebus.MessageBus.class)
+                        .sendMessage(net.quaritor.mobicontrol.messagebus.Message2.create(message[0], message.length > 1 ? message[1] : ""));
+                break;
             default:
                 say("unknown event", event[0]);
         }
@@ -183,6 +240,57 @@ public class HostHarness {
     }
 
     /**
+     * Idles the main looper and runs the queued background (AsyncTask) work until neither has more.
+     */
+    private void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (backgroundWork.runAll() > 0);
+        runStartedActivities();
+    }
+
+    /**
+     * Plays the system's part for activities: the admin password dialog's intents reach the dialog
+     * (singleTop: the open one gets the next intent); the others are printed.
+     */
+    private void runStartedActivities() {
+        final java.util.LinkedList<Intent> started = new java.util.LinkedList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.addFirst(next); // the shadow hands the latest first
+        }
+        for (final Intent intent : started) {
+            say("activity started", intent + " " + intent.getExtras());
+            if (!"net.quaritor.mobicontrol.admin.PASSWORD_DIALOG".equals(intent.getAction())) {
+                continue;
+            }
+            if (dialog == null || dialog.get().isFinishing()) {
+                dialog = Robolectric.buildActivity(AdminModeDialogActivity.class, intent).setup();
+            } else {
+                dialog.newIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            final StringBuilder shown = new StringBuilder();
+            for (final View view : views(dialog.get().getWindow().getDecorView())) {
+                if (view instanceof TextView) {
+                    shown.append(" [").append(((TextView) view).getText()).append(']');
+                }
+            }
+            say("dialog", dialog.get().isFinishing() ? "closed" : "shows" + shown);
+        }
+    }
+
+    private static List<View> views(final View root) {
+        final List<View> views = new java.util.ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    /**
      * Plays the system's part for services: each started intent reaches its service.
      */
     private void runStartedServices(final Application application) throws ReflectiveOperationException {
@@ -210,10 +318,6 @@ public class HostHarness {
         final List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("mdmagent");
         for (; printedLogs < logs.size(); printedLogs++) {
             say("log", logs.get(printedLogs).msg);
-        }
-        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started != null) {
-            say("activity started", started);
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             say("toast", ShadowToast.getTextOfLatestToast());

@@ -1,0 +1,20 @@
+package net.quaritor.mobicontrol.broadcastreceiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * A broadcast receiver whose subclasses handle each received intent in {@link #onProcess}.
+ */
+public abstract class BroadcastReceiverWrapper extends BroadcastReceiver {
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        onProcess(context, intent);
+    }
+
+    /**
+     * Handles one received broadcast.
+     */
+    public abstract void onProcess(Context context, Intent intent);
+}
