@@ -4,15 +4,18 @@ import android.app.AlarmManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 
+import com.google.inject.Singleton;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.module.FeatureModule;
+import net.quaritor.mobicontrol.schedule.ScheduleManager;
 
 /**
  * The bindings every feature shares: the application context, its system services, the device,
- * the background executor, and the (possibly empty) maps the feature modules add to.
+ * the background executor, the scheduler, and the (possibly empty) maps the feature modules add to.
  */
 public class CoreModule extends FeatureModule {
     private final Context context;
@@ -30,6 +33,7 @@ public class CoreModule extends FeatureModule {
         bind(AlarmManager.class).toInstance((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         bind(DevicePolicyManager.class).toInstance((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE));
         bind(Executor.class).toInstance(Executors.newSingleThreadExecutor());
+        bind(ScheduleManager.class).in(Singleton.class);
         getScriptCommandBinder();
         getApplyCommandBinder();
         getSnapshotItemBinder();

@@ -3,10 +3,12 @@ package net.quaritor.mobicontrol.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -16,16 +18,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
+import net.quaritor.mobicontrol.schedule.EmptySchedule;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
+import net.quaritor.mobicontrol.schedule.Schedule;
 import net.quaritor.mobicontrol.schedule.ScheduleListener;
 import net.quaritor.mobicontrol.schedule.ScheduleManager;
 import net.quaritor.mobicontrol.script.ScriptExecutor;
@@ -54,8 +62,8 @@ import org.robolectric.shadows.ShadowToast;
  * device (-Dhost.vendor: the Build.MANUFACTURER; -Dhost.ownership: comma-separated ownerships),
  * starts the app from its manifest, opens MainActivity, then plays the host script
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
- * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS
- * | call foreground start|stop|doze-start|doze-stop | call schedule add ID START,END,PERIOD
+ * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
+ * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
  * | call schedule cancel ID.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +76,7 @@ public class HostHarness {
     private int startId;
 
     @Test
-    public void run() throws IOException, ReflectiveOperationException {
-        ShadowAlarmManager.setAutoSchedule(true);
+    public void run() throws IOException, ReflectiveOperationException, InterruptedException {
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
         final Application application = RuntimeEnvironment.getApplication();
         final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,8 +91,13 @@ public class HostHarness {
                 continue;
             }
             System.out.println("> " + line);
-            play(application, line.trim().split("\\s+", 2));
+            try {
+                play(application, line.trim().split("\\s+", 2));
+            } catch (RuntimeException e) {
+                say("error", e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
+            finishBackgroundWork();
             runStartedServices(application);
             printAppOutput();
         }
@@ -134,12 +146,31 @@ public class HostHarness {
             case "call":
                 call(argument.split("\\s+"));
                 break;
+            case "alarm":
+                final ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
+                if (alarms.peekNextScheduledAlarm() == null) {
+                    say("alarm", "none set");
+                } else {
+                    say("alarm fires", new Date(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
+                    alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                }
+                break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
                 break;
             default:
                 say("unknown event", event[0]);
         }
+    }
+
+    /**
+     * Lets the app's background executor finish what the event queued, then the main looper.
+     */
+    private static void finishBackgroundWork() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        BaseApplication.getInjector().getInstance(Executor.class).execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -162,7 +193,8 @@ public class HostHarness {
                 break;
             case "schedule add":
                 final String id = words[2];
-                injector.getInstance(ScheduleManager.class).schedule(IntervalSchedule.parse(id, words[3]), new ScheduleListener() {
+                final Schedule schedule = words.length > 3 ? IntervalSchedule.parse(id, words[3]) : new EmptySchedule(id);
+                injector.getInstance(ScheduleManager.class).schedule(schedule, new ScheduleListener() {
                     @Override
                     public void onSchedule() {
                         say("schedule ran", id);
