@@ -36,7 +36,16 @@ import java.util.concurrent.TimeUnit;
 import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.admin.AdminModeDialogActivity;
+import net.quaritor.mobicontrol.admin.AdminRunnableWithResult;
+import net.quaritor.mobicontrol.admin.AdminTask;
+import net.quaritor.mobicontrol.afw.certified.Afw60CertifiedDeviceAdminReceiver;
+import net.quaritor.mobicontrol.agent.AgentBackupManager;
+import net.quaritor.mobicontrol.agent.AppExitHandler;
+import net.quaritor.mobicontrol.agent.backup.BackupStorage;
+import net.quaritor.mobicontrol.pipeline.Task;
+import net.quaritor.mobicontrol.pipeline.TaskCallback;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.EmptySchedule;
@@ -75,12 +84,14 @@ import org.robolectric.shadows.ShadowToast;
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
- * | call schedule cancel ID.
+ * | call schedule cancel ID | touch down|move|up X Y | hold SECONDS | password TEXT | message TARGET [ACTION]
+ * | deviceadmin on|off | call admin run|task | call backup save|restore | call exit now|after MS.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HostHarness {
     private static final String PACKAGE = "net.quaritor.mobicontrol";
+    private static final BackupStorage BACKUP = new BackupStorage();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> serviceStates = new HashMap<>();
     private int printedLogs;
@@ -195,6 +206,16 @@ public class HostHarness {
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
                 break;
+            case "deviceadmin":
+                // deviceadmin on|off: the user activates or removes the app's device admin
+                final ComponentName deviceAdmin = new ComponentName(application, Afw60CertifiedDeviceAdminReceiver.class);
+                final DevicePolicyManager devicePolicy = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
+                if ("on".equals(argument)) {
+                    shadowOf(devicePolicy).setActiveAdmin(deviceAdmin);
+                } else {
+                    devicePolicy.removeActiveAdmin(deviceAdmin);
+                }
+                break;
             case "password":
                 // password TEXT: types TEXT into the open admin password dialog and taps its button
                 if (dialog == null || dialog.get().isFinishing()) {
@@ -266,9 +287,76 @@ public class HostHarness {
             case "schedule cancel":
                 injector.getInstance(ScheduleManager.class).cancel(words[2]);
                 break;
+            case "admin run":
+                say("admin run result", injector.getInstance(AdminContext.class).execute(new AdminRunnableWithResult<String, RuntimeException>() {
+                    @Override
+                    public String run() {
+                        return "ran with admin";
+                    }
+
+                    @Override
+                    public String getDefault() {
+                        return "default value";
+                    }
+
+                    @Override
+                    public String describe() {
+                        return "host admin work";
+                    }
+                }));
+                break;
+            case "admin task":
+                new AdminTask<String, RuntimeException>(new Task<String, RuntimeException>() {
+                    @Override
+                    public void execute(final TaskCallback<String> callback) {
+                        say("admin task", "ran");
+                    }
+
+                    @Override
+                    public void rollback(final TaskCallback<String> callback) {
+                    }
+                }, injector.getInstance(AdminContext.class)).execute(error -> say("admin task error", error.getMessage()));
+                break;
+            case "backup save":
+                injector.getInstance(AgentBackupManager.class).backupSettings(BACKUP);
+                say("backup", BACKUP);
+                break;
+            case "backup restore":
+                injector.getInstance(AgentBackupManager.class).restoreSettings(BACKUP);
+                break;
+            case "exit now":
+                catchAppExit();
+                injector.getInstance(AppExitHandler.class).exit();
+                break;
+            case "exit after":
+                catchAppExit();
+                injector.getInstance(AppExitHandler.class).exitAfterDelay(Long.parseLong(words[2]));
+                break;
             default:
                 say("unknown call", words[0] + " " + words[1]);
         }
+    }
+
+    /**
+     * The process's end: System.exit from AppExitHandler is turned into an exception the run
+     * prints, so that the host goes on.
+     */
+    @SuppressWarnings("removal")
+    private static void catchAppExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(final java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(final int status) {
+                for (final StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().equals(AppExitHandler.class.getName())) {
+                        throw new SecurityException("the app exits with status " + status);
+                    }
+                }
+            }
+        });
     }
 
     /**
