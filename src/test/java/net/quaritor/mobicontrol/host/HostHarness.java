@@ -216,6 +216,9 @@ public class HostHarness {
                     devicePolicy.removeActiveAdmin(deviceAdmin);
                 }
                 break;
+            case "grant":
+                shadowOf(application).grantPermissions(argument);
+                break;
             case "password":
                 // password TEXT: types TEXT into the open admin password dialog and taps its button
                 if (dialog == null || dialog.get().isFinishing()) {
