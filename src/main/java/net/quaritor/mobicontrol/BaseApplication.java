@@ -15,11 +15,13 @@ import java.util.List;
 import java.util.Set;
 
 import net.quaritor.mobicontrol.device.DeviceInfo;
+import net.quaritor.mobicontrol.efota.SamsungEfotaModule;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundControllerModule;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundServiceModule;
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareDozeExemptionModule;
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareForegroundServiceModule;
+import net.quaritor.mobicontrol.knox.container.KnoxContainerModule;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
 import net.quaritor.mobicontrol.messagebus.Message2;
@@ -46,7 +48,9 @@ public class BaseApplication extends Application {
             DozeExemptionModule.class,
             ForegroundServiceModule.class,
             ProvisionAwareDozeExemptionModule.class,
-            ProvisionAwareForegroundServiceModule.class);
+            ProvisionAwareForegroundServiceModule.class,
+            KnoxContainerModule.class,
+            SamsungEfotaModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

@@ -34,5 +34,6 @@ public class CoreModule extends FeatureModule {
         getApplyCommandBinder();
         getSnapshotItemBinder();
         getPendingActionWorkerBinder();
+        getPendingActionFragmentBinder();
     }
 }

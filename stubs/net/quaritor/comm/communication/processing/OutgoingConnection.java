@@ -2,7 +2,10 @@ package net.quaritor.comm.communication.processing;
 
 import com.google.inject.Singleton;
 
+import java.io.IOException;
+
 import net.quaritor.comm.MessageType;
+import net.quaritor.comm.NotifyMessage;
 
 /**
  * Stand-in for the comm library's link to the deployment server (the maker's library and server,
@@ -13,5 +16,9 @@ import net.quaritor.comm.MessageType;
 public class OutgoingConnection {
     public void sendMessage(final MessageType type, final int severity, final String text) {
         System.out.println("[server] message type=" + type + " severity=" + severity + ": " + text);
+    }
+
+    public void sendNotify(final NotifyMessage message) throws IOException {
+        System.out.println("[server] notify " + message);
     }
 }

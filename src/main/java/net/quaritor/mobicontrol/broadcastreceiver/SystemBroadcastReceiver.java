@@ -20,7 +20,8 @@ import net.quaritor.mobicontrol.messagebus.MessageBus;
 public class SystemBroadcastReceiver extends BroadcastReceiver {
     private static final Map<String, String> TARGETS = ImmutableMap.of(
             Intent.ACTION_BOOT_COMPLETED, "net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE",
-            Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT");
+            Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT",
+            "com.sec.enterprise.intent.action.UPDATE_FOTA_VERSION_RESULT", "net.quaritor.mobicontrol.efota.update.version.result");
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

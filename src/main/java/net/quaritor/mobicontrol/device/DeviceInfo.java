@@ -1,5 +1,9 @@
 package net.quaritor.mobicontrol.device;
 
+import android.os.Build;
+
+import com.google.common.base.Optional;
+
 import java.util.Collections;
 import java.util.Set;
 
@@ -24,5 +28,13 @@ public class DeviceInfo {
 
     public Set<DeviceOwnership> getOwnerships() {
         return ownerships;
+    }
+
+    /**
+     * The device's serial number, absent where the device does not tell it.
+     */
+    public Optional<String> getSerialNumber() {
+        final String serial = Build.getSerial();
+        return Build.UNKNOWN.equals(serial) ? Optional.<String>absent() : Optional.fromNullable(serial);
     }
 }

@@ -44,8 +44,8 @@ public class SamsungEfotaResultCodeHandler {
         this.efotaSettings = efotaSettings;
     }
 
-    @IntentFilterSpec(actions = @IntentAction(
-            name = "net.quaritor.mobicontrol.efota.update.version.result", category = ""))
+    @IntentFilterSpec(@IntentAction(
+            "net.quaritor.mobicontrol.efota.update.version.result"))
     protected void handleVersionResult(@NotNull Message2 message) {
         // A missing extra reads as -1, which matches no UpdateStatus, so that case is only logged.
         int code = message.getExtras().getInt("com.sec.enterprise.intent.extra.UPDATE_FOTA_VERSION_STATUS", -1);

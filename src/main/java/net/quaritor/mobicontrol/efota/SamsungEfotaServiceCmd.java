@@ -182,8 +182,8 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
     /**
      * Runs on agent wipe and does nothing when no corpId is stored.
      */
-    @IntentFilterSpec(actions = @IntentAction(
-            name = "net.quaritor.mobicontrol.agentWipe"))
+    @IntentFilterSpec(@IntentAction(
+            "net.quaritor.mobicontrol.agentWipe"))
     protected void unEnroll() {
         Optional<String> corpId = efotaSettings.getCorpId();
         if (corpId.isPresent()) {

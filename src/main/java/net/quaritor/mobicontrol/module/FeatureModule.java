@@ -6,6 +6,7 @@ import com.google.inject.name.Names;
 
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.pendingaction.PendingActionWorker;
+import net.quaritor.mobicontrol.pendingaction.fragment.PendingActionFragment;
 import net.quaritor.mobicontrol.script.ScriptCommand;
 import net.quaritor.mobicontrol.snapshot.SnapshotItem;
 
@@ -30,5 +31,12 @@ public abstract class FeatureModule extends AbstractModule {
 
     protected MapBinder<PendingActionType, PendingActionWorker> getPendingActionWorkerBinder() {
         return MapBinder.newMapBinder(binder(), PendingActionType.class, PendingActionWorker.class);
+    }
+
+    /**
+     * The screen parts MainActivity shows for pending actions, by the id their PendingAction names.
+     */
+    protected MapBinder<String, PendingActionFragment> getPendingActionFragmentBinder() {
+        return MapBinder.newMapBinder(binder(), String.class, PendingActionFragment.class);
     }
 }

@@ -4,16 +4,28 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.common.collect.ImmutableMap;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
+
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.quaritor.mobicontrol.device.DeviceInfo;
 
 /**
  * Reads the device's vendor and ownerships where the device tells them: Build.MANUFACTURER and
- * DevicePolicyManager's owner state.
+ * DevicePolicyManager's owner state, and on Samsung devices the Knox SDK's version.
  */
 public class DeviceInfoProvider {
+    /**
+     * The Knox ownership each Knox version the Knox SDK reports gives, oldest first; a device has
+     * those of its version and of every older one.
+     */
+    private static final Map<String, DeviceOwnership> KNOX_VERSIONS = ImmutableMap.of(
+            "1.0", DeviceOwnership.SAMSUNG_KNOX1, "2.0", DeviceOwnership.SAMSUNG_KNOX2,
+            "2.2", DeviceOwnership.SAMSUNG_KNOX22, "2.3", DeviceOwnership.SAMSUNG_KNOX23,
+            "2.4", DeviceOwnership.SAMSUNG_KNOX24, "3.0", DeviceOwnership.SAMSUNG_KNOX30);
     private final DeviceInfo info;
 
     public DeviceInfoProvider(final Context context) {
@@ -25,7 +37,16 @@ public class DeviceInfoProvider {
         if (policyManager.isDeviceOwnerApp(context.getPackageName())) {
             ownerships.add(DeviceOwnership.AFW_MANAGED_DEVICE);
         }
-        info = new DeviceInfo(Vendor.fromManufacturer(Build.MANUFACTURER), ownerships);
+        final Vendor vendor = Vendor.fromManufacturer(Build.MANUFACTURER);
+        final String knoxVersion = vendor == Vendor.SAMSUNG ? new EnterpriseKnoxManager().getVersion() : null;
+        if (KNOX_VERSIONS.containsKey(knoxVersion)) {
+            for (final Map.Entry<String, DeviceOwnership> knox : KNOX_VERSIONS.entrySet()) {
+                if (knox.getKey().compareTo(knoxVersion) <= 0) {
+                    ownerships.add(knox.getValue());
+                }
+            }
+        }
+        info = new DeviceInfo(vendor, ownerships);
     }
 
     public DeviceInfo getInfo() {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +22,14 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.inject.Injector;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
+import net.quaritor.mobicontrol.knox.container.KnoxContainer;
+import net.quaritor.mobicontrol.knox.container.KnoxContainerManager;
+import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
 import net.quaritor.mobicontrol.schedule.ScheduleListener;
@@ -47,6 +53,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,7 +63,8 @@ import org.robolectric.shadows.ShadowToast;
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID START,END,PERIOD
- * | call schedule cancel ID.
+ * | call schedule cancel ID | call knox create|remove ID | call message send TARGET | property KEY VALUE
+ * | pending ACTION_ID.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -66,13 +74,14 @@ public class HostHarness {
     private final Map<String, String> serviceStates = new HashMap<>();
     private int printedLogs;
     private int startId;
+    private Activity activity;
 
     @Test
     public void run() throws IOException, ReflectiveOperationException {
         ShadowAlarmManager.setAutoSchedule(true);
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
         final Application application = RuntimeEnvironment.getApplication();
-        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("screen", activity.getClass().getSimpleName());
         printAppOutput();
         final String script = System.getProperty("host.script");
@@ -95,6 +104,7 @@ public class HostHarness {
         if (!vendor.isEmpty()) {
             ShadowBuild.setManufacturer(vendor);
         }
+        ShadowBuild.setSerial("HOST0000001");
         // The owner state is the device's, shared by every DevicePolicyManager of the app.
         final DevicePolicyManager policyManager = Shadow.newInstanceOf(DevicePolicyManager.class);
         final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
@@ -103,6 +113,9 @@ public class HostHarness {
                 shadowOf(policyManager).setProfileOwner(admin);
             } else if (ownership.equals(DeviceOwnership.AFW_MANAGED_DEVICE.name())) {
                 shadowOf(policyManager).setDeviceOwner(admin);
+            } else if (ownership.startsWith("SAMSUNG_KNOX")) {
+                final String level = ownership.substring("SAMSUNG_KNOX".length()) + "0";
+                EnterpriseKnoxManager.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
             }
         }
     }
@@ -136,6 +149,17 @@ public class HostHarness {
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
+                break;
+            case "property":
+                final String[] property = argument.split("\\s+", 2);
+                ShadowSystemProperties.override(property[0], property[1]);
+                break;
+            case "pending":
+                say("pending action shown", ((MainActivity) activity).showPendingActionFragment(argument));
+                final android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(argument);
+                if (fragment != null) {
+                    say("screen part", fragment.getClass().getSimpleName() + ": " + ((TextView) fragment.getView()).getText());
+                }
                 break;
             default:
                 say("unknown event", event[0]);
@@ -176,6 +200,18 @@ public class HostHarness {
                 break;
             case "schedule cancel":
                 injector.getInstance(ScheduleManager.class).cancel(words[2]);
+                break;
+            case "knox create":
+                say("container created", injector.getInstance(KnoxContainerManager.class).requestContainerCreation());
+                say("owned containers", injector.getInstance(KnoxContainerManager.class).getOwnedContainerIds());
+                break;
+            case "knox remove":
+                say("container removed", injector.getInstance(KnoxContainerManager.class)
+                        .requestContainerDeletion(new KnoxContainer(Integer.parseInt(words[2]))));
+                say("owned containers", injector.getInstance(KnoxContainerManager.class).getOwnedContainerIds());
+                break;
+            case "message send":
+                injector.getInstance(MessageBus.class).sendMessage(Message2.create(words[2]));
                 break;
             default:
                 say("unknown call", words[0] + " " + words[1]);
