@@ -14,6 +14,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
+import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
+import net.quaritor.mobicontrol.auth.AuthModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundControllerModule;
@@ -46,7 +48,9 @@ public class BaseApplication extends Application {
             DozeExemptionModule.class,
             ForegroundServiceModule.class,
             ProvisionAwareDozeExemptionModule.class,
-            ProvisionAwareForegroundServiceModule.class);
+            ProvisionAwareForegroundServiceModule.class,
+            AuthModule.class,
+            Afw70ManagedProfileAuthModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

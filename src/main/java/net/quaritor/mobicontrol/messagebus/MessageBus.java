@@ -47,13 +47,14 @@ public class MessageBus {
     }
 
     /**
-     * Subscribes a {@link MessageListener} by its class-level {@link IntentFilterSpec}, and each
+     * Subscribes a {@link MessageListener} by its (and its superclasses') class-level {@link IntentFilterSpec}, and each
      * {@link IntentFilterSpec} method of a {@link ReceiverRegistration} class.
      */
     public void register(final Object listener) {
-        final IntentFilterSpec classSpec = listener.getClass().getAnnotation(IntentFilterSpec.class);
-        if (listener instanceof MessageListener && classSpec != null) {
-            for (final IntentAction action : classSpec.value()) {
+        // A subclass's class-level spec adds to those of its superclasses.
+        for (Class<?> type = listener.getClass(); listener instanceof MessageListener && type != null; type = type.getSuperclass()) {
+            final IntentFilterSpec classSpec = type.getAnnotation(IntentFilterSpec.class);
+            for (final IntentAction action : classSpec == null ? new IntentAction[0] : classSpec.value()) {
                 subscriptions.add(new Subscription(action.value(), listener, null));
             }
         }

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -56,7 +58,8 @@ import org.robolectric.shadows.ShadowToast;
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID START,END,PERIOD
- * | call schedule cancel ID.
+ * | call schedule cancel ID | device admin | device encryption active|inactive | device state
+ * | sleep SECONDS (real time, for the app's own timers).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -137,8 +140,44 @@ public class HostHarness {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
                 break;
+            case "device":
+                device(application, argument.split("\\s+"));
+                break;
+            case "sleep":
+                try {
+                    Thread.sleep(Long.parseLong(argument) * 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
             default:
                 say("unknown event", event[0]);
+        }
+    }
+
+    /**
+     * The device's own state: device admin (activate the agent's), encryption active|inactive,
+     * state (prints the passcode, the policy and the lock screen).
+     */
+    private static void device(final Application application, final String[] words) {
+        final DevicePolicyManager policyManager = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
+        final KeyguardManager keyguard = (KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE);
+        switch (words[0]) {
+            case "admin":
+                shadowOf(policyManager).setActiveAdmin(admin);
+                break;
+            case "encryption":
+                shadowOf(policyManager).setStorageEncryptionStatus("active".equals(words[1])
+                        ? DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE : DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
+                break;
+            case "state":
+                say("device", "passcode=" + shadowOf(policyManager).getLastSetPassword() + " quality=0x"
+                        + Integer.toHexString(policyManager.getPasswordQuality(admin)) + " minLength=" + policyManager.getPasswordMinimumLength(admin)
+                        + " secure=" + keyguard.isDeviceSecure() + " locked=" + keyguard.isKeyguardLocked());
+                break;
+            default:
+                say("unknown device event", words[0]);
         }
     }
 

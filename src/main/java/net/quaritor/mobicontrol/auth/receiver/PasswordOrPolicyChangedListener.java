@@ -129,7 +129,7 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
         if (message.isAction("net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT") && Build.VERSION.SDK_INT >= ICS) {
             // The requirement is checked now and checked again when the timer fires, because it
             // may change during the delay.
-            if (keyStoreLockManager.getPasswordRequirement() == PasswordRequirement.REQUIRE_STORAGE_PASSWORD) {
+            if (keyStoreLockManager.getCredentialStorageState() == PasswordRequirement.REQUIRE_STORAGE_PASSWORD) {
                 // The task runs on the Timer's own background thread, not on the thread that
                 // delivered the message.
                 Timer t = new Timer();
@@ -141,10 +141,10 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
                             // Unlock is requested only if a storage password is still required,
                             // admin is still active, and the active policy demands a minimum
                             // length above zero. A policy with minimum length 0 skips the request.
-                            if (keyStoreLockManager.getPasswordRequirement() == PasswordRequirement.REQUIRE_STORAGE_PASSWORD
+                            if (keyStoreLockManager.getCredentialStorageState() == PasswordRequirement.REQUIRE_STORAGE_PASSWORD
                                     && deviceAdministrationManager.isAdminActive() && passwordPolicyProcessor.getActivePolicy().getPasswordMinimumLength() > 0) {
                                 getLogger().info("[PasswordOrPolicyChangedListener.ensureKeyguardQuality][run] Requesting keystore unlock ..");
-                                keyStoreLockManager.requestUnlock(true);
+                                keyStoreLockManager.unlockCredentialStorage(true);
                             }
                         } catch (PasswordPolicyException e) {
                             getLogger().error("[PasswordOrPolicyChangedListener.ensureKeyguardQuality][run] Failed to get password policy", e);
