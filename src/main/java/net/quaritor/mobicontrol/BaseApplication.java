@@ -14,6 +14,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
+import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
+import net.quaritor.mobicontrol.auth.AuthModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.efota.SamsungEfotaModule;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
@@ -50,7 +52,9 @@ public class BaseApplication extends Application {
             ProvisionAwareDozeExemptionModule.class,
             ProvisionAwareForegroundServiceModule.class,
             KnoxContainerModule.class,
-            SamsungEfotaModule.class);
+            SamsungEfotaModule.class,
+            AuthModule.class,
+            Afw70ManagedProfileAuthModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -72,7 +73,8 @@ import org.robolectric.shadows.ShadowToast;
  * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
  * | call schedule cancel ID | call knox create|remove ID | call message send TARGET | property KEY VALUE
- * | pending ACTION_ID.
+ * | pending ACTION_ID | device admin | device encryption active|inactive | device state
+ * | sleep SECONDS (real time, for the app's own timers).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -182,6 +184,16 @@ public class HostHarness {
                     say("screen part", fragment.getClass().getSimpleName() + ": " + ((TextView) fragment.getView()).getText());
                 }
                 break;
+            case "device":
+                device(application, argument.split("\\s+"));
+                break;
+            case "sleep":
+                try {
+                    Thread.sleep(Long.parseLong(argument) * 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
             default:
                 say("unknown event", event[0]);
         }
@@ -195,6 +207,32 @@ public class HostHarness {
         BaseApplication.getInjector().getInstance(Executor.class).execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device's own state: device admin (activate the agent's), encryption active|inactive,
+     * state (prints the passcode, the policy and the lock screen).
+     */
+    private static void device(final Application application, final String[] words) {
+        final DevicePolicyManager policyManager = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
+        final KeyguardManager keyguard = (KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE);
+        switch (words[0]) {
+            case "admin":
+                shadowOf(policyManager).setActiveAdmin(admin);
+                break;
+            case "encryption":
+                shadowOf(policyManager).setStorageEncryptionStatus("active".equals(words[1])
+                        ? DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE : DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
+                break;
+            case "state":
+                say("device", "passcode=" + shadowOf(policyManager).getLastSetPassword() + " quality=0x"
+                        + Integer.toHexString(policyManager.getPasswordQuality(admin)) + " minLength=" + policyManager.getPasswordMinimumLength(admin)
+                        + " secure=" + keyguard.isDeviceSecure() + " locked=" + keyguard.isKeyguardLocked());
+                break;
+            default:
+                say("unknown device event", words[0]);
+        }
     }
 
     /**
