@@ -16,12 +16,16 @@ import java.util.Set;
 
 import net.quaritor.mobicontrol.admin.AdminModule;
 import net.quaritor.mobicontrol.admin.Afw60CertifiedDeviceAdminModule;
+import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
+import net.quaritor.mobicontrol.auth.AuthModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
+import net.quaritor.mobicontrol.efota.SamsungEfotaModule;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundControllerModule;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundServiceModule;
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareDozeExemptionModule;
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareForegroundServiceModule;
+import net.quaritor.mobicontrol.knox.container.KnoxContainerModule;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
 import net.quaritor.mobicontrol.messagebus.Message2;
@@ -49,6 +53,10 @@ public class BaseApplication extends Application {
             ForegroundServiceModule.class,
             ProvisionAwareDozeExemptionModule.class,
             ProvisionAwareForegroundServiceModule.class,
+            KnoxContainerModule.class,
+            SamsungEfotaModule.class,
+            AuthModule.class,
+            Afw70ManagedProfileAuthModule.class,
             AdminModule.class,
             Afw60CertifiedDeviceAdminModule.class);
 

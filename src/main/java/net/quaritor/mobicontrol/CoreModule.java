@@ -38,5 +38,6 @@ public class CoreModule extends FeatureModule {
         getApplyCommandBinder();
         getSnapshotItemBinder();
         getPendingActionWorkerBinder();
+        getPendingActionFragmentBinder();
     }
 }

@@ -10,7 +10,7 @@ import com.google.inject.Singleton;
 import java.util.List;
 
 /**
- * Tells whether the app is an active device administrator.
+ * The agent's device administrator state, as the device's policy manager reports it.
  */
 @Singleton
 public class DeviceAdministrationManager {
@@ -24,13 +24,13 @@ public class DeviceAdministrationManager {
     }
 
     /**
-     * True when one of the active device admins belongs to the app's package.
+     * True when an administrator of the agent's package is active.
      */
     public boolean isAdminActive() {
         final List<ComponentName> admins = devicePolicyManager.getActiveAdmins();
         if (admins != null) {
             for (final ComponentName admin : admins) {
-                if (context.getPackageName().equals(admin.getPackageName())) {
+                if (admin.getPackageName().equals(context.getPackageName())) {
                     return true;
                 }
             }

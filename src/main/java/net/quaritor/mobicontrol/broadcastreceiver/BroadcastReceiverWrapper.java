@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * A broadcast receiver whose subclasses handle each received intent in {@link #onProcess}.
+ * A broadcast receiver that hands each broadcast to {@link #onProcess}.
  */
 public abstract class BroadcastReceiverWrapper extends BroadcastReceiver {
     @Override
@@ -13,8 +13,5 @@ public abstract class BroadcastReceiverWrapper extends BroadcastReceiver {
         onProcess(context, intent);
     }
 
-    /**
-     * Handles one received broadcast.
-     */
     public abstract void onProcess(Context context, Intent intent);
 }

@@ -9,7 +9,7 @@ import com.google.inject.Singleton;
 import net.quaritor.mobicontrol.logging.Logger;
 
 /**
- * Runs tasks one after another, in the order they were handed in, on the main thread.
+ * Runs tasks one after another on the main thread; a failing task is logged.
  */
 @Singleton
 public class ExecutionPipeline {
@@ -21,9 +21,6 @@ public class ExecutionPipeline {
         this.logger = logger;
     }
 
-    /**
-     * Queues the task; a task that fails is logged and the next one still runs.
-     */
     public void execute(final PipelineTask<?, ?> task) {
         handler.post(new Runnable() {
             @Override
@@ -31,7 +28,7 @@ public class ExecutionPipeline {
                 try {
                     task.executeInternal();
                 } catch (Exception e) {
-                    logger.error(e, "[ExecutionPipeline][execute] task failed: %s", task);
+                    logger.error(e, "[ExecutionPipeline][execute] task failed");
                 }
             }
         });

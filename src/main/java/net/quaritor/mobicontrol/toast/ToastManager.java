@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.google.inject.Inject;
 
 /**
- * Shows short messages to the user.
+ * Shows short messages to the device user.
  */
 public class ToastManager {
     private final Context context;
@@ -16,9 +16,6 @@ public class ToastManager {
         this.context = context;
     }
 
-    /**
-     * Shows the string resource as a short toast.
-     */
     public void show(final int messageId) {
         Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
     }

@@ -6,12 +6,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.Provider;
+import com.google.inject.TypeLiteral;
+
+import java.util.Map;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.AdminModeGestureDelegate;
 import net.quaritor.mobicontrol.admin.AdminModeGestureView;
 import net.quaritor.mobicontrol.core.R;
 import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.pendingaction.fragment.PendingActionFragment;
 
 /**
  * The agent's screen.
@@ -38,5 +44,19 @@ public class MainActivity extends Activity {
                 injector.getInstance(AdminModeGestureDelegate.class), injector.getInstance(Logger.class));
         view.setClickable(true);
         return view;
+    }
+
+    /**
+     * Shows the screen part bound to the pending action of this id; false when none is bound.
+     */
+    public boolean showPendingActionFragment(final String actionId) {
+        final Provider<PendingActionFragment> fragment = BaseApplication.getInjector()
+                .getInstance(Key.get(new TypeLiteral<Map<String, Provider<PendingActionFragment>>>() { }))
+                .get(actionId);
+        if (fragment == null) {
+            return false;
+        }
+        getFragmentManager().beginTransaction().add(android.R.id.content, fragment.get(), actionId).commitNow();
+        return true;
     }
 }

@@ -3,10 +3,11 @@ package net.quaritor.mobicontrol.util;
 import android.os.Build;
 
 /**
- * Properties the device's build tells.
+ * The device's build properties.
  */
 public final class DeviceProperties {
-    private DeviceProperties() { }
+    private DeviceProperties() {
+    }
 
     public static String manufacturer() {
         return Build.MANUFACTURER;

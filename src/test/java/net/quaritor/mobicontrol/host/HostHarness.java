@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -34,19 +35,23 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import com.google.inject.Injector;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.admin.AdminModeDialogActivity;
 import net.quaritor.mobicontrol.admin.AdminRunnableWithResult;
 import net.quaritor.mobicontrol.admin.AdminTask;
-import net.quaritor.mobicontrol.afw.certified.Afw60CertifiedDeviceAdminReceiver;
 import net.quaritor.mobicontrol.agent.AgentBackupManager;
 import net.quaritor.mobicontrol.agent.AppExitHandler;
 import net.quaritor.mobicontrol.agent.backup.BackupStorage;
 import net.quaritor.mobicontrol.pipeline.Task;
 import net.quaritor.mobicontrol.pipeline.TaskCallback;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
+import net.quaritor.mobicontrol.knox.container.KnoxContainer;
+import net.quaritor.mobicontrol.knox.container.KnoxContainerManager;
+import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.EmptySchedule;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
@@ -75,6 +80,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -84,8 +90,10 @@ import org.robolectric.shadows.ShadowToast;
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
- * | call schedule cancel ID | touch down|move|up X Y | hold SECONDS | password TEXT | message TARGET [ACTION]
- * | deviceadmin on|off | call admin run|task | call backup save|restore | call exit now|after MS.
+ * | call schedule cancel ID | call knox create|remove ID | call message send TARGET [ACTION] | property KEY VALUE
+ * | pending ACTION_ID | device admin | device encryption active|inactive | device state
+ * | sleep SECONDS (real time, for the app's own timers) | touch down|move|up X Y | password TEXT | grant PERMISSION
+ * | call admin run|task | call backup save|restore | call exit now|after MS.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -96,9 +104,9 @@ public class HostHarness {
     private final Map<String, String> serviceStates = new HashMap<>();
     private int printedLogs;
     private int startId;
+    private Activity activity;
     /** AsyncTask's background work, run by {@link #settle()} (Robolectric's PAUSED looper mode runs it on real threads otherwise). */
     private final PausedExecutorService backgroundWork = new PausedExecutorService();
-    private Activity mainActivity;
     private ActivityController<AdminModeDialogActivity> dialog;
 
     @Test
@@ -106,8 +114,7 @@ public class HostHarness {
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork);
         final Application application = RuntimeEnvironment.getApplication();
-        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mainActivity = activity;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("screen", activity.getClass().getSimpleName());
         settle();
         printAppOutput();
@@ -136,6 +143,7 @@ public class HostHarness {
         if (!vendor.isEmpty()) {
             ShadowBuild.setManufacturer(vendor);
         }
+        ShadowBuild.setSerial("HOST0000001");
         // The owner state is the device's, shared by every DevicePolicyManager of the app.
         final DevicePolicyManager policyManager = Shadow.newInstanceOf(DevicePolicyManager.class);
         final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
@@ -144,6 +152,9 @@ public class HostHarness {
                 shadowOf(policyManager).setProfileOwner(admin);
             } else if (ownership.equals(DeviceOwnership.AFW_MANAGED_DEVICE.name())) {
                 shadowOf(policyManager).setDeviceOwner(admin);
+            } else if (ownership.startsWith("SAMSUNG_KNOX")) {
+                final String level = ownership.substring("SAMSUNG_KNOX".length()) + "0";
+                EnterpriseKnoxManager.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
             }
         }
     }
@@ -194,26 +205,28 @@ public class HostHarness {
                         : touch[0].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
                 final MotionEvent motion = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
                         Float.parseFloat(touch[1]), Float.parseFloat(touch[2]), 0);
-                mainActivity.dispatchTouchEvent(motion);
+                activity.dispatchTouchEvent(motion);
                 motion.recycle();
                 break;
-            case "hold":
-                // hold SECONDS: the finger stays still; real time passes too (the gesture reads the wall clock)
+            case "property":
+                final String[] property = argument.split("\\s+", 2);
+                ShadowSystemProperties.override(property[0], property[1]);
+                break;
+            case "pending":
+                say("pending action shown", ((MainActivity) activity).showPendingActionFragment(argument));
+                final android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(argument);
+                if (fragment != null) {
+                    say("screen part", fragment.getClass().getSimpleName() + ": " + ((TextView) fragment.getView()).getText());
+                }
+                break;
+            case "device":
+                device(application, argument.split("\\s+"));
+                break;
+            case "sleep":
                 try {
                     Thread.sleep(Long.parseLong(argument) * 1000);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
-                break;
-            case "deviceadmin":
-                // deviceadmin on|off: the user activates or removes the app's device admin
-                final ComponentName deviceAdmin = new ComponentName(application, Afw60CertifiedDeviceAdminReceiver.class);
-                final DevicePolicyManager devicePolicy = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                if ("on".equals(argument)) {
-                    shadowOf(devicePolicy).setActiveAdmin(deviceAdmin);
-                } else {
-                    devicePolicy.removeActiveAdmin(deviceAdmin);
                 }
                 break;
             case "grant":
@@ -233,12 +246,6 @@ public class HostHarness {
                     }
                 }
                 break;
-            case "message":
-                // message TARGET [ACTION]: a message on the agent's bus
-                final String[] message = argument.split("\\s+", 2);
-                BaseApplication.getInjector().getInstance(net.quaritor.mobicontrol.messagebus.MessageBus.class)
-                        .sendMessage(net.quaritor.mobicontrol.messagebus.Message2.create(message[0], message.length > 1 ? message[1] : ""));
-                break;
             default:
                 say("unknown event", event[0]);
         }
@@ -252,6 +259,32 @@ public class HostHarness {
         BaseApplication.getInjector().getInstance(Executor.class).execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device's own state: device admin (activate the agent's), encryption active|inactive,
+     * state (prints the passcode, the policy and the lock screen).
+     */
+    private static void device(final Application application, final String[] words) {
+        final DevicePolicyManager policyManager = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
+        final KeyguardManager keyguard = (KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE);
+        switch (words[0]) {
+            case "admin":
+                shadowOf(policyManager).setActiveAdmin(admin);
+                break;
+            case "encryption":
+                shadowOf(policyManager).setStorageEncryptionStatus("active".equals(words[1])
+                        ? DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE : DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
+                break;
+            case "state":
+                say("device", "passcode=" + shadowOf(policyManager).getLastSetPassword() + " quality=0x"
+                        + Integer.toHexString(policyManager.getPasswordQuality(admin)) + " minLength=" + policyManager.getPasswordMinimumLength(admin)
+                        + " secure=" + keyguard.isDeviceSecure() + " locked=" + keyguard.isKeyguardLocked());
+                break;
+            default:
+                say("unknown device event", words[0]);
+        }
     }
 
     /**
@@ -289,6 +322,18 @@ public class HostHarness {
                 break;
             case "schedule cancel":
                 injector.getInstance(ScheduleManager.class).cancel(words[2]);
+                break;
+            case "knox create":
+                say("container created", injector.getInstance(KnoxContainerManager.class).requestContainerCreation());
+                say("owned containers", injector.getInstance(KnoxContainerManager.class).getOwnedContainerIds());
+                break;
+            case "knox remove":
+                say("container removed", injector.getInstance(KnoxContainerManager.class)
+                        .requestContainerDeletion(new KnoxContainer(Integer.parseInt(words[2]))));
+                say("owned containers", injector.getInstance(KnoxContainerManager.class).getOwnedContainerIds());
+                break;
+            case "message send":
+                injector.getInstance(MessageBus.class).sendMessage(Message2.create(words[2], words.length > 3 ? words[3] : ""));
                 break;
             case "admin run":
                 say("admin run result", injector.getInstance(AdminContext.class).execute(new AdminRunnableWithResult<String, RuntimeException>() {

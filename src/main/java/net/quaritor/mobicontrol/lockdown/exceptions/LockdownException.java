@@ -1,7 +1,7 @@
 package net.quaritor.mobicontrol.lockdown.exceptions;
 
 /**
- * A failure of lockdown (kiosk) work.
+ * A failure of a lockdown step.
  */
 public class LockdownException extends Exception {
     public LockdownException(final String message) {
