@@ -136,7 +136,7 @@ public class AgentMcSetupFinder implements SetupFinder {
      * Returns empty when there are no roots, and null when roots exist but none match.
      */
     private String searchStorageRoots() throws SdCardException {
-        final List<File> sdCardSet = sdCardManager.getStorageRoots();
+        final List<File> sdCardSet = sdCardManager.getExternalFilesDirs();
         String setupStr = EMPTY_VALUE;
 
         for (final File root : sdCardSet) {

@@ -78,7 +78,7 @@ class Enterprise80SdCardManager extends Enterprise60SdCardManager {
             final StorageVolume[] volumes = getStorageManager().getVolumeList(android.os.Process.myUid(), packageName, 0);
 
             getLogger().debug("[Enterprise80SdCardManager][setMountPoints] volumeList: %s", (Object) volumes);
-            setMountPoints(ListMapper.map(volumes).toList());
+            setMountPoints(ListMapper.of(volumes).toList());
         } catch (Exception ex) {
             throw new SdCardException("Error listing mounts: Throwable", ex);
         }
@@ -89,12 +89,12 @@ class Enterprise80SdCardManager extends Enterprise60SdCardManager {
      * result unchanged. A binder failure surfaces as RemoteException.
      */
     @Override
-    int createMountPoint(final File path) throws RemoteException {
+    int formatVolumeInternal(final File path) throws RemoteException {
         return getStorageManager().formatVolume(path.getPath());
     }
 
     @Override
-    int getProcessIds(final File path) throws RemoteException {
+    int mountVolumeInternal(final File path) throws RemoteException {
         return getStorageManager().mountVolume(path.getPath());
     }
 

@@ -177,7 +177,7 @@ public class MountServiceSdCardManager extends BaseSdCardManager {
 		return new Mapper<StorageVolume, Parcelable>() {
 
 			@Override
-			public StorageVolume f(Parcelable input) {
+			public StorageVolume map(Parcelable input) {
 				return toStorageVolume(input);
 			}
 

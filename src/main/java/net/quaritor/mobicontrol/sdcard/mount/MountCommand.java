@@ -1,0 +1,56 @@
+package net.quaritor.mobicontrol.sdcard.mount;
+
+import com.google.common.base.Optional;
+import com.google.inject.Inject;
+
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.sdcard.MountPoint;
+import net.quaritor.mobicontrol.sdcard.SdCardException;
+import net.quaritor.mobicontrol.sdcard.SdCardManager;
+import net.quaritor.mobicontrol.sdcard.SdCardResult;
+import net.quaritor.mobicontrol.sdcard.script.SdCardCommand;
+import net.quaritor.mobicontrol.script.CommandResult;
+
+/**
+ * "mount [PATH]" mounts the volume, or every volume; "mount -u [PATH]" unmounts it, or every
+ * volume, stopping the processes that use it.
+ */
+public class MountCommand extends SdCardCommand {
+    public static final String NAME = "mount";
+    private static final String UNMOUNT = "-u";
+
+    @Inject
+    MountCommand(final SdCardManager sdCardManager, final MessageBus messageBus) {
+        super(sdCardManager, messageBus);
+    }
+
+    @Override
+    public CommandResult execute(final String[] args) {
+        final boolean unmount = args.length > 0 && args[0].equals(UNMOUNT);
+        final String path = args.length > (unmount ? 1 : 0) ? args[args.length - 1] : null;
+        try {
+            if (path == null) {
+                if (unmount) {
+                    getSdCardManager().unmountAll();
+                } else {
+                    getSdCardManager().mountAll();
+                }
+                return report(CommandResult.SUCCESS, "%s all volumes", unmount ? "Unmounted" : "Mounted");
+            }
+            final Optional<MountPoint> mountPoint = findMountPoint(path);
+            if (!mountPoint.isPresent()) {
+                return report(CommandResult.FAILURE, "No volume %s", path);
+            }
+            if (unmount) {
+                mountPoint.get().unmount(true);
+                return report(mountPoint.get().isMounted() ? CommandResult.FAILURE : CommandResult.SUCCESS,
+                        "%s is %s", path, mountPoint.get().getState());
+            }
+            final SdCardResult result = mountPoint.get().mount();
+            return report(result == SdCardResult.SD_CARD_RESULT_SUCCEEDED ? CommandResult.SUCCESS : CommandResult.FAILURE,
+                    "Mount of %s: %s, now %s", path, result, mountPoint.get().getState());
+        } catch (SdCardException e) {
+            return report(CommandResult.FAILURE, "%s of %s failed: %s", unmount ? "Unmount" : "Mount", path, e.getMessage());
+        }
+    }
+}
