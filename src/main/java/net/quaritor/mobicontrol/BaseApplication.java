@@ -21,6 +21,7 @@ import net.quaritor.mobicontrol.foregroundservice.ForegroundServiceModule;
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareDozeExemptionModule;
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareForegroundServiceModule;
 import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.macro.MacroModule;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
@@ -28,6 +29,7 @@ import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 import net.quaritor.mobicontrol.module.ModuleSelector;
 import net.quaritor.mobicontrol.platform.DeviceInfoProvider;
+import net.quaritor.mobicontrol.sdcard.SdCardModule;
 import net.quaritor.mobicontrol.settings.SecureStorage;
 
 /**
@@ -46,7 +48,9 @@ public class BaseApplication extends Application {
             DozeExemptionModule.class,
             ForegroundServiceModule.class,
             ProvisionAwareDozeExemptionModule.class,
-            ProvisionAwareForegroundServiceModule.class);
+            ProvisionAwareForegroundServiceModule.class,
+            MacroModule.class,
+            SdCardModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

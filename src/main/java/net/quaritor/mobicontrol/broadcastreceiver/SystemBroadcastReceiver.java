@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.broadcastreceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -20,7 +21,8 @@ import net.quaritor.mobicontrol.messagebus.MessageBus;
 public class SystemBroadcastReceiver extends BroadcastReceiver {
     private static final Map<String, String> TARGETS = ImmutableMap.of(
             Intent.ACTION_BOOT_COMPLETED, "net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE",
-            Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT");
+            Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT",
+            ConnectivityManager.CONNECTIVITY_ACTION, "net.quaritor.mobicontrol.BroadcastReceiver.CONNECTIVITY_CHANGE");
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

@@ -27,13 +27,17 @@ public class BaseMacroEnvironment {
     }
 
     /**
-     * Expands the base variables in a path.
+     * Expands the base variables (not those a subclass adds to the environment) in a path.
      */
     public String getRealPath(final String shortcut) {
-        return MacroResolver.resolve(shortcut, getEnvironment());
+        return MacroResolver.resolve(shortcut, getBaseVariables());
     }
 
     public Map<String, String> getEnvironment() {
+        return getBaseVariables();
+    }
+
+    private Map<String, String> getBaseVariables() {
         final Map<String, String> environment = new HashMap<>();
         environment.put("sdcard", getExternalStoragePath());
         environment.put("appdata", context.getFilesDir().getPath());

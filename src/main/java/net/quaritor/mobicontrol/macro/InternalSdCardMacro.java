@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.macro;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.sdcard.MountPoint;
@@ -18,11 +19,12 @@ import org.jetbrains.annotations.Nullable;
  */
 class InternalSdCardMacro extends Macro {
 
-    private final SdCardManager sdCardManager;
+    // A provider: the manager is built on the macro environment, which holds this macro.
+    private final Provider<SdCardManager> sdCardManager;
     private final Logger logger;
 
     @Inject
-    InternalSdCardMacro(final SdCardManager sdCardManager, final Logger logger) {
+    InternalSdCardMacro(final Provider<SdCardManager> sdCardManager, final Logger logger) {
         super("internalsdcard");
         this.sdCardManager = sdCardManager;
         this.logger = logger;
@@ -35,7 +37,7 @@ class InternalSdCardMacro extends Macro {
     @Nullable
     private MountPoint findInternalMount() {
         try {
-            return Iterables.find(sdCardManager.getMounts(), Predicates.not(MacroFunctions.IS_EXTERNAL_MOUNT), null);
+            return Iterables.find(sdCardManager.get().getMountPoints(), Predicates.not(MacroFunctions.IS_EXTERNAL_MOUNT), null);
         } catch (SdCardException e) {
             logger.error("[InternalSdCardMacro][getInternalMount] Unable to resolve internalsdcard macro: %s", e);
         }

@@ -3,9 +3,12 @@ package net.quaritor.mobicontrol.macro;
 import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.device.DeviceInfo;
+import net.quaritor.mobicontrol.messagebus.IntentAction;
+import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.ReceiverException;
 
+@IntentFilterSpec(@IntentAction(ReceiverMacro.NETWORK_CHANGED))
 class MacAddressMacro extends ReceiverMacro {
 
     private final DeviceInfo deviceInfo;

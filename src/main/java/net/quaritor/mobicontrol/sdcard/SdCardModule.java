@@ -18,8 +18,7 @@ public class SdCardModule extends net.quaritor.mobicontrol.module.FeatureModule 
 		// "format_volume" and "list_volumes".
 		bind(MountCommand.class).in(Singleton.class);
 		getScriptCommandBinder().addBinding(MountCommand.NAME).to(MountCommand.class);
-		// Built at start: the macros need the manager, and the manager the macro environment.
-		bind(SdCardManager.class).toProvider(SdCardManagerProvider.class).asEagerSingleton();
+		bind(SdCardManager.class).toProvider(SdCardManagerProvider.class).in(Singleton.class);
 		getScriptCommandBinder().addBinding("format_volume").to(FormatVolumeCommand.class).in(Singleton.class);
 		getScriptCommandBinder().addBinding("list_volumes").to(ListVolumesCommand.class).in(Singleton.class);
 	}

@@ -8,9 +8,14 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.storage.IMountService;
+import android.os.storage.StandInMountService;
+import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,11 +24,13 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
+import net.quaritor.mobicontrol.macro.MacroAndroidEnvironment;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
 import net.quaritor.mobicontrol.schedule.ScheduleListener;
@@ -44,8 +51,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +63,10 @@ import org.robolectric.shadows.ShadowToast;
  * device (-Dhost.vendor: the Build.MANUFACTURER; -Dhost.ownership: comma-separated ownerships),
  * starts the app from its manifest, opens MainActivity, then plays the host script
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
- * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS
+ * -Dhost.imei and -Dhost.imsi: the telephony identities. Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID START,END,PERIOD
- * | call schedule cancel ID.
+ * | call schedule cancel ID | call macro path PATH | call macro env. -Dhost.mountservice=true registers
+ * the stand-in mount service before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -71,7 +81,16 @@ public class HostHarness {
     public void run() throws IOException, ReflectiveOperationException {
         ShadowAlarmManager.setAutoSchedule(true);
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
+        if (Boolean.getBoolean("host.mountservice")) {
+            registerMountService();
+        }
         final Application application = RuntimeEnvironment.getApplication();
+        // The app's primary storage, emulated and mounted, and the modem's identities.
+        ShadowEnvironment.setExternalStorageEmulated(application.getExternalFilesDir(null), true);
+        ShadowEnvironment.setExternalStorageState(application.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        final TelephonyManager telephony = application.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setImei(System.getProperty("host.imei"));
+        shadowOf(telephony).setSubscriberId(System.getProperty("host.imsi"));
         final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("screen", activity.getClass().getSimpleName());
         printAppOutput();
@@ -105,6 +124,16 @@ public class HostHarness {
                 shadowOf(policyManager).setDeviceOwner(admin);
             }
         }
+    }
+
+    /**
+     * The device's "mount" service: its emulated primary storage and a removable card, both mounted.
+     */
+    private static void registerMountService() {
+        final StandInMountService mountService = new StandInMountService();
+        mountService.addVolume(Environment.getExternalStorageDirectory(), true, false, Environment.MEDIA_MOUNTED);
+        mountService.addVolume(new File("/storage/sdcard1"), false, true, Environment.MEDIA_MOUNTED);
+        ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
     }
 
     private void play(final Application application, final String[] event) {
@@ -176,6 +205,12 @@ public class HostHarness {
                 break;
             case "schedule cancel":
                 injector.getInstance(ScheduleManager.class).cancel(words[2]);
+                break;
+            case "macro path":
+                say("macro path", injector.getInstance(MacroAndroidEnvironment.class).getRealPath(words[2]));
+                break;
+            case "macro env":
+                say("macro env", new TreeMap<>(injector.getInstance(MacroAndroidEnvironment.class).getEnvironment()));
                 break;
             default:
                 say("unknown call", words[0] + " " + words[1]);

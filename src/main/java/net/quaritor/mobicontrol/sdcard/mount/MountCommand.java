@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.sdcard.mount;
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
+import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.sdcard.MountPoint;
 import net.quaritor.mobicontrol.sdcard.SdCardException;
@@ -20,8 +21,8 @@ public class MountCommand extends SdCardCommand {
     private static final String UNMOUNT = "-u";
 
     @Inject
-    MountCommand(final SdCardManager sdCardManager, final MessageBus messageBus) {
-        super(sdCardManager, messageBus);
+    MountCommand(final SdCardManager sdCardManager, final MessageBus messageBus, final BaseMacroEnvironment environment) {
+        super(sdCardManager, messageBus, environment);
     }
 
     @Override

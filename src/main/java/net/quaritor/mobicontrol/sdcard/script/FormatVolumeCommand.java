@@ -5,6 +5,7 @@ import com.google.inject.Inject;
 
 import java.io.File;
 
+import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.sdcard.MountPoint;
 import net.quaritor.mobicontrol.sdcard.SdCardException;
@@ -18,8 +19,8 @@ import net.quaritor.mobicontrol.script.CommandResult;
  */
 public class FormatVolumeCommand extends SdCardCommand {
     @Inject
-    FormatVolumeCommand(final SdCardManager sdCardManager, final MessageBus messageBus) {
-        super(sdCardManager, messageBus);
+    FormatVolumeCommand(final SdCardManager sdCardManager, final MessageBus messageBus, final BaseMacroEnvironment environment) {
+        super(sdCardManager, messageBus, environment);
     }
 
     @Override

@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.sdcard.script;
 
 import com.google.inject.Inject;
 
+import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.sdcard.MountPoint;
 import net.quaritor.mobicontrol.sdcard.SdCardException;
@@ -13,8 +14,8 @@ import net.quaritor.mobicontrol.script.CommandResult;
  */
 public class ListVolumesCommand extends SdCardCommand {
     @Inject
-    ListVolumesCommand(final SdCardManager sdCardManager, final MessageBus messageBus) {
-        super(sdCardManager, messageBus);
+    ListVolumesCommand(final SdCardManager sdCardManager, final MessageBus messageBus, final BaseMacroEnvironment environment) {
+        super(sdCardManager, messageBus, environment);
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.io.File;
 import net.quaritor.comm.MessageType;
 import net.quaritor.mobicontrol.ds.message.DsMessage;
 import net.quaritor.mobicontrol.ds.message.MessageSeverity;
+import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.sdcard.MountPoint;
 import net.quaritor.mobicontrol.sdcard.SdCardException;
@@ -20,10 +21,13 @@ import net.quaritor.mobicontrol.script.ScriptCommand;
 public abstract class SdCardCommand implements ScriptCommand {
     private final SdCardManager sdCardManager;
     private final MessageBus messageBus;
+    private final BaseMacroEnvironment environment;
 
-    protected SdCardCommand(final SdCardManager sdCardManager, final MessageBus messageBus) {
+    protected SdCardCommand(final SdCardManager sdCardManager, final MessageBus messageBus,
+                            final BaseMacroEnvironment environment) {
         this.sdCardManager = sdCardManager;
         this.messageBus = messageBus;
+        this.environment = environment;
     }
 
     protected SdCardManager getSdCardManager() {
@@ -31,11 +35,12 @@ public abstract class SdCardCommand implements ScriptCommand {
     }
 
     /**
-     * The volume whose file is the given path, if the manager lists one.
+     * The volume whose file or root is the given path (its macros expanded), if the manager lists one.
      */
     protected Optional<MountPoint> findMountPoint(final String path) throws SdCardException {
+        final File file = new File(environment.getRealPath(path));
         for (final MountPoint mountPoint : sdCardManager.getMountPoints()) {
-            if (mountPoint.getFile().equals(new File(path))) {
+            if (mountPoint.getFile().equals(file) || mountPoint.getMountPath().equals(file)) {
                 return Optional.of(mountPoint);
             }
         }
