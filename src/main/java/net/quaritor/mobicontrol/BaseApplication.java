@@ -25,6 +25,7 @@ import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareDozeExemptionMod
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareForegroundServiceModule;
 import net.quaritor.mobicontrol.knox.container.KnoxContainerModule;
 import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.macro.MacroModule;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
@@ -32,6 +33,7 @@ import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 import net.quaritor.mobicontrol.module.ModuleSelector;
 import net.quaritor.mobicontrol.platform.DeviceInfoProvider;
+import net.quaritor.mobicontrol.sdcard.SdCardModule;
 import net.quaritor.mobicontrol.settings.SecureStorage;
 
 /**
@@ -54,7 +56,9 @@ public class BaseApplication extends Application {
             KnoxContainerModule.class,
             SamsungEfotaModule.class,
             AuthModule.class,
-            Afw70ManagedProfileAuthModule.class);
+            Afw70ManagedProfileAuthModule.class,
+            MacroModule.class,
+            SdCardModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

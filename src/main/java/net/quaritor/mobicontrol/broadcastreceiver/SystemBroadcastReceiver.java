@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.broadcastreceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -21,7 +22,8 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
     private static final Map<String, String> TARGETS = ImmutableMap.of(
             Intent.ACTION_BOOT_COMPLETED, "net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE",
             Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT",
-            "com.sec.enterprise.intent.action.UPDATE_FOTA_VERSION_RESULT", "net.quaritor.mobicontrol.efota.update.version.result");
+            "com.sec.enterprise.intent.action.UPDATE_FOTA_VERSION_RESULT", "net.quaritor.mobicontrol.efota.update.version.result",
+            ConnectivityManager.CONNECTIVITY_ACTION, "net.quaritor.mobicontrol.BroadcastReceiver.CONNECTIVITY_CHANGE");
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

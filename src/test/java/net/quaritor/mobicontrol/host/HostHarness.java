@@ -11,10 +11,15 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.TextView;
+import android.os.storage.IMountService;
+import android.os.storage.StandInMountService;
+import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.TreeMap;
 
 import com.google.inject.Injector;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -37,6 +43,7 @@ import net.quaritor.mobicontrol.knox.container.KnoxContainer;
 import net.quaritor.mobicontrol.knox.container.KnoxContainerManager;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.macro.MacroAndroidEnvironment;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.EmptySchedule;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
@@ -59,8 +66,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -70,11 +79,12 @@ import org.robolectric.shadows.ShadowToast;
  * device (-Dhost.vendor: the Build.MANUFACTURER; -Dhost.ownership: comma-separated ownerships),
  * starts the app from its manifest, opens MainActivity, then plays the host script
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
- * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
+ * -Dhost.imei and -Dhost.imsi: the telephony identities; -Dhost.mountservice=true registers the
+ * stand-in mount service before the app starts. Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
  * | call schedule cancel ID | call knox create|remove ID | call message send TARGET | property KEY VALUE
  * | pending ACTION_ID | device admin | device encryption active|inactive | device state
- * | sleep SECONDS (real time, for the app's own timers).
+ * | sleep SECONDS (real time, for the app's own timers) | call macro path PATH | call macro env.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -89,7 +99,16 @@ public class HostHarness {
     @Test
     public void run() throws IOException, ReflectiveOperationException, InterruptedException {
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
+        if (Boolean.getBoolean("host.mountservice")) {
+            registerMountService();
+        }
         final Application application = RuntimeEnvironment.getApplication();
+        // The app's primary storage, emulated and mounted, and the modem's identities.
+        ShadowEnvironment.setExternalStorageEmulated(application.getExternalFilesDir(null), true);
+        ShadowEnvironment.setExternalStorageState(application.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        final TelephonyManager telephony = application.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setImei(System.getProperty("host.imei"));
+        shadowOf(telephony).setSubscriberId(System.getProperty("host.imsi"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("screen", activity.getClass().getSimpleName());
         printAppOutput();
@@ -132,6 +151,16 @@ public class HostHarness {
                 EnterpriseKnoxManager.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
             }
         }
+    }
+
+    /**
+     * The device's "mount" service: its emulated primary storage and a removable card, both mounted.
+     */
+    private static void registerMountService() {
+        final StandInMountService mountService = new StandInMountService();
+        mountService.addVolume(Environment.getExternalStorageDirectory(), true, false, Environment.MEDIA_MOUNTED);
+        mountService.addVolume(new File("/storage/sdcard1"), false, true, Environment.MEDIA_MOUNTED);
+        ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
     }
 
     private void play(final Application application, final String[] event) {
@@ -282,6 +311,12 @@ public class HostHarness {
                 break;
             case "message send":
                 injector.getInstance(MessageBus.class).sendMessage(Message2.create(words[2]));
+                break;
+            case "macro path":
+                say("macro path", injector.getInstance(MacroAndroidEnvironment.class).getRealPath(words[2]));
+                break;
+            case "macro env":
+                say("macro env", new TreeMap<>(injector.getInstance(MacroAndroidEnvironment.class).getEnvironment()));
                 break;
             default:
                 say("unknown call", words[0] + " " + words[1]);
