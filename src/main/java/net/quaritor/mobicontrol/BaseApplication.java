@@ -16,6 +16,7 @@ import java.util.Set;
 
 import net.quaritor.mobicontrol.admin.AdminModule;
 import net.quaritor.mobicontrol.admin.Afw60CertifiedDeviceAdminModule;
+import net.quaritor.mobicontrol.agent.AgentModule;
 import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
 import net.quaritor.mobicontrol.auth.AuthModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
@@ -27,6 +28,7 @@ import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareDozeExemptionMod
 import net.quaritor.mobicontrol.foregroundservice.ProvisionAwareForegroundServiceModule;
 import net.quaritor.mobicontrol.knox.container.KnoxContainerModule;
 import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.macro.MacroModule;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
@@ -34,6 +36,7 @@ import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 import net.quaritor.mobicontrol.module.ModuleSelector;
 import net.quaritor.mobicontrol.platform.DeviceInfoProvider;
+import net.quaritor.mobicontrol.sdcard.SdCardModule;
 import net.quaritor.mobicontrol.settings.SecureStorage;
 
 /**
@@ -57,8 +60,11 @@ public class BaseApplication extends Application {
             SamsungEfotaModule.class,
             AuthModule.class,
             Afw70ManagedProfileAuthModule.class,
+            MacroModule.class,
+            SdCardModule.class,
             AdminModule.class,
-            Afw60CertifiedDeviceAdminModule.class);
+            Afw60CertifiedDeviceAdminModule.class,
+            AgentModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

@@ -13,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 import net.quaritor.mobicontrol.annotation.Internal;
 import net.quaritor.mobicontrol.logging.Logger;
@@ -38,7 +39,7 @@ public class AgentMcSetupFinder implements SetupFinder {
     private final Context context;
     private final DeviceInfoProvider deviceInfo;
     private final PermissionChecker permissionChecker;
-    private final SdCardManager sdCardManager;
+    private final Provider<SdCardManager> sdCardManager;
     private final Logger logger;
     /**
      * Breadth-first queue of directories still to scan, replaced on each locateSetupFile call.
@@ -49,7 +50,7 @@ public class AgentMcSetupFinder implements SetupFinder {
     public AgentMcSetupFinder(final Context context,
                               final DeviceInfoProvider deviceInfo,
                               final PermissionChecker permissionChecker,
-                              final SdCardManager sdCardManager,
+                              final Provider<SdCardManager> sdCardManager,
                               final Logger logger) {
         this.context = context;
         this.deviceInfo = deviceInfo;
@@ -136,7 +137,7 @@ public class AgentMcSetupFinder implements SetupFinder {
      * Returns empty when there are no roots, and null when roots exist but none match.
      */
     private String searchStorageRoots() throws SdCardException {
-        final List<File> sdCardSet = sdCardManager.getStorageRoots();
+        final List<File> sdCardSet = sdCardManager.get().getExternalFilesDirs();
         String setupStr = EMPTY_VALUE;
 
         for (final File root : sdCardSet) {

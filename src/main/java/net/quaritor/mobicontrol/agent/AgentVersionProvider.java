@@ -5,10 +5,10 @@ import com.google.inject.Provider;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class AgentVersionProvider implements Provider {
+public abstract class AgentVersionProvider implements Provider<AgentVersion> {
     @NotNull
     @Override
-    public Object get() {
+    public AgentVersion get() {
         return createAgentVersion();
     }
 

@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -20,7 +21,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.os.storage.IMountService;
+import android.os.storage.StandInMountService;
+import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.TreeMap;
 
 import com.google.inject.Injector;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -52,8 +58,11 @@ import net.quaritor.mobicontrol.knox.container.KnoxContainer;
 import net.quaritor.mobicontrol.knox.container.KnoxContainerManager;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.macro.MacroAndroidEnvironment;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.EmptySchedule;
+import net.quaritor.mobicontrol.sdcard.SdCardException;
+import net.quaritor.mobicontrol.sdcard.SdCardManager;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
 import net.quaritor.mobicontrol.schedule.Schedule;
 import net.quaritor.mobicontrol.schedule.ScheduleListener;
@@ -76,9 +85,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -88,11 +99,13 @@ import org.robolectric.shadows.ShadowToast;
  * device (-Dhost.vendor: the Build.MANUFACTURER; -Dhost.ownership: comma-separated ownerships),
  * starts the app from its manifest, opens MainActivity, then plays the host script
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
- * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
+ * -Dhost.imei and -Dhost.imsi: the telephony identities; -Dhost.mountservice=true registers the
+ * stand-in mount service before the app starts. Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
  * | call schedule cancel ID | call knox create|remove ID | call message send TARGET [ACTION] | property KEY VALUE
  * | pending ACTION_ID | device admin | device encryption active|inactive | device state
- * | sleep SECONDS (real time, for the app's own timers) | touch down|move|up X Y | password TEXT | grant PERMISSION
+ * | sleep SECONDS (real time, for the app's own timers) | call macro path PATH | call macro env
+ * | touch down|move|up X Y | password TEXT | grant PERMISSION | storage PATH HOSTFILE
  * | call admin run|task | call backup save|restore | call exit now|after MS.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,8 +125,17 @@ public class HostHarness {
     @Test
     public void run() throws IOException, ReflectiveOperationException, InterruptedException {
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
+        if (Boolean.getBoolean("host.mountservice")) {
+            registerMountService();
+        }
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork);
         final Application application = RuntimeEnvironment.getApplication();
+        // The app's primary storage, emulated and mounted, and the modem's identities.
+        ShadowEnvironment.setExternalStorageEmulated(application.getExternalFilesDir(null), true);
+        ShadowEnvironment.setExternalStorageState(application.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        final TelephonyManager telephony = application.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setImei(System.getProperty("host.imei"));
+        shadowOf(telephony).setSubscriberId(System.getProperty("host.imsi"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("screen", activity.getClass().getSimpleName());
         settle();
@@ -157,6 +179,16 @@ public class HostHarness {
                 EnterpriseKnoxManager.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
             }
         }
+    }
+
+    /**
+     * The device's "mount" service: its emulated primary storage and a removable card, both mounted.
+     */
+    private static void registerMountService() {
+        final StandInMountService mountService = new StandInMountService();
+        mountService.addVolume(Environment.getExternalStorageDirectory(), true, false, Environment.MEDIA_MOUNTED);
+        mountService.addVolume(new File("/storage/sdcard1"), false, true, Environment.MEDIA_MOUNTED);
+        ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
     }
 
     private void play(final Application application, final String[] event) {
@@ -231,6 +263,19 @@ public class HostHarness {
                 break;
             case "grant":
                 shadowOf(application).grantPermissions(argument);
+                break;
+            case "storage":
+                // storage PATH HOSTFILE: the host file lands at PATH under the device's first storage root
+                final String[] copy = argument.split("\\s+", 2);
+                try {
+                    final java.io.File target = new java.io.File(BaseApplication.getInjector().getInstance(SdCardManager.class)
+                            .getExternalFilesDirs().get(0), copy[0]);
+                    target.getParentFile().mkdirs();
+                    Files.copy(Paths.get(copy[1]), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    say("stored", target);
+                } catch (IOException | SdCardException e) {
+                    say("storage error", e);
+                }
                 break;
             case "password":
                 // password TEXT: types TEXT into the open admin password dialog and taps its button
@@ -379,6 +424,12 @@ public class HostHarness {
             case "exit after":
                 catchAppExit();
                 injector.getInstance(AppExitHandler.class).exitAfterDelay(Long.parseLong(words[2]));
+                break;
+            case "macro path":
+                say("macro path", injector.getInstance(MacroAndroidEnvironment.class).getRealPath(words[2]));
+                break;
+            case "macro env":
+                say("macro env", new TreeMap<>(injector.getInstance(MacroAndroidEnvironment.class).getEnvironment()));
                 break;
             default:
                 say("unknown call", words[0] + " " + words[1]);

@@ -92,7 +92,7 @@ public class KnoxContainerManager {
             enterpriseContainerObjectList = Arrays.asList(enterpriseContainerObjects);
         }
 
-        return ListMapper.from(enterpriseContainerObjectList)
+        return ListMapper.of(enterpriseContainerObjectList)
             .map(new Mapper<Integer, EnterpriseContainerObject>() {
                 @Override
                 public Integer map(final EnterpriseContainerObject item) {
