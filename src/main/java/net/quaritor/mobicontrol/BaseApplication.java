@@ -14,6 +14,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
+import net.quaritor.mobicontrol.certificate.AfwCertificateModule;
+import net.quaritor.mobicontrol.certificate.SotiMdmCertificateModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundControllerModule;
@@ -46,7 +48,9 @@ public class BaseApplication extends Application {
             DozeExemptionModule.class,
             ForegroundServiceModule.class,
             ProvisionAwareDozeExemptionModule.class,
-            ProvisionAwareForegroundServiceModule.class);
+            ProvisionAwareForegroundServiceModule.class,
+            SotiMdmCertificateModule.class,
+            AfwCertificateModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.quaritor.mobicontrol.device.DeviceInfo;
@@ -29,7 +30,9 @@ public class CoreModule extends FeatureModule {
         bind(DeviceInfo.class).toInstance(deviceInfo);
         bind(AlarmManager.class).toInstance((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         bind(DevicePolicyManager.class).toInstance((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE));
-        bind(Executor.class).toInstance(Executors.newSingleThreadExecutor());
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        bind(Executor.class).toInstance(executor);
+        bind(ExecutorService.class).toInstance(executor);
         getScriptCommandBinder();
         getApplyCommandBinder();
         getSnapshotItemBinder();

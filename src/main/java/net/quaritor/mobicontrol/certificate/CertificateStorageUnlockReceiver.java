@@ -5,32 +5,32 @@ import com.google.inject.Inject;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import net.quaritor.mobicontrol.device.security.CredentialStorage;
-import net.quaritor.mobicontrol.device.security.CredentialStorageLockType;
+import net.quaritor.mobicontrol.device.security.DeviceSecurityManager;
+import net.quaritor.mobicontrol.device.security.PasswordRequirement;
 import net.quaritor.mobicontrol.logging.Logger;
-import net.quaritor.mobicontrol.messagebus.Listener;
+import net.quaritor.mobicontrol.messagebus.IntentAction;
+import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
 import net.quaritor.mobicontrol.messagebus.ReceiverException;
-import net.quaritor.mobicontrol.messagebus.Subscribe;
-import net.quaritor.mobicontrol.messagebus.To;
+import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 import net.quaritor.mobicontrol.util.Assert;
 
-@Listener
+@ReceiverRegistration
 public class CertificateStorageUnlockReceiver {
 
-    private final CredentialStorage securityManager;
+    private final DeviceSecurityManager securityManager;
     private final CertificateInstaller installer;
     private final Logger logger;
     private final PersistentCertificateMetadataStorage metadataStorage;
-    private final CertificateMetadataProvider metadataSource;
+    private final CertificateMetadataLister metadataSource;
     private final PendingCertificateInstaller pendingStore;
     private final ExecutorService executor;
 
     @Inject
-    public CertificateStorageUnlockReceiver(CredentialStorage securityManager,
+    public CertificateStorageUnlockReceiver(DeviceSecurityManager securityManager,
                                             CertificateInstaller installer,
                                             Logger logger,
                                             PersistentCertificateMetadataStorage metadataStorage,
-                                            CertificateMetadataProvider metadataSource,
+                                            CertificateMetadataLister metadataSource,
                                             PendingCertificateInstaller pendingStore,
                                             ExecutorService executor) {
         this.securityManager = securityManager;
@@ -45,37 +45,32 @@ public class CertificateStorageUnlockReceiver {
     /**
      * Unlocks the credentials storage if needed, then installs pending certificates and restores stored ones.
      */
-    @Subscribe({
-            @To(destination = "net.quaritor.mobicontrol.DEVICE_ADMINISTRATOR_PASSWORD_SET"),
-            @To(destination = "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT"),
-            @To(destination = "net.quaritor.mobicontrol.cert.CREDENTIAL_PASSWORD_SET"),
-            @To(destination = "net.quaritor.mobicontrol.admin.onEnabled")
+    @IntentFilterSpec({
+            @IntentAction("net.quaritor.mobicontrol.DEVICE_ADMINISTRATOR_PASSWORD_SET"),
+            @IntentAction("net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT"),
+            @IntentAction("net.quaritor.mobicontrol.cert.CREDENTIAL_PASSWORD_SET"),
+            @IntentAction("net.quaritor.mobicontrol.admin.onEnabled")
     })
     public void onCredentialsUnlocked() throws ReceiverException {
         // Nothing happens unless pending certificates exist, and that includes restoring stored
         // certificates.
         if (pendingStore.hasPendingCertificates()) {
-            final CredentialStorageLockType securityProvider = securityManager.getLockType();
+            final PasswordRequirement securityProvider = securityManager.getCredentialStorageState();
             final boolean unlocked;
 
             // Only these two lock types get an explicit unlock. For any other type, only the
             // isUnlocked check below decides.
-            if (securityProvider == CredentialStorageLockType.REQUIRE_STORAGE_PASSWORD ||
-                    securityProvider == CredentialStorageLockType.REQUIRE_DEVICE_PASSWORD) {
-                final String password = securityManager.getPassword();
-
-                unlocked = securityManager.unlock(password);
+            if (securityProvider == PasswordRequirement.REQUIRE_STORAGE_PASSWORD ||
+                    securityProvider == PasswordRequirement.REQUIRE_DEVICE_PASSWORD) {
+                unlocked = securityManager.unlockCredentialStorage(false);
                 if (!unlocked) {
-                    logger.warn("[%s][receive] : Failed to unlock the credentials storage. Reset and init the storage.", getClass());
-                    // Reset the storage and retry with the same password
-                    securityManager.reset();
-                    securityManager.unlock(password);
+                    logger.warn("[%s][receive] : Failed to unlock the credentials storage.", getClass());
                 }
             }
 
             // Installation runs on the executor so the message handler returns at once. Pending
             // certificates are installed before stored ones are restored.
-            if (securityManager.isUnlocked()) {
+            if (securityManager.isCredentialStorageUnlocked()) {
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -89,7 +84,7 @@ public class CertificateStorageUnlockReceiver {
     }
 
     private void restoreCertificates() {
-        final List<CertificateMetadata> metadataList = metadataSource.getMetadata();
+        final List<CertificateMetadata> metadataList = metadataSource.getCertificates();
 
         if (metadataList != null) {
             for (final CertificateMetadata certData : metadataList) {

@@ -39,7 +39,7 @@ public class PendingCertificateStore {
 
     @Internal
     static final String PENDING_CERTS_KEY = "PendingCerts";
-    // Field positions in a decoded entry: 0 issuer, 1 serial, 2 cert, 3 type, 4 subject, 5 alias,
+    // Field positions in a decoded entry: 0 issuer, 1 serial, 2 cert, 3 type, 4 password, 5 alias,
     // 6 key, 7 ca, 8 notification mode, 9 usage.
     private static final int INDEX_0 = 0;
     private static final int INDEX_1 = 1;
@@ -126,7 +126,7 @@ public class PendingCertificateStore {
      * @param serial          serial number of the certificate
      * @param cert            actual certificate in byte array format
      * @param certType        type of the certificate (PKCS12/CERT)
-     * @param subject         subject of the certificate
+     * @param password        password of the certificate (PKCS12)
      * @param alias           alias to be used when installing this certificate
      * @param key             optional key bytes
      * @param ca              ca bytes
@@ -136,12 +136,12 @@ public class PendingCertificateStore {
                                       final String serial,
                                       final byte[] cert,
                                       final CertificateType certType,
-                                      final String subject,
+                                      final String password,
                                       final String alias,
                                       @Nullable final byte[] key,
                                       @Nullable final byte[] ca,
                                       final String notificationMode) {
-        addPendingCertificate(issuer, serial, cert, certType, subject, alias, key, ca, notificationMode,
+        addPendingCertificate(issuer, serial, cert, certType, password, alias, key, ca, notificationMode,
                 CertificateUsage.USAGE_VPN_AND_APPS);
     }
 
@@ -153,7 +153,7 @@ public class PendingCertificateStore {
      * @param serial          serial number of the certificate
      * @param cert            actual certificate in byte array format
      * @param certType        type of the certificate (PKCS12/CERT)
-     * @param subject         subject of the certificate
+     * @param password        password of the certificate (PKCS12)
      * @param alias           alias to be used when installing this certificate
      * @param key             optional key bytes
      * @param ca              ca bytes
@@ -164,7 +164,7 @@ public class PendingCertificateStore {
                                       final String serial,
                                       final byte[] cert,
                                       final CertificateType certType,
-                                      final String subject,
+                                      final String password,
                                       final String alias,
                                       @Nullable final byte[] key,
                                       @Nullable final byte[] ca,
@@ -180,7 +180,7 @@ public class PendingCertificateStore {
         // Count 3 the entry goes to Cert slot 4 and Count becomes 4.
         final int count = storage.getValue(COUNT_KEY).getInteger().or(0) + 1;
         try {
-            final String entry = serializeEntry(issuer, serial, cert, certType, subject, alias, key, ca,
+            final String entry = serializeEntry(issuer, serial, cert, certType, password, alias, key, ca,
                     notificationMode, usage);
             // The slot is written before Count, so Count never covers a slot that was not written.
             storage.setValue(CERT_KEY.withIndex(count), SettingValue.of(entry));
@@ -196,7 +196,7 @@ public class PendingCertificateStore {
                                            final String serial,
                                            final byte[] cert,
                                            final CertificateType certType,
-                                           final String subject,
+                                           final String password,
                                            final String alias,
                                            final byte[] key,
                                            final byte[] ca,
@@ -209,7 +209,7 @@ public class PendingCertificateStore {
 
         // Compose
         entry.append(issuer).append(SEPARATOR).append(serial).append(SEPARATOR).append(encodedCert).append(SEPARATOR).append(certType.asString()).append(SEPARATOR)
-                .append(subject).append(SEPARATOR).append(alias).append(SEPARATOR)
+                .append(password).append(SEPARATOR).append(alias).append(SEPARATOR)
                 .append(Optional.fromNullable(key).isPresent() ? Base64Utils.encode(key) : "")
                 .append(SEPARATOR)
                 .append(Optional.fromNullable(ca).isPresent() ? Base64Utils.encode(ca) : "")
@@ -350,13 +350,13 @@ public class PendingCertificateStore {
                 final String[] fields = SEPARATOR_PATTERN.split(entry);
                 final int length = fields.length;
                 // Split drops trailing empty strings, so missing optional fields fall back to
-                // defaults. Key and ca become empty arrays, alias null, subject empty,
+                // defaults. Key and ca become empty arrays, alias null, password empty,
                 // notification silent and usage VPN and apps.
                 final byte[] key = decodeBytes(fields, INDEX_6);
                 final byte[] ca = decodeBytes(fields, INDEX_7);
                 final byte[] cert1 = decodeBytes(fields, INDEX_2);
                 final String alias = length > INDEX_5 ? fields[INDEX_5] : null;
-                final String subject = length > INDEX_4 ? fields[INDEX_4] : "";
+                final String password = length > INDEX_4 ? fields[INDEX_4] : "";
                 final String notification = length > INDEX_8 ? fields[INDEX_8] : SILENT_MODE;
                 final CertificateUsage usage = parseUsage(fields);
                 // Issuer, serial and type are required. An entry with fewer than four fields
@@ -366,7 +366,7 @@ public class PendingCertificateStore {
                         fields[INDEX_1],
                         cert1,
                         CertificateType.fromString(fields[INDEX_3]),
-                        subject,
+                        password,
                         key,
                         ca,
                         alias,
@@ -405,7 +405,7 @@ public class PendingCertificateStore {
         private final String serialNumber;
         private final byte[] certificateBytes;
         private final CertificateType certificateType;
-        private final String subject;
+        private final String password;
         private final byte[] keyBytes;
         private final byte[] caBytes;
         private final String alias;
@@ -417,7 +417,7 @@ public class PendingCertificateStore {
                            final String serialNumber,
                            final byte[] certificateBytes,
                            final CertificateType certificateType,
-                           final String subject,
+                           final String password,
                            final byte[] keyBytes,
                            final byte[] caBytes,
                            final String alias,
@@ -432,7 +432,7 @@ public class PendingCertificateStore {
             this.serialNumber = serialNumber;
             this.certificateBytes = ArrayUtils.copyOf(certificateBytes);
             this.certificateType = certificateType;
-            this.subject = subject;
+            this.password = password;
             this.keyBytes = ArrayUtils.copyOf(keyBytes);
             this.caBytes = ArrayUtils.copyOf(caBytes);
             this.alias = alias;
@@ -456,8 +456,8 @@ public class PendingCertificateStore {
             return certificateType;
         }
 
-        public String getSubject() {
-            return subject;
+        public String getPassword() {
+            return password;
         }
 
         /**
@@ -489,7 +489,7 @@ public class PendingCertificateStore {
             if (issuer != null ? !issuer.equals(that.issuer) : that.issuer != null) {
                 return false;
             }
-            if (subject != null ? !subject.equals(that.subject) : that.subject != null) {
+            if (password != null ? !password.equals(that.password) : that.password != null) {
                 return false;
             }
             if (serialNumber != null ? !serialNumber.equals(that.serialNumber) : that.serialNumber != null) {
@@ -505,7 +505,7 @@ public class PendingCertificateStore {
             result = 31 * result + (serialNumber != null ? serialNumber.hashCode() : 0);
             result = 31 * result + (certificateBytes != null ? Arrays.hashCode(certificateBytes) : 0);
             result = 31 * result + (certificateType != null ? certificateType.hashCode() : 0);
-            result = 31 * result + (subject != null ? subject.hashCode() : 0);
+            result = 31 * result + (password != null ? password.hashCode() : 0);
             result = 31 * result + (usage != null ? usage.hashCode() : 0);
             return result;
         }

@@ -6,6 +6,7 @@ import net.quaritor.mobicontrol.module.DefaultModule;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 
 /**
@@ -21,9 +22,12 @@ public class SotiMdmCertificateModule extends FeatureModule {
         bind(CertificateInstaller.class).to(EnterpriseCredentialStorage.class).in(Singleton.class);
         bind(CertificateManager.class).to(AsyncCertificateManager.class).in(Singleton.class);
         bind(CertificateMetadataSource.class).to(CertificateMonitorImpl.class).in(Singleton.class);
+        bind(PendingCertificateInstaller.class).to(CertificateManager.class);
+        bind(CertificateStorageUnlockReceiver.class).in(Singleton.class);
 
         getScriptCommandBinder().addBinding("certimport").to(CertImportCommand.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certdelete").to(CertDeleteCommand.class).in(Singleton.class);
         getSnapshotItemBinder().addBinding("CERT").to(CertificateSnapshotItem.class);
+        getPendingActionWorkerBinder().addBinding(PendingActionType.INSTALL_CERTIFICATE).to(InstallCertificateWorker.class);
     }
 }
