@@ -14,6 +14,7 @@ import net.quaritor.mobicontrol.ds.message.MessageSeverity;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.IntentAction;
 import net.quaritor.mobicontrol.messagebus.IntentFilterSpec;
+import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 
@@ -54,21 +55,27 @@ public abstract class BaseCertificateManager implements CertificateManager {
     }
 
     /**
-     * Starts the manager with the agent: initializes it, resets its pending actions, then runs its
-     * start work.
+     * The agent's start (or the device's boot, handed on by a listener) starts the manager: it is
+     * initialized, its pending actions reset, then its start work runs.
      */
     @IntentFilterSpec(@IntentAction(BaseApplication.STARTUP))
-    public void start() {
+    public void receive(final Message2 message) {
         onInitialize();
         registerPendingActions();
         onStart();
     }
 
-    protected abstract void onInitialize();
+    protected void onInitialize() {
+    }
 
-    protected abstract void registerPendingActions();
+    /**
+     * Resets the manager's pending actions at start.
+     */
+    protected void registerPendingActions() {
+    }
 
-    protected abstract void onStart();
+    protected void onStart() {
+    }
 
     @Override
     public boolean isAvailable() {
@@ -83,9 +90,7 @@ public abstract class BaseCertificateManager implements CertificateManager {
     public boolean addCertificate(final String fileName, final byte[] data, final CertificateType type,
                                   final String password, final String uiMode) {
         final Optional<CertificateMetadata> metadata = readCertificateMetadata(data, password);
-        if (!metadata.isPresent()) {
-            logger.error("[BaseCertificateManager][addCertificate] Cannot read certificate %s", fileName);
-            reportFailure(fileName);
+        if (!validateMetadata(fileName, metadata)) {
             return false;
         }
         final CertificateMetadata certMetadata = metadata.get();
@@ -144,11 +149,30 @@ public abstract class BaseCertificateManager implements CertificateManager {
             logger.error("[BaseCertificateManager][installCertificate] Failed to install %s", alias);
             return false;
         }
-        certificateRepository.storeCertificate(certMetadata);
-        certificateDataSource.updateKeyAndPassword(certMetadata, data, password);
+        updateStoredCertificate(data, password, certMetadata);
         logger.info("[BaseCertificateManager][installCertificate] Installed %s as %s", certMetadata, type);
         notifyCertificatesChanged();
         return true;
+    }
+
+    /**
+     * False, reported to the server, when the certificate could not be read (or its password is
+     * wrong).
+     */
+    protected boolean validateMetadata(final String certificateName, final Optional<CertificateMetadata> metadata) {
+        if (!metadata.isPresent()) {
+            logger.error("[BaseCertificateManager][validateMetadata] Cannot read certificate %s", certificateName);
+            reportFailure(certificateName);
+        }
+        return metadata.isPresent();
+    }
+
+    /**
+     * Records the certificate's metadata, data and password in the inventory.
+     */
+    protected void updateStoredCertificate(final byte[] data, final String password, final CertificateMetadata metadata) {
+        certificateRepository.storeCertificate(metadata);
+        certificateDataSource.updateKeyAndPassword(metadata, data, password);
     }
 
     protected Optional<CertificateMetadata> readCertificateMetadata(final byte[] raw, final String password) {
@@ -177,12 +201,16 @@ public abstract class BaseCertificateManager implements CertificateManager {
     }
 
     /**
-     * While the storage is unusable, asks for its unlock; otherwise adds each pending certificate
+     * Does nothing when no certificate waits. While the storage is unusable, asks for its unlock;
+     * otherwise adds each pending certificate
      * again (a failed one is reported and dropped), and ends the pending installation when none
      * is left.
      */
     @Override
     public void installPendingCertificates() {
+        if (!hasPendingCertificates()) {
+            return;
+        }
         if (deviceSecurityManager.getCredentialStorageState() != PasswordRequirement.USABLE) {
             logger.warn("[BaseCertificateManager][installPendingCertificates] Credential storage is unusable");
             submitCredentialUnlock();

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,11 +21,17 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 
 import com.google.inject.Injector;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.certificate.CertificateMetadata;
+import net.quaritor.mobicontrol.certificate.CertificateRepository;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
+import net.quaritor.mobicontrol.messagebus.Message2;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.platform.DeviceOwnership;
 import net.quaritor.mobicontrol.schedule.IntervalSchedule;
 import net.quaritor.mobicontrol.schedule.ScheduleListener;
@@ -32,14 +40,18 @@ import net.quaritor.mobicontrol.script.ScriptExecutor;
 import net.quaritor.mobicontrol.settings.SecureStorage;
 import net.quaritor.mobicontrol.settings.SettingKey;
 import net.quaritor.mobicontrol.settings.SettingValue;
+import net.quaritor.mobicontrol.snapshot.SnapshotProcessor;
 import net.quaritor.mobicontrol.ui.MainActivity;
+import net.quaritor.mobicontrol.util.KeyValueList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -56,23 +68,27 @@ import org.robolectric.shadows.ShadowToast;
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID START,END,PERIOD
- * | call schedule cancel ID.
+ * | call schedule cancel ID | keyguard secure|insecure | message TARGET | snapshot NAME key=value...
+ * | tap N (the Nth pending action on MainActivity) | inventory.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ShadowCertificatePolicyManager.class)
 public class HostHarness {
     private static final String PACKAGE = "net.quaritor.mobicontrol";
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> serviceStates = new HashMap<>();
     private int printedLogs;
     private int startId;
+    private ActivityController<MainActivity> screen;
 
     @Test
     public void run() throws IOException, ReflectiveOperationException {
         ShadowAlarmManager.setAutoSchedule(true);
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
         final Application application = RuntimeEnvironment.getApplication();
-        final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        final Activity activity = screen.get();
         say("screen", activity.getClass().getSimpleName());
         printAppOutput();
         final String script = System.getProperty("host.script");
@@ -137,8 +153,64 @@ public class HostHarness {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(argument)));
                 break;
+            case "keyguard":
+                shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure("secure".equals(argument));
+                break;
+            case "message":
+                BaseApplication.getInjector().getInstance(MessageBus.class).sendMessage(Message2.create(argument));
+                break;
+            case "snapshot":
+                final String[] item = argument.split("\\s+");
+                final KeyValueList values = new KeyValueList();
+                for (int i = 1; i < item.length; i++) {
+                    final String[] pair = item[i].split("=", 2);
+                    values.addString(pair[0], pair[1].replace('+', ' '));
+                }
+                say("snapshot result", BaseApplication.getInjector().getInstance(SnapshotProcessor.class).add(item[0], values));
+                break;
+            case "tap":
+                tapPendingAction(Integer.parseInt(argument));
+                break;
+            case "inventory":
+                finishBackgroundWork();
+                for (final CertificateMetadata certificate : BaseApplication.getInjector().getInstance(CertificateRepository.class).getCertificates()) {
+                    say("inventory", certificate);
+                }
+                break;
             default:
                 say("unknown event", event[0]);
+        }
+    }
+
+    /**
+     * The user comes back to MainActivity, sees its pending actions and taps the Nth (from 1).
+     */
+    private void tapPendingAction(final int index) {
+        screen.pause().resume();
+        final ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
+        final ViewGroup rows = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            say("pending action " + (i + 1), ((android.widget.TextView) rows.getChildAt(i)).getText().toString().replace('\n', ' '));
+        }
+        if (index >= 1 && index <= rows.getChildCount()) {
+            rows.getChildAt(index - 1).performClick();
+        } else {
+            say("no pending action", index);
+        }
+    }
+
+    /**
+     * Lets the agent's background executor finish what it was handed.
+     */
+    private static void finishBackgroundWork() {
+        try {
+            BaseApplication.getInjector().getInstance(ExecutorService.class).submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
         }
     }
 
