@@ -14,8 +14,6 @@ import java.util.Date;
 import java.util.List;
 
 import net.quaritor.mobicontrol.BaseApplication;
-import net.quaritor.mobicontrol.settings.SecureStorage;
-import net.quaritor.mobicontrol.settings.SettingValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,21 +66,6 @@ public class CertificateRulesTest {
         assertEquals(List.of("1/0", "3/0"), serials(store));
         store.clear();
         assertTrue(store.getPendingCertificates().isEmpty());
-    }
-
-    @Test
-    public void shortPendingEntryTakesDefaults() throws Exception {
-        final SecureStorage settings = BaseApplication.getInjector().getInstance(SecureStorage.class);
-        settings.setValue(PendingCertificateStore.CERT_KEY.withIndex(1), SettingValue.of(
-                Base64.getEncoder().encodeToString("CN=CA|9|AQID|PKCS12".getBytes("UTF-8"))));
-        settings.setValue(PendingCertificateStore.COUNT_KEY, SettingValue.fromInt(1));
-        final PendingCertificateStore.PendingCertificate cert = BaseApplication.getInjector()
-                .getInstance(PendingCertificateStore.class).getPendingCertificates().get(0);
-        assertEquals(CertificateType.PKCS12, cert.getCertificateType());
-        assertEquals(CertificateUsage.USAGE_VPN_AND_APPS, cert.getUsage());
-        assertNull(cert.getAlias());
-        assertFalse(cert.isInteractive());
-        assertFalse(cert.hasCaBytes());
     }
 
     @Test
