@@ -16,6 +16,8 @@ import java.util.Set;
 
 import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
 import net.quaritor.mobicontrol.auth.AuthModule;
+import net.quaritor.mobicontrol.certificate.AfwCertificateModule;
+import net.quaritor.mobicontrol.certificate.SotiMdmCertificateModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.efota.SamsungEfotaModule;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
@@ -58,7 +60,9 @@ public class BaseApplication extends Application {
             AuthModule.class,
             Afw70ManagedProfileAuthModule.class,
             MacroModule.class,
-            SdCardModule.class);
+            SdCardModule.class,
+            SotiMdmCertificateModule.class,
+            AfwCertificateModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

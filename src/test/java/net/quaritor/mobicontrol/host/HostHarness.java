@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Service;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import android.os.storage.IMountService;
 import android.os.storage.StandInMountService;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,15 +31,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 
 import com.google.inject.Injector;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.certificate.CertificateMetadata;
+import net.quaritor.mobicontrol.certificate.CertificateRepository;
 import net.quaritor.mobicontrol.foregroundservice.ForegroundController;
 import net.quaritor.mobicontrol.knox.container.KnoxContainer;
 import net.quaritor.mobicontrol.knox.container.KnoxContainerManager;
@@ -54,14 +57,18 @@ import net.quaritor.mobicontrol.script.ScriptExecutor;
 import net.quaritor.mobicontrol.settings.SecureStorage;
 import net.quaritor.mobicontrol.settings.SettingKey;
 import net.quaritor.mobicontrol.settings.SettingValue;
+import net.quaritor.mobicontrol.snapshot.SnapshotProcessor;
 import net.quaritor.mobicontrol.ui.MainActivity;
+import net.quaritor.mobicontrol.util.KeyValueList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -82,22 +89,25 @@ import org.robolectric.shadows.ShadowToast;
  * -Dhost.imei and -Dhost.imsi: the telephony identities; -Dhost.mountservice=true registers the
  * stand-in mount service before the app starts. Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
- * | call schedule cancel ID | call knox create|remove ID | call message send TARGET | property KEY VALUE
+ * | call schedule cancel ID | call knox create|remove ID | property KEY VALUE
  * | pending ACTION_ID | device admin | device encryption active|inactive | device state
- * | sleep SECONDS (real time, for the app's own timers) | call macro path PATH | call macro env.
+ * | sleep SECONDS (real time, for the app's own timers) | call macro path PATH | call macro env
+ * | keyguard secure|insecure | message TARGET | snapshot NAME key=value...
+ * | tap N (the Nth pending action on MainActivity) | inventory.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ShadowCertificatePolicyManager.class)
 public class HostHarness {
     private static final String PACKAGE = "net.quaritor.mobicontrol";
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> serviceStates = new HashMap<>();
     private int printedLogs;
     private int startId;
-    private Activity activity;
+    private ActivityController<MainActivity> screen;
 
     @Test
-    public void run() throws IOException, ReflectiveOperationException, InterruptedException {
+    public void run() throws IOException, ReflectiveOperationException {
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
         if (Boolean.getBoolean("host.mountservice")) {
             registerMountService();
@@ -109,7 +119,8 @@ public class HostHarness {
         final TelephonyManager telephony = application.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setImei(System.getProperty("host.imei"));
         shadowOf(telephony).setSubscriberId(System.getProperty("host.imsi"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        final Activity activity = screen.get();
         say("screen", activity.getClass().getSimpleName());
         printAppOutput();
         final String script = System.getProperty("host.script");
@@ -207,8 +218,8 @@ public class HostHarness {
                 ShadowSystemProperties.override(property[0], property[1]);
                 break;
             case "pending":
-                say("pending action shown", ((MainActivity) activity).showPendingActionFragment(argument));
-                final android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(argument);
+                say("pending action shown", screen.get().showPendingActionFragment(argument));
+                final android.app.Fragment fragment = screen.get().getFragmentManager().findFragmentByTag(argument);
                 if (fragment != null) {
                     say("screen part", fragment.getClass().getSimpleName() + ": " + ((TextView) fragment.getView()).getText());
                 }
@@ -223,18 +234,65 @@ public class HostHarness {
                     Thread.currentThread().interrupt();
                 }
                 break;
+            case "keyguard":
+                shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure("secure".equals(argument));
+                break;
+            case "message":
+                BaseApplication.getInjector().getInstance(MessageBus.class).sendMessage(Message2.create(argument));
+                break;
+            case "snapshot":
+                final String[] item = argument.split("\\s+");
+                final KeyValueList values = new KeyValueList();
+                for (int i = 1; i < item.length; i++) {
+                    final String[] pair = item[i].split("=", 2);
+                    values.addString(pair[0], pair[1].replace('+', ' '));
+                }
+                say("snapshot result", BaseApplication.getInjector().getInstance(SnapshotProcessor.class).add(item[0], values));
+                break;
+            case "tap":
+                tapPendingAction(Integer.parseInt(argument));
+                break;
+            case "inventory":
+                finishBackgroundWork();
+                for (final CertificateMetadata certificate : BaseApplication.getInjector().getInstance(CertificateRepository.class).getCertificates()) {
+                    say("inventory", certificate);
+                }
+                break;
             default:
                 say("unknown event", event[0]);
         }
     }
 
     /**
-     * Lets the app's background executor finish what the event queued, then the main looper.
+     * The user comes back to MainActivity, sees its pending actions and taps the Nth (from 1).
      */
-    private static void finishBackgroundWork() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        BaseApplication.getInjector().getInstance(Executor.class).execute(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
+    private void tapPendingAction(final int index) {
+        screen.pause().resume();
+        final ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
+        final ViewGroup rows = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            say("pending action " + (i + 1), ((android.widget.TextView) rows.getChildAt(i)).getText().toString().replace('\n', ' '));
+        }
+        if (index >= 1 && index <= rows.getChildCount()) {
+            rows.getChildAt(index - 1).performClick();
+        } else {
+            say("no pending action", index);
+        }
+    }
+
+    /**
+     * Lets the agent's background executor finish what it was handed.
+     */
+    private static void finishBackgroundWork() {
+        try {
+            BaseApplication.getInjector().getInstance(ExecutorService.class).submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -308,9 +366,6 @@ public class HostHarness {
                 say("container removed", injector.getInstance(KnoxContainerManager.class)
                         .requestContainerDeletion(new KnoxContainer(Integer.parseInt(words[2]))));
                 say("owned containers", injector.getInstance(KnoxContainerManager.class).getOwnedContainerIds());
-                break;
-            case "message send":
-                injector.getInstance(MessageBus.class).sendMessage(Message2.create(words[2]));
                 break;
             case "macro path":
                 say("macro path", injector.getInstance(MacroAndroidEnvironment.class).getRealPath(words[2]));
