@@ -19,6 +19,8 @@ import net.quaritor.mobicontrol.admin.Afw60CertifiedDeviceAdminModule;
 import net.quaritor.mobicontrol.agent.AgentModule;
 import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
 import net.quaritor.mobicontrol.auth.AuthModule;
+import net.quaritor.mobicontrol.certificate.AfwCertificateModule;
+import net.quaritor.mobicontrol.certificate.SotiMdmCertificateModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.efota.SamsungEfotaModule;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
@@ -62,6 +64,8 @@ public class BaseApplication extends Application {
             Afw70ManagedProfileAuthModule.class,
             MacroModule.class,
             SdCardModule.class,
+            SotiMdmCertificateModule.class,
+            AfwCertificateModule.class,
             AdminModule.class,
             Afw60CertifiedDeviceAdminModule.class,
             AgentModule.class);
