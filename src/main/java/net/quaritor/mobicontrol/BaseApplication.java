@@ -18,6 +18,8 @@ import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
 import net.quaritor.mobicontrol.auth.AuthModule;
 import net.quaritor.mobicontrol.certificate.AfwCertificateModule;
 import net.quaritor.mobicontrol.certificate.SotiMdmCertificateModule;
+import net.quaritor.mobicontrol.certificate.SonyCertificateModule;
+import net.quaritor.mobicontrol.certificate.ZebraCertificateModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.efota.SamsungEfotaModule;
 import net.quaritor.mobicontrol.foregroundservice.DozeExemptionModule;
@@ -62,7 +64,9 @@ public class BaseApplication extends Application {
             MacroModule.class,
             SdCardModule.class,
             SotiMdmCertificateModule.class,
-            AfwCertificateModule.class);
+            AfwCertificateModule.class,
+            SonyCertificateModule.class,
+            ZebraCertificateModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

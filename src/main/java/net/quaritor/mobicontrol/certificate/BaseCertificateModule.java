@@ -14,7 +14,7 @@ public abstract class BaseCertificateModule extends FeatureModule {
     @Override
     protected void configure() {
         configureBindings();
-        bind(CertificateManager.class).to(AsyncCertificateManager.class).in(Singleton.class);
+        bind(CertificateManager.class).to(getCertificateManager()).in(Singleton.class);
         bind(PendingCertificateInstaller.class).to(CertificateManager.class);
         bind(CertificateMetadataSource.class).to(CertificateMonitorImpl.class).in(Singleton.class);
         bind(CertificateStorageUnlockReceiver.class).in(Singleton.class);
@@ -25,4 +25,11 @@ public abstract class BaseCertificateModule extends FeatureModule {
     }
 
     protected abstract void configureBindings();
+
+    /**
+     * The device's certificate manager: the asynchronous one unless a subclass names its own.
+     */
+    protected Class<? extends CertificateManager> getCertificateManager() {
+        return AsyncCertificateManager.class;
+    }
 }

@@ -30,7 +30,7 @@ public class CertBootCompleteListener {
         this.metadataLister = metadataLister;
     }
 
-    @IntentFilterSpec(actions = @IntentAction(action = "net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE"))
+    @IntentFilterSpec(@IntentAction("net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE"))
     public void onReceive(final Message2 message) {
         final List<CertificateMetadata> listOfCertificates = metadataLister.getCertificates();
 

@@ -113,7 +113,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
 
         // The type detected from the bytes wins over the caller's type. A mismatch is only logged,
         // and the detected type is what gets queued.
-        final CertificateType presentType = CertificateUtils.detectCertificateType(certBytes, password);
+        final CertificateType presentType = CertificateUtils.detectType(certBytes, password);
         if (presentType != certificateType) {
             logger.warn("[SonyCertificateManager][addCertificate] corrected certificate type to %s", presentType);
         }
@@ -151,12 +151,12 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
                                               final String serial,
                                               final CertificateUsage usage) {
         // Returns false when the repository has no entry for this issuer and serial pair.
-        final CertificateMetadata certMeta = metadataLister.findCertificate(issuer, serial);
+        final CertificateMetadata certMeta = metadataLister.findBySerial(issuer, serial);
         if (certMeta == null) {
             return false;
         }
-        final byte[] certificateBytes = metadataStore.getCertificateBytes(certMeta);
-        final String certificatePassword = metadataStore.getCertificatePassword(certMeta);
+        final byte[] certificateBytes = metadataStore.getContent(certMeta);
+        final String certificatePassword = metadataStore.getPassword(certMeta);
 
         // The type is null because addCertificate detects it from the bytes. Reinstalls are queued
         // with email usage.
@@ -244,13 +244,13 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
                 if (installCertificate(pendingCertificate.getCertificateBytes(), pendingCertificate.getCertificateType(), pendingCertificate.getPassword(),
                         metadata.get(), alias, pendingCertificate.getUsage())) {
                     // Removes one entry that matches common name, serial and mapped usage.
-                    pendingStorage.removeFirstMatch(pendingCertificate.getCommonName(), pendingCertificate.getSerialNumber(),
-                            CertificateUsageMapper.map(pendingCertificate.getUsage()));
+                    pendingStorage.removeFirstMatch(pendingCertificate.getIssuer(), pendingCertificate.getSerialNumber(),
+                            CertificateUsageMapper.forUsage(pendingCertificate.getUsage()));
                 } else {
-                    logger.error("[SonyCertificateManager][installPendingCertificates] failed to install cert - %s", pendingCertificate.getTitle());
+                    logger.error("[SonyCertificateManager][installPendingCertificates] failed to install cert - %s", pendingCertificate.getAlias());
                 }
             } else {
-                logAndDisplayErrorMessage(pendingCertificate.getTitle());
+                logAndDisplayErrorMessage(pendingCertificate.getAlias());
             }
         }
 
@@ -268,8 +268,8 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
                                          final String certificatePassword, final CertificateMetadata metadata,
                                          final String alias, final CertificateUsage usage) {
         if (credentialStorage.installCertificate(alias, certificateBytes, certificateType, certificatePassword, usage)) {
-            metadataLister.addMetadata(metadata);
-            metadataStore.saveCertificate(metadata, certificateBytes, certificatePassword);
+            metadataLister.storeCertificate(metadata);
+            metadataStore.updateKeyAndPassword(metadata, certificateBytes, certificatePassword);
             notifyCertificatesChanged();
             return true;
         }
@@ -293,7 +293,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
 
             if (removed) {
                 logger.debug("[SonyCertificateManager][removeCertificate] Certificate deleted [%s] from storage", alias);
-                metadataLister.removeMetadata(certMeta);
+                metadataLister.deleteCertificate(certMeta);
             }
         }
 

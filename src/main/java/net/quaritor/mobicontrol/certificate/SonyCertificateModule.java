@@ -1,7 +1,13 @@
 package net.quaritor.mobicontrol.certificate;
 
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.google.inject.Provides;
+
 import javax.inject.Singleton;
 
+import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
@@ -20,6 +26,7 @@ public class SonyCertificateModule extends FeatureModule {
     @Override
     protected void configure() {
         // CertificateManager and CertificateStore both resolve to SonyCertificateManager.
+        bind(SonyCertificateManager.class).in(Singleton.class);
         bind(CertificateManager.class).to(SonyCertificateManager.class).in(Singleton.class);
         bind(CertificateMetadataSource.class).to(CertificateMonitorImpl.class).in(Singleton.class);
         bind(CertificateInstaller.class).to(SonyCredentialStorageManager.class).in(Singleton.class);
@@ -31,5 +38,14 @@ public class SonyCertificateModule extends FeatureModule {
         getScriptCommandBinder().addBinding("certdelete").to(CertDeleteCommand.class).in(Singleton.class);
         // Worker for the INSTALL_CERTIFICATE pending action that SonyCertificateManager creates.
         getPendingActionWorkerBinder().addBinding(PendingActionType.INSTALL_CERTIFICATE).to(InstallCertificateWorker.class);
+    }
+
+    /**
+     * The agent's device administrator, whom the Sony SDK's certificate calls are made for.
+     */
+    @Provides
+    @Admin
+    ComponentName provideAdmin(final Context context) {
+        return new ComponentName(context.getPackageName(), context.getPackageName() + ".DeviceAdmin");
     }
 }

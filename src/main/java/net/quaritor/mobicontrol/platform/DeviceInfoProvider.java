@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.google.common.collect.ImmutableMap;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sonymobile.enterprise.Configuration;
 
 import java.util.EnumSet;
 import java.util.Map;
@@ -15,7 +16,7 @@ import net.quaritor.mobicontrol.device.DeviceInfo;
 
 /**
  * Reads the device's vendor and ownerships where the device tells them: Build.MANUFACTURER and
- * DevicePolicyManager's owner state, and on Samsung devices the Knox SDK's version.
+ * DevicePolicyManager's owner state, and the vendor SDK's version (Knox on Samsung, Sony's SDK).
  */
 public class DeviceInfoProvider {
     /**
@@ -26,6 +27,11 @@ public class DeviceInfoProvider {
             "1.0", DeviceOwnership.SAMSUNG_KNOX1, "2.0", DeviceOwnership.SAMSUNG_KNOX2,
             "2.2", DeviceOwnership.SAMSUNG_KNOX22, "2.3", DeviceOwnership.SAMSUNG_KNOX23,
             "2.4", DeviceOwnership.SAMSUNG_KNOX24, "3.0", DeviceOwnership.SAMSUNG_KNOX30);
+    /**
+     * The Sony MDM ownership of each API version the Sony SDK reports.
+     */
+    private static final Map<String, DeviceOwnership> SONY_VERSIONS = ImmutableMap.of(
+            "7.0", DeviceOwnership.SONY_MDM7, "7.1", DeviceOwnership.SONY_MDM71, "8.0", DeviceOwnership.SONY_MDM8);
     private final DeviceInfo info;
 
     public DeviceInfoProvider(final Context context) {
@@ -45,6 +51,10 @@ public class DeviceInfoProvider {
                     ownerships.add(knox.getValue());
                 }
             }
+        }
+        final DeviceOwnership sonyMdm = vendor == Vendor.SONY ? SONY_VERSIONS.get(new Configuration(context).getVersion()) : null;
+        if (sonyMdm != null) {
+            ownerships.add(sonyMdm);
         }
         info = new DeviceInfo(vendor, ownerships);
     }

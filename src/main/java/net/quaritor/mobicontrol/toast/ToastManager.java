@@ -19,4 +19,8 @@ public class ToastManager {
     public void show(final int messageId) {
         Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
     }
+
+    public void showMessage(final String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
 }

@@ -37,6 +37,8 @@ import java.util.concurrent.ExecutorService;
 
 import com.google.inject.Injector;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sonymobile.enterprise.Configuration;
+import com.symbol.proxyapi.bridge.CertInstaller;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.certificate.CertificateMetadata;
@@ -93,7 +95,8 @@ import org.robolectric.shadows.ShadowToast;
  * | pending ACTION_ID | device admin | device encryption active|inactive | device state
  * | sleep SECONDS (real time, for the app's own timers) | call macro path PATH | call macro env
  * | keyguard secure|insecure | message TARGET | snapshot NAME key=value...
- * | tap N (the Nth pending action on MainActivity) | inventory.
+ * | tap N (the Nth pending action on MainActivity) | inventory
+ * | zebra service ready|down | zebra install ALIAS FILE (Zebra's certificate installer service).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -160,6 +163,9 @@ public class HostHarness {
             } else if (ownership.startsWith("SAMSUNG_KNOX")) {
                 final String level = ownership.substring("SAMSUNG_KNOX".length()) + "0";
                 EnterpriseKnoxManager.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
+            } else if (ownership.startsWith("SONY_MDM")) {
+                final String level = ownership.substring("SONY_MDM".length()) + "0";
+                Configuration.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
             }
         }
     }
@@ -256,6 +262,19 @@ public class HostHarness {
                 finishBackgroundWork();
                 for (final CertificateMetadata certificate : BaseApplication.getInjector().getInstance(CertificateRepository.class).getCertificates()) {
                     say("inventory", certificate);
+                }
+                break;
+            case "zebra":
+                final String[] zebra = argument.split("\\s+");
+                final CertInstaller certInstaller = CertInstaller.getInstanceBlocking(application, 0);
+                if ("service".equals(zebra[0])) {
+                    certInstaller.setServiceReady("ready".equals(zebra[1]));
+                } else {
+                    try {
+                        certInstaller.installCertificate(zebra[1], Files.readAllBytes(Paths.get(zebra[2])));
+                    } catch (IOException | java.security.cert.CertificateException e) {
+                        say("error", e);
+                    }
                 }
                 break;
             default:
