@@ -43,6 +43,8 @@ import java.util.concurrent.ExecutorService;
 
 import com.google.inject.Injector;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sonymobile.enterprise.Configuration;
+import com.symbol.proxyapi.bridge.CertInstaller;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.AdminContext;
@@ -113,7 +115,8 @@ import org.robolectric.shadows.ShadowToast;
  * | sleep SECONDS (real time, for the app's own timers) | call macro path PATH | call macro env
  * | keyguard secure|insecure | message TARGET [ACTION] | snapshot NAME key=value...
  * | tap N (the Nth pending action on MainActivity) | inventory | touch down|move|up X Y | password TEXT
- * | grant PERMISSION | storage PATH HOSTFILE | call admin run|task | call backup save|restore | call exit now|after MS.
+ * | grant PERMISSION | storage PATH HOSTFILE | call admin run|task | call backup save|restore | call exit now|after MS
+ * | zebra service ready|down | zebra install ALIAS FILE (Zebra's certificate installer service).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -186,6 +189,9 @@ public class HostHarness {
             } else if (ownership.startsWith("SAMSUNG_KNOX")) {
                 final String level = ownership.substring("SAMSUNG_KNOX".length()) + "0";
                 EnterpriseKnoxManager.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
+            } else if (ownership.startsWith("SONY_MDM")) {
+                final String level = ownership.substring("SONY_MDM".length()) + "0";
+                Configuration.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
             }
         }
     }
@@ -322,6 +328,19 @@ public class HostHarness {
                         ((EditText) field).setText(argument);
                     } else if (field instanceof Button) {
                         field.performClick();
+                    }
+                }
+                break;
+            case "zebra":
+                final String[] zebra = argument.split("\\s+");
+                final CertInstaller certInstaller = CertInstaller.getInstanceBlocking(application, 0);
+                if ("service".equals(zebra[0])) {
+                    certInstaller.setServiceReady("ready".equals(zebra[1]));
+                } else {
+                    try {
+                        certInstaller.installCertificate(zebra[1], Files.readAllBytes(Paths.get(zebra[2])));
+                    } catch (IOException | java.security.cert.CertificateException e) {
+                        say("error", e);
                     }
                 }
                 break;
