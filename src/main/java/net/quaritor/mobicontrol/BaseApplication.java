@@ -17,6 +17,9 @@ import java.util.Set;
 import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
 import net.quaritor.mobicontrol.auth.AuthModule;
 import net.quaritor.mobicontrol.certificate.AfwCertificateModule;
+import net.quaritor.mobicontrol.certificate.KnoxCertificateModule;
+import net.quaritor.mobicontrol.certificate.SamsungMdm2CertificateModule;
+import net.quaritor.mobicontrol.certificate.SamsungMdm5CertificateModule;
 import net.quaritor.mobicontrol.certificate.SotiMdmCertificateModule;
 import net.quaritor.mobicontrol.device.DeviceInfo;
 import net.quaritor.mobicontrol.efota.SamsungEfotaModule;
@@ -62,7 +65,10 @@ public class BaseApplication extends Application {
             MacroModule.class,
             SdCardModule.class,
             SotiMdmCertificateModule.class,
-            AfwCertificateModule.class);
+            AfwCertificateModule.class,
+            SamsungMdm2CertificateModule.class,
+            SamsungMdm5CertificateModule.class,
+            KnoxCertificateModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

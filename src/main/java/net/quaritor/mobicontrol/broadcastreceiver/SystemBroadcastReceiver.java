@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.google.common.collect.ImmutableMap;
+import com.sec.enterprise.knox.certificate.CertificatePolicy;
 
 import java.util.Map;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.knox.certificate.KnoxCertFailureNotificationListener;
 import net.quaritor.mobicontrol.messagebus.ContainerExtras;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
@@ -23,7 +25,8 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
             Intent.ACTION_BOOT_COMPLETED, "net.quaritor.mobicontrol.BroadcastReceiver.BOOT_COMPLETE",
             Intent.ACTION_USER_PRESENT, "net.quaritor.mobicontrol.BroadcastReceiver.USER_PRESENT",
             "com.sec.enterprise.intent.action.UPDATE_FOTA_VERSION_RESULT", "net.quaritor.mobicontrol.efota.update.version.result",
-            ConnectivityManager.CONNECTIVITY_ACTION, "net.quaritor.mobicontrol.BroadcastReceiver.CONNECTIVITY_CHANGE");
+            ConnectivityManager.CONNECTIVITY_ACTION, "net.quaritor.mobicontrol.BroadcastReceiver.CONNECTIVITY_CHANGE",
+            CertificatePolicy.ACTION_CERTIFICATE_FAILURE, KnoxCertFailureNotificationListener.CERTIFICATE_FAILURE);
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

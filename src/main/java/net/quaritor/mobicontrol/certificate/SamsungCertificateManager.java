@@ -105,7 +105,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
             X509Certificate x509Cert = (X509Certificate) cert;
             if (CertificateUtils.isCaCertificate(x509Cert)) {
                 try {
-                    certificateInstaller.install(fileName, x509Cert.getEncoded(), CertificateType.CERT, "");
+                    certificateInstaller.installCertificate(fileName, x509Cert.getEncoded(), CertificateType.CERT, "");
                 } catch (CertificateEncodingException e) {
                     getLogger().error("[%s][installCertificateChain] error :", e);
                 }
@@ -123,7 +123,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
         boolean success = false;
         Logger logger = getLogger();
 
-        final Optional<CertificateMetadata> cert = CertificateUtils.parseMetadata(data, password);
+        final Optional<CertificateMetadata> cert = CertificateUtils.readMetadata(data, password);
         if (!cert.isPresent()) {
             logger.error("[SamsungCertificateManager][addCertificate][cert] Cannot convert data into cert object fileName[%s]", fileName);
             messageBus.sendMessage(DsMessage.create(context.getString(R.string.certificate_install_fail, context.getString(R.string.unknown) + " {" + fileName + "}"), MessageType.DEVICE_ERROR, MessageSeverity.ERROR));
@@ -134,7 +134,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
 
             // An alias that is already present is not reinstalled; only a sync is done, so
             // repeated pushes of the same certificate are harmless.
-            if (certificateInstaller.isInstalled(alias)) {
+            if (certificateInstaller.isCertificateInstalled(alias)) {
                 logger.info("[SamsungCertificateManager][addCertificate][cert] Certificate already installed, performing CERT sync ..");
                 syncCertificates();
                 success = true;
@@ -147,7 +147,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
                 }
 
                 boolean deferInstallation = false;
-                final PasswordRequirement requirement = getDeviceSecurityManager().getStorageState();
+                final PasswordRequirement requirement = getDeviceSecurityManager().getCredentialStorageState();
                 if (requirement != PasswordRequirement.USABLE) {
                     logger.info("[SamsungCertificateManager][addCertificate][cert] Certificate storage is unusable. State[%s]", requirement);
                     deferInstallation = true;
@@ -173,8 +173,8 @@ public class SamsungCertificateManager extends BaseCertificateManager {
                         success = installCertificate(data, type, password, certMetadata, alias);
                     } else {
                         // While storage is unusable the certificate is kept as pending, with no
-                        // email or wifi data, for processPendingCertificates to retry.
-                        storePendingCertificate(data, type, password,
+                        // email or wifi data, for installPendingCertificates to retry.
+                        addForPendingInstall(data, type, password,
                                 CertificateUtils.normalizeName(certMetadata.getIssuer()),
                                 certMetadata.getSerialNumber(),
                                 alias,
@@ -193,10 +193,10 @@ public class SamsungCertificateManager extends BaseCertificateManager {
         // The repository entry is dropped only if the fallback reports success.
         boolean success = super.removeCertificate(issuerDn, serialNumber);
         if (!success) {
-            final CertificateMetadata metaData = certificateRepository.find(issuerDn, serialNumber);
+            final CertificateMetadata metaData = certificateRepository.findBySerial(issuerDn, serialNumber);
             if (metaData != null) {
                 if (deleteCertificateDirty(metaData, issuerDn, serialNumber)) {
-                    certificateRepository.delete(metaData);
+                    certificateRepository.deleteCertificate(metaData);
                     success = true;
                 }
             }
@@ -263,7 +263,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
     protected void queueCertificateInstallation(byte[] certificateData, CertificateType type,
                                                 String password, String issuerDn, String serialNumber,
                                                 String alias, @Nullable byte[] email, @Nullable byte[] wifi, String uiMode) {
-        storePendingCertificate(
+        addForPendingInstall(
                 certificateData,
                 type,
                 password,
@@ -274,7 +274,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
                 wifi,
                 uiMode
         );
-        if (pendingActionManager.getActions(PendingActionType.INSTALL_CERTIFICATE).isEmpty()) {
+        if (pendingActionManager.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).isEmpty()) {
             pendingActionManager.add(new PendingAction(PendingActionType.INSTALL_CERTIFICATE,
                     context.getString(R.string.pending_certificate_installation_label),
                     context.getString(R.string.pending_certificate_installation_detail)));
@@ -283,7 +283,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
 
     @Override
     protected void cancelPendingInstallation() {
-        pendingActionManager.remove(PendingActionType.INSTALL_CERTIFICATE);
+        pendingActionManager.deleteByType(PendingActionType.INSTALL_CERTIFICATE);
     }
 
     @Override
@@ -293,8 +293,8 @@ public class SamsungCertificateManager extends BaseCertificateManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                pendingActionManager.remove(PendingActionType.CREDENTIAL_STORAGE_UNLOCK);
-                processPendingCertificates();
+                pendingActionManager.deleteByType(PendingActionType.CREDENTIAL_STORAGE_UNLOCK);
+                installPendingCertificates();
             }
         });
     }
@@ -303,25 +303,25 @@ public class SamsungCertificateManager extends BaseCertificateManager {
      * Re-adds the pending certificates and shows the installation UI for the last one that qualifies for it.
      */
     @Override
-    public void processPendingCertificates() {
+    public void installPendingCertificates() {
         // Entries that are not both interactive and complete are retried through addCertificate.
         // Of the interactive complete ones, only the last gets the UI and the rest stay stored.
-        final List<PendingCertificateStore.PendingCertificate> all = pendingCertificateStore.getAll();
+        final List<PendingCertificateStore.PendingCertificate> all = pendingCertificateStore.getPendingCertificates();
         PendingCertificateStore.PendingCertificate last = null;
 
         for (PendingCertificateStore.PendingCertificate cert : all) {
-            if (cert.isInteractive() && cert.isComplete()) {
+            if (cert.isInteractive() && cert.hasCaBytes()) {
                 last = cert;
             } else {
                 // Removed before addCertificate, so that an entry addCertificate stores again for
                 // the same issuer and serial is kept.
-                pendingCertificateStore.remove(cert.getIssuerDn(), cert.getSerialNumber());
+                pendingCertificateStore.removeCertificate(cert.getIssuer(), cert.getSerialNumber());
                 addCertificate(
-                        cert.getFileName(),
-                        cert.getData(),
-                        cert.getType(),
+                        cert.getAlias(),
+                        cert.getCertificateBytes(),
+                        cert.getCertificateType(),
                         cert.getPassword(),
-                        cert.getUiMode()
+                        cert.getNotificationMode()
                 );
             }
         }
@@ -339,17 +339,17 @@ public class SamsungCertificateManager extends BaseCertificateManager {
         final Logger logger = getLogger();
         boolean success = true;
 
-        final PasswordRequirement requirement = getDeviceSecurityManager().getStorageState();
+        final PasswordRequirement requirement = getDeviceSecurityManager().getCredentialStorageState();
         if (requirement != PasswordRequirement.USABLE) {
             logger.info("[SamsungCertificateManager][showInstallationUI][cert] Certificate storage is unusable. State[%s]", requirement);
             success = true;
         } else {
-            final String fileName = pendingCert.getFileName();
-            if (getCertificateInstaller().isInstalled(fileName)) {
+            final String fileName = pendingCert.getAlias();
+            if (getCertificateInstaller().isCertificateInstalled(fileName)) {
                 logger.info("[SamsungCertificateManager][showInstallationUI][cert] Certificate already installed, performing CERT sync ..");
                 syncCertificates();
             } else {
-                Pkcs12Parser.launchInstallation(context, logger, pendingCert.getFileName(), pendingCert.getPassword());
+                Pkcs12Parser.launchInstallation(context, logger, pendingCert.getAlias(), pendingCert.getPassword());
             }
         }
 
@@ -411,7 +411,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
         getLogger().info("[SamsungCertificateManager][dirtyCertificateDeletion] : delete certificate in dirty way ...");
 
         // the stored certificate data is installed again so that it can be removed
-        byte[] certData = certificateDataSource.getData(metadata);
+        byte[] certData = certificateDataSource.getContent(metadata);
         if (certData == null) {
             getLogger().info("[SamsungCertificateManager][dirtyCertificateDeletion] : data is null. nothing to delete");
         } else {

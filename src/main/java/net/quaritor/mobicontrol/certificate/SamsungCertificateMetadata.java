@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * Reads the certificates installed natively on the device through the Samsung SecurityPolicy.
  */
 @Singleton
-public class SamsungCertificateMetadata implements DeviceCertificateMetadata {
+public class SamsungCertificateMetadata implements CertificateMetadataLister {
     private final SecurityPolicy securityPolicy;
     private final DeviceAdministrationManager deviceAdminManager;
     private final Logger logger;
@@ -52,10 +52,10 @@ public class SamsungCertificateMetadata implements DeviceCertificateMetadata {
             try {
                 final List<CertificateInfo> certificateInfos = securityPolicy.getInstalledCertificates();
                 if (certificateInfos != null) {
-                    certs = ListMapper.from(certificateInfos)
-                            .map(new Mapper<CertificateInfo, CertificateMetadata>() {
+                    certs = ListMapper.of(certificateInfos)
+                            .map(new Mapper<CertificateMetadata, CertificateInfo>() {
                                 @Override
-                                public CertificateMetadata toMetadata(final CertificateInfo certificateInfo) {
+                                public CertificateMetadata map(final CertificateInfo certificateInfo) {
                                     final X509Certificate certificate = (X509Certificate) certificateInfo.getCertificate();
                                     final String subjectDn = CertificateUtils.normalizeName(certificate.getSubjectDN().getName());
                                     final String serialNumber = CertificateUtils.formatSerialNumber(certificate.getSerialNumber());

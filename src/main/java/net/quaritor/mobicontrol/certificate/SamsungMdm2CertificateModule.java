@@ -27,9 +27,11 @@ public class SamsungMdm2CertificateModule extends FeatureModule {
         bind(CertificateInstaller.class).to(SamsungMdm2CertificateSource.class).in(Singleton.class);
         bind(CertificateManager.class).to(SamsungCertificateManager.class).in(Singleton.class);
         bind(CertificateMetadataSource.class).to(CertificateMonitorImpl.class).in(Singleton.class);
+        bind(PendingCertificateInstaller.class).to(CertificateManager.class);
+        bind(CertificateStorageUnlockReceiver.class).in(Singleton.class);
         // This snapshot item syncs after each certificate item is added.
         getSnapshotItemBinder().addBinding("CERT").to(CertificateSyncingStore.class);
-        bind(DeviceCertificateMetadata.class).to(SamsungCertificateMetadata.class).in(Singleton.class);
+        bind(CertificateMetadataLister.class).to(SamsungCertificateMetadata.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certimport").to(CertImportCommand.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certdelete").to(CertDeleteCommand.class).in(Singleton.class);
         getPendingActionWorkerBinder().addBinding(PendingActionType.INSTALL_CERTIFICATE).to(InstallCertificateWorker.class);

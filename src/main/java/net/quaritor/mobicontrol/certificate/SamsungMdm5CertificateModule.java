@@ -27,8 +27,10 @@ public class SamsungMdm5CertificateModule extends FeatureModule {
         // Kept singleton, as one manager instance also receives the post-startup broadcast.
         bind(CertificateManager.class).to(SamsungCertificateManager.class).in(Singleton.class);
         bind(CertificateMetadataSource.class).to(CertificateMonitorImpl.class).in(Singleton.class);
+        bind(PendingCertificateInstaller.class).to(CertificateManager.class);
+        bind(CertificateStorageUnlockReceiver.class).in(Singleton.class);
         getSnapshotItemBinder().addBinding("CERT").to(CertificateSyncingStore.class);
-        bind(DeviceCertificateMetadata.class).to(SamsungCertificateMetadata.class).in(Singleton.class);
+        bind(CertificateMetadataLister.class).to(SamsungCertificateMetadata.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certimport").to(CertImportCommand.class).in(Singleton.class);
         getScriptCommandBinder().addBinding("certdelete").to(CertDeleteCommand.class).in(Singleton.class);
         getPendingActionWorkerBinder().addBinding(PendingActionType.INSTALL_CERTIFICATE).to(InstallCertificateWorker.class);

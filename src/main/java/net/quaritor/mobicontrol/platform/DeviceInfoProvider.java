@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol.platform;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -15,7 +16,7 @@ import net.quaritor.mobicontrol.device.DeviceInfo;
 
 /**
  * Reads the device's vendor and ownerships where the device tells them: Build.MANUFACTURER and
- * DevicePolicyManager's owner state, and on Samsung devices the Knox SDK's version.
+ * DevicePolicyManager's owner state, and on Samsung devices the Knox SDK's and the MDM SDK's versions.
  */
 public class DeviceInfoProvider {
     /**
@@ -26,6 +27,14 @@ public class DeviceInfoProvider {
             "1.0", DeviceOwnership.SAMSUNG_KNOX1, "2.0", DeviceOwnership.SAMSUNG_KNOX2,
             "2.2", DeviceOwnership.SAMSUNG_KNOX22, "2.3", DeviceOwnership.SAMSUNG_KNOX23,
             "2.4", DeviceOwnership.SAMSUNG_KNOX24, "3.0", DeviceOwnership.SAMSUNG_KNOX30);
+    /**
+     * The Samsung MDM ownership of each MDM SDK version; a device has that of its own version only.
+     */
+    private static final Map<String, DeviceOwnership> MDM_VERSIONS = ImmutableMap.<String, DeviceOwnership>builder()
+            .put("2.0", DeviceOwnership.SAMSUNG_MDM2).put("2.1", DeviceOwnership.SAMSUNG_MDM21)
+            .put("3.0", DeviceOwnership.SAMSUNG_MDM3).put("4.0", DeviceOwnership.SAMSUNG_MDM4)
+            .put("4.0.1", DeviceOwnership.SAMSUNG_MDM401).put("5.0", DeviceOwnership.SAMSUNG_MDM5)
+            .put("5.5", DeviceOwnership.SAMSUNG_MDM55).put("5.7", DeviceOwnership.SAMSUNG_MDM57).build();
     private final DeviceInfo info;
 
     public DeviceInfoProvider(final Context context) {
@@ -45,6 +54,10 @@ public class DeviceInfoProvider {
                     ownerships.add(knox.getValue());
                 }
             }
+        }
+        final String mdmVersion = vendor == Vendor.SAMSUNG ? new EnterpriseDeviceManager().getEnterpriseSdkVer() : null;
+        if (MDM_VERSIONS.containsKey(mdmVersion)) {
+            ownerships.add(MDM_VERSIONS.get(mdmVersion));
         }
         info = new DeviceInfo(vendor, ownerships);
     }

@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ApplicationPackageManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.enterprise.SecurityPolicy;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -149,6 +153,14 @@ public class HostHarness {
             ShadowBuild.setManufacturer(vendor);
         }
         ShadowBuild.setSerial("HOST0000001");
+        // Apps the device has before the agent starts (-Dhost.packages, comma-separated).
+        for (final String app : System.getProperty("host.packages", "").split(",")) {
+            if (!app.isEmpty()) {
+                final PackageInfo info = new PackageInfo();
+                info.packageName = app;
+                shadowOf(Shadow.newInstanceOf(ApplicationPackageManager.class)).installPackage(info);
+            }
+        }
         // The owner state is the device's, shared by every DevicePolicyManager of the app.
         final DevicePolicyManager policyManager = Shadow.newInstanceOf(DevicePolicyManager.class);
         final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
@@ -160,6 +172,9 @@ public class HostHarness {
             } else if (ownership.startsWith("SAMSUNG_KNOX")) {
                 final String level = ownership.substring("SAMSUNG_KNOX".length()) + "0";
                 EnterpriseKnoxManager.setDeviceVersion(level.charAt(0) + "." + level.charAt(1));
+            } else if (ownership.startsWith("SAMSUNG_MDM")) {
+                final String level = ownership.substring("SAMSUNG_MDM".length());
+                EnterpriseDeviceManager.setDeviceVersion(level.length() == 1 ? level + ".0" : String.join(".", level.split("")));
             }
         }
     }
@@ -257,6 +272,10 @@ public class HostHarness {
                 for (final CertificateMetadata certificate : BaseApplication.getInjector().getInstance(CertificateRepository.class).getCertificates()) {
                     say("inventory", certificate);
                 }
+                break;
+            case "credentials":
+                // The user clears the device's credentials (Samsung devices): the keystores empty.
+                BaseApplication.getInjector().getInstance(SecurityPolicy.class).clearInstalledCertificates();
                 break;
             default:
                 say("unknown event", event[0]);
