@@ -20,6 +20,9 @@ import net.quaritor.mobicontrol.agent.AgentModule;
 import net.quaritor.mobicontrol.auth.Afw70ManagedProfileAuthModule;
 import net.quaritor.mobicontrol.auth.AuthModule;
 import net.quaritor.mobicontrol.certificate.AfwCertificateModule;
+import net.quaritor.mobicontrol.certificate.KnoxCertificateModule;
+import net.quaritor.mobicontrol.certificate.SamsungMdm2CertificateModule;
+import net.quaritor.mobicontrol.certificate.SamsungMdm5CertificateModule;
 import net.quaritor.mobicontrol.certificate.SotiMdmCertificateModule;
 import net.quaritor.mobicontrol.certificate.SonyCertificateModule;
 import net.quaritor.mobicontrol.certificate.ZebraCertificateModule;
@@ -72,7 +75,10 @@ public class BaseApplication extends Application {
             Afw60CertifiedDeviceAdminModule.class,
             AgentModule.class,
             SonyCertificateModule.class,
-            ZebraCertificateModule.class);
+            ZebraCertificateModule.class,
+            SamsungMdm2CertificateModule.class,
+            SamsungMdm5CertificateModule.class,
+            KnoxCertificateModule.class);
 
     private static Injector injector;
     private final Logger logger = new Logger();

@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol.platform;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -17,7 +18,7 @@ import net.quaritor.mobicontrol.device.DeviceInfo;
 
 /**
  * Reads the device's vendor and ownerships where the device tells them: Build.MANUFACTURER and
- * DevicePolicyManager's owner state, and the vendor SDK's version (Knox on Samsung, Sony's SDK).
+ * DevicePolicyManager's owner state, and the vendor SDK's version (Knox and MDM on Samsung, Sony's SDK).
  */
 public class DeviceInfoProvider {
     /**
@@ -33,6 +34,14 @@ public class DeviceInfoProvider {
      */
     private static final Map<String, DeviceOwnership> SONY_VERSIONS = ImmutableMap.of(
             "7.0", DeviceOwnership.SONY_MDM7, "7.1", DeviceOwnership.SONY_MDM71, "8.0", DeviceOwnership.SONY_MDM8);
+    /**
+     * The Samsung MDM ownership of each MDM SDK version; a device has that of its own version only.
+     */
+    private static final Map<String, DeviceOwnership> MDM_VERSIONS = ImmutableMap.<String, DeviceOwnership>builder()
+            .put("2.0", DeviceOwnership.SAMSUNG_MDM2).put("2.1", DeviceOwnership.SAMSUNG_MDM21)
+            .put("3.0", DeviceOwnership.SAMSUNG_MDM3).put("4.0", DeviceOwnership.SAMSUNG_MDM4)
+            .put("4.0.1", DeviceOwnership.SAMSUNG_MDM401).put("5.0", DeviceOwnership.SAMSUNG_MDM5)
+            .put("5.5", DeviceOwnership.SAMSUNG_MDM55).put("5.7", DeviceOwnership.SAMSUNG_MDM57).build();
     private final DeviceInfo info;
 
     @Inject
@@ -57,6 +66,10 @@ public class DeviceInfoProvider {
         final DeviceOwnership sonyMdm = vendor == Vendor.SONY ? SONY_VERSIONS.get(new Configuration(context).getVersion()) : null;
         if (sonyMdm != null) {
             ownerships.add(sonyMdm);
+        }
+        final String mdmVersion = vendor == Vendor.SAMSUNG ? new EnterpriseDeviceManager().getEnterpriseSdkVer() : null;
+        if (MDM_VERSIONS.containsKey(mdmVersion)) {
+            ownerships.add(MDM_VERSIONS.get(mdmVersion));
         }
         info = new DeviceInfo(vendor, ownerships);
     }
