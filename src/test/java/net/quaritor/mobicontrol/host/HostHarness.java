@@ -112,7 +112,8 @@ import org.robolectric.shadows.ShadowToast;
  * starts the app from its manifest, opens MainActivity, then plays the host script
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * -Dhost.imei and -Dhost.imsi: the telephony identities; -Dhost.mountservice=true registers the
- * stand-in mount service before the app starts. Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
+ * stand-in mount service before the app starts; -Dhost.packages: apps installed before the start.
+ * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
  * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
  * | call schedule cancel ID | call knox create|remove ID | property KEY VALUE
  * | pending ACTION_ID | device admin | device encryption active|inactive | device state
