@@ -11,6 +11,7 @@ import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.messagebus.ReceiverException;
+import net.quaritor.mobicontrol.messagebus.ReceiverRegistration;
 import net.quaritor.mobicontrol.script.CommandResult;
 import net.quaritor.mobicontrol.script.ScriptExecutor;
 
@@ -44,6 +45,32 @@ public class AppStartTest {
         bus.sendMessage(Message2.create("other.target"));
         assertEquals(1, failing.received);
         assertEquals(1, counting.received);
+    }
+
+    @Test
+    public void overriddenReceiverMethodGetsEachMessageOnce() {
+        final Overriding receiver = new Overriding();
+        BaseApplication.getInjector().getInstance(MessageBus.class).register(receiver);
+        BaseApplication.getInjector().getInstance(MessageBus.class).sendMessage(Message2.create("test.target"));
+        assertEquals(1, receiver.received);
+    }
+
+    @ReceiverRegistration
+    static class Receiving {
+        int received;
+
+        @IntentFilterSpec(@IntentAction("test.target"))
+        public void onTarget() {
+            received++;
+        }
+    }
+
+    static class Overriding extends Receiving {
+        @Override
+        @IntentFilterSpec(@IntentAction("test.target"))
+        public void onTarget() {
+            super.onTarget();
+        }
     }
 
     @IntentFilterSpec(@IntentAction("test.target"))

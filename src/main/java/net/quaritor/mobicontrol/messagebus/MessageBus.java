@@ -6,7 +6,10 @@ import com.google.inject.Singleton;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.quaritor.comm.communication.processing.OutgoingConnection;
@@ -60,22 +63,27 @@ public class MessageBus {
         }
         if (listener.getClass().isAnnotationPresent(ReceiverRegistration.class)) {
             for (final Method method : methodsOf(listener.getClass())) {
-                final IntentFilterSpec spec = method.getAnnotation(IntentFilterSpec.class);
-                if (spec != null) {
-                    method.setAccessible(true);
-                    for (final IntentAction action : spec.value()) {
-                        subscriptions.add(new Subscription(action.value(), listener, method));
-                    }
+                method.setAccessible(true);
+                for (final IntentAction action : method.getAnnotation(IntentFilterSpec.class).value()) {
+                    subscriptions.add(new Subscription(action.value(), listener, method));
                 }
             }
         }
     }
 
+    /**
+     * The {@link IntentFilterSpec} methods of the class and its superclasses; an overridden method
+     * counts once.
+     */
     private static List<Method> methodsOf(final Class<?> type) {
         final List<Method> methods = new ArrayList<>();
+        final Set<String> signatures = new HashSet<>();
         for (Class<?> current = type; current != null && current != Object.class; current = current.getSuperclass()) {
             for (final Method method : current.getDeclaredMethods()) {
-                methods.add(method);
+                if (method.isAnnotationPresent(IntentFilterSpec.class)
+                        && signatures.add(method.getName() + Arrays.toString(method.getParameterTypes()))) {
+                    methods.add(method);
+                }
             }
         }
         return methods;
