@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import com.google.common.collect.ImmutableMap;
 import com.sec.enterprise.knox.certificate.CertificatePolicy;
@@ -12,9 +13,9 @@ import java.util.Map;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.knox.certificate.KnoxCertFailureNotificationListener;
-import net.quaritor.mobicontrol.messagebus.ContainerExtras;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.util.ExtrasConverter;
 
 /**
  * Turns the system broadcasts the agent's listeners wait for into bus messages, with the
@@ -32,11 +33,9 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         final String target = TARGETS.get(intent.getAction());
         if (target != null) {
-            final ContainerExtras extras = new ContainerExtras();
-            if (intent.getExtras() != null) {
-                extras.putAll(intent.getExtras());
-            }
-            BaseApplication.getInjector().getInstance(MessageBus.class).sendMessage(new Message2(target, "", extras));
+            final Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+            BaseApplication.getInjector().getInstance(MessageBus.class)
+                    .sendMessage(new Message2(target, "", ExtrasConverter.fromBundle(extras)));
         }
     }
 }

@@ -11,15 +11,8 @@ import javax.inject.Inject;
 public class Logger {
     private static final String TAG = "mdmagent";
 
-    private final String tag;
-
     @Inject
     public Logger() {
-        this(TAG);
-    }
-
-    public Logger(final String tag) {
-        this.tag = tag;
     }
 
     public void debug(final String format, final Object... args) {
@@ -51,6 +44,6 @@ public class Logger {
         if (error != null) {
             message += '\n' + Log.getStackTraceString(error);
         }
-        Log.println(priority, tag, message);
+        Log.println(priority, TAG, message);
     }
 }

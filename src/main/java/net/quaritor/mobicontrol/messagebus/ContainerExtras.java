@@ -32,11 +32,6 @@ public class ContainerExtras {
         return bundle.getString(key);
     }
 
-    public ContainerExtras putAll(final Bundle extras) {
-        bundle.putAll(extras);
-        return this;
-    }
-
     @Override
     public String toString() {
         final StringBuilder text = new StringBuilder("{");

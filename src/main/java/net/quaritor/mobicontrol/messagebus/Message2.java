@@ -11,8 +11,8 @@ public class Message2 {
 
     public Message2(final String target, final String action, final ContainerExtras extras) {
         this.target = target;
-        this.action = action == null ? "" : action;
-        this.extras = extras == null ? new ContainerExtras() : extras;
+        this.action = action;
+        this.extras = extras;
     }
 
     public static Message2 create(final String target) {

@@ -4,8 +4,4 @@ public class ReceiverException extends Exception {
     public ReceiverException(final String message) {
         super(message);
     }
-
-    public ReceiverException(final String message, final Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -31,14 +31,6 @@ public final class SettingKey {
         return new SettingKey(section, key + index);
     }
 
-    public String getSection() {
-        return section;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(final Object o) {
         return o instanceof SettingKey && toString().equals(o.toString());

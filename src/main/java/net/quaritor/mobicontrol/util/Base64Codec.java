@@ -18,8 +18,7 @@ public final class Base64Codec {
      * The Base64 form of the SHA-1 digest of the text's UTF-8 bytes.
      */
     public static String hash(final String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        final byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(CHARSET));
-        return Base64.encodeToString(digest, Base64.NO_WRAP);
+        return Base64Utils.encode(MessageDigest.getInstance("SHA-1").digest(text.getBytes(CHARSET)));
     }
 
     /**

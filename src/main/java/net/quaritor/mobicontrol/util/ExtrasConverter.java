@@ -12,6 +12,6 @@ public final class ExtrasConverter {
     }
 
     public static ContainerExtras fromBundle(final Bundle bundle) {
-        return new ContainerExtras().putAll(bundle);
+        return new ContainerExtras(bundle);
     }
 }

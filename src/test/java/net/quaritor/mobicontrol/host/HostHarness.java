@@ -8,7 +8,6 @@ import android.app.ApplicationPackageManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Service;
-import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.enterprise.SecurityPolicy;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 import android.os.storage.IMountService;
 import android.os.storage.StandInMountService;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,15 +111,7 @@ import org.robolectric.shadows.ShadowToast;
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * -Dhost.imei and -Dhost.imsi: the telephony identities; -Dhost.mountservice=true registers the
  * stand-in mount service before the app starts; -Dhost.packages: apps installed before the start.
- * Events: script LINE | broadcast ACTION [key=value]... | setting Section.Key VALUE | wait SECONDS | alarm
- * | call foreground start|stop|doze-start|doze-stop | call schedule add ID [START,END,PERIOD]
- * | call schedule cancel ID | call knox create|remove ID | property KEY VALUE
- * | pending ACTION_ID | device admin | device encryption active|inactive | device state
- * | sleep SECONDS (real time, for the app's own timers) | call macro path PATH | call macro env
- * | keyguard secure|insecure | message TARGET [ACTION] | snapshot NAME key=value...
- * | tap N (the Nth pending action on MainActivity) | inventory | touch down|move|up X Y | password TEXT
- * | grant PERMISSION | storage PATH HOSTFILE | call admin run|task | call backup save|restore | call exit now|after MS
- * | zebra service ready|down | zebra install ALIAS FILE (Zebra's certificate installer service).
+ * The README lists the events.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -324,7 +314,7 @@ public class HostHarness {
                 // storage PATH HOSTFILE: the host file lands at PATH under the device's first storage root
                 final String[] copy = argument.split("\\s+", 2);
                 try {
-                    final java.io.File target = new java.io.File(BaseApplication.getInjector().getInstance(SdCardManager.class)
+                    final File target = new File(BaseApplication.getInjector().getInstance(SdCardManager.class)
                             .getExternalFilesDirs().get(0), copy[0]);
                     target.getParentFile().mkdirs();
                     Files.copy(Paths.get(copy[1]), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -377,7 +367,7 @@ public class HostHarness {
         final ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
         final ViewGroup rows = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            say("pending action " + (i + 1), ((android.widget.TextView) rows.getChildAt(i)).getText().toString().replace('\n', ' '));
+            say("pending action " + (i + 1), ((TextView) rows.getChildAt(i)).getText().toString().replace('\n', ' '));
         }
         if (index >= 1 && index <= rows.getChildCount()) {
             rows.getChildAt(index - 1).performClick();
