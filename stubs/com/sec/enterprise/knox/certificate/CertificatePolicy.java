@@ -60,26 +60,6 @@ public class CertificatePolicy {
         return changed();
     }
 
-    public boolean isCertificateValidationAtInstallEnabled() {
-        return validationAtInstall;
-    }
-
-    public boolean isUserRemoveCertificatesAllowed() {
-        return userRemovalAllowed;
-    }
-
-    public boolean isCertificateFailureNotificationEnabled() {
-        return failureNotification;
-    }
-
-    public boolean isRevocationCheckEnabled(final String packageName) {
-        return revocationChecks.contains(packageName);
-    }
-
-    public boolean isOcspCheckEnabled(final String packageName) {
-        return ocspChecks.contains(packageName);
-    }
-
     private boolean changed() {
         System.out.println("[device] Knox certificate policy: validationAtInstall=" + validationAtInstall
                 + " userRemoval=" + userRemovalAllowed + " failureNotification=" + failureNotification

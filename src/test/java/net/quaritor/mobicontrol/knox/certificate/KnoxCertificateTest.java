@@ -1,7 +1,6 @@
 package net.quaritor.mobicontrol.knox.certificate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,27 +72,22 @@ public class KnoxCertificateTest {
 
     @Test
     public void applyLinesApplyTheStoredPolicyOrTheDefaults() {
-        final CertificatePolicy knox = injector.getInstance(CertificatePolicy.class);
         store("KnoxCertificatePolicy.ValidateAtInstall", "true");
         store("KnoxCertificatePolicy.AllowUserRemoval", "false");
         store("KnoxCertificateRevocation.Enabled", "true");
         store("KnoxCertificateRevocation.Ocsp", "true");
         assertEquals(CommandResult.SUCCESS, run("apply KnoxCertPolicy"));
         assertEquals(CommandResult.SUCCESS, run("apply KnoxCertRevocation"));
-        assertTrue(knox.isCertificateValidationAtInstallEnabled());
-        assertFalse(knox.isUserRemoveCertificatesAllowed());
-        assertFalse(knox.isCertificateFailureNotificationEnabled());
-        assertTrue(knox.isRevocationCheckEnabled("*"));
-        assertTrue(knox.isOcspCheckEnabled("*"));
+        assertEquals("validationAtInstall=true userRemoval=false failureNotification=false revocationCheck=[*] ocspCheck=[*]",
+                knoxState());
 
         injector.getInstance(SecureStorage.class).deleteSection(KnoxCertificatePolicyStorage.SECTION);
         store("KnoxCertificateRevocation.Enabled", "false");
         assertEquals(CommandResult.SUCCESS, run("apply KnoxCertPolicy"));
         assertEquals(CommandResult.SUCCESS, run("apply KnoxCertRevocation"));
-        assertFalse(knox.isCertificateValidationAtInstallEnabled());
-        assertTrue(knox.isUserRemoveCertificatesAllowed());
-        assertFalse(knox.isRevocationCheckEnabled("*"));
-        assertFalse("OCSP only with the revocation check", knox.isOcspCheckEnabled("*"));
+        assertEquals("OCSP only with the revocation check",
+                "validationAtInstall=false userRemoval=true failureNotification=false revocationCheck=[] ocspCheck=[]",
+                knoxState());
     }
 
     @Test
@@ -111,6 +105,16 @@ public class KnoxCertificateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.toString(), server.toString().contains(
                 "[server] message type=DEVICE_ERROR severity=2: Certificate failure in WIFI: bad signature"));
+    }
+
+    /**
+     * The Knox rules as the device last printed them.
+     */
+    private String knoxState() {
+        final String prefix = "[device] Knox certificate policy: ";
+        final String printed = server.toString();
+        final int start = printed.lastIndexOf(prefix) + prefix.length();
+        return printed.substring(start, printed.indexOf('\n', start)).trim();
     }
 
     private void store(final String key, final String value) {
