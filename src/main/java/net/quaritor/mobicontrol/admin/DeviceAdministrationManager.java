@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.google.common.base.Optional;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -27,14 +28,21 @@ public class DeviceAdministrationManager {
      * True when an administrator of the agent's package is active.
      */
     public boolean isAdminActive() {
+        return getActiveAdmin().isPresent();
+    }
+
+    /**
+     * The active administrator of the agent's package, if any.
+     */
+    public Optional<ComponentName> getActiveAdmin() {
         final List<ComponentName> admins = devicePolicyManager.getActiveAdmins();
         if (admins != null) {
             for (final ComponentName admin : admins) {
                 if (admin.getPackageName().equals(context.getPackageName())) {
-                    return true;
+                    return Optional.of(admin);
                 }
             }
         }
-        return false;
+        return Optional.absent();
     }
 }

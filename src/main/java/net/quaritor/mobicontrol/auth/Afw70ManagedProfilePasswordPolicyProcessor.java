@@ -1,11 +1,11 @@
 package net.quaritor.mobicontrol.auth;
 
 import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
+import net.quaritor.mobicontrol.admin.DeviceAdministrationManager;
 import net.quaritor.mobicontrol.cu.AuthProcessorException;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
@@ -22,14 +22,14 @@ public class Afw70ManagedProfilePasswordPolicyProcessor extends PasswordPolicyPr
     private final ProfilePasswordPolicyStorage profilePasswordPolicyStorage;
 
     @Inject
-    public Afw70ManagedProfilePasswordPolicyProcessor(final Context context,
+    public Afw70ManagedProfilePasswordPolicyProcessor(final DeviceAdministrationManager deviceAdministrationManager,
                                                       final DevicePolicyManager devicePolicyManager,
                                                       final PasswordPolicyStorage passwordPolicyStorage,
                                                       final ProfilePasswordPolicyStorage profilePasswordPolicyStorage,
                                                       final ResetPassCodeService resetPassCodeService,
                                                       final MessageBus messageBus,
                                                       final Logger logger) {
-        super(context, devicePolicyManager, passwordPolicyStorage, resetPassCodeService, messageBus, logger);
+        super(deviceAdministrationManager, devicePolicyManager, passwordPolicyStorage, resetPassCodeService, messageBus, logger);
         this.profilePasswordPolicyStorage = profilePasswordPolicyStorage;
     }
 

@@ -2,13 +2,11 @@ package net.quaritor.mobicontrol.auth;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Context;
 
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
-import java.util.List;
-
+import net.quaritor.mobicontrol.admin.DeviceAdministrationManager;
 import net.quaritor.mobicontrol.cu.AuthPolicyProcessor;
 import net.quaritor.mobicontrol.cu.AuthProcessorException;
 import net.quaritor.mobicontrol.logging.Logger;
@@ -23,7 +21,7 @@ public class PasswordPolicyProcessor implements AuthPolicyProcessor {
     public static final String POLICY_APPLIED = "net.quaritor.mobicontrol.password-policy-applied";
     public static final String POLICY_CLEARED = "net.quaritor.mobicontrol.password-policy-cleared";
 
-    private final Context context;
+    private final DeviceAdministrationManager deviceAdministrationManager;
     private final DevicePolicyManager devicePolicyManager;
     private final PasswordPolicyStorage passwordPolicyStorage;
     private final ResetPassCodeService resetPassCodeService;
@@ -31,13 +29,13 @@ public class PasswordPolicyProcessor implements AuthPolicyProcessor {
     private final Logger logger;
 
     @Inject
-    public PasswordPolicyProcessor(final Context context,
+    public PasswordPolicyProcessor(final DeviceAdministrationManager deviceAdministrationManager,
                                    final DevicePolicyManager devicePolicyManager,
                                    final PasswordPolicyStorage passwordPolicyStorage,
                                    final ResetPassCodeService resetPassCodeService,
                                    final MessageBus messageBus,
                                    final Logger logger) {
-        this.context = context;
+        this.deviceAdministrationManager = deviceAdministrationManager;
         this.devicePolicyManager = devicePolicyManager;
         this.passwordPolicyStorage = passwordPolicyStorage;
         this.resetPassCodeService = resetPassCodeService;
@@ -95,14 +93,10 @@ public class PasswordPolicyProcessor implements AuthPolicyProcessor {
     }
 
     private ComponentName getAdmin() throws PasswordPolicyException {
-        final List<ComponentName> admins = devicePolicyManager.getActiveAdmins();
-        if (admins != null) {
-            for (final ComponentName admin : admins) {
-                if (admin.getPackageName().equals(context.getPackageName())) {
-                    return admin;
-                }
-            }
+        final Optional<ComponentName> admin = deviceAdministrationManager.getActiveAdmin();
+        if (!admin.isPresent()) {
+            throw new PasswordPolicyException("The agent is not an active device administrator");
         }
-        throw new PasswordPolicyException("The agent is not an active device administrator");
+        return admin.get();
     }
 }

@@ -7,8 +7,9 @@ import net.quaritor.mobicontrol.settings.SecureStorage;
 import net.quaritor.mobicontrol.settings.SettingKey;
 
 /**
- * The device password policy the server set, kept in the secure storage: a policy is stored when
- * its quality is ({@code PasswordPolicy.Quality}, {@code PasswordPolicy.MinLength}).
+ * The device password policy the server set, kept in the secure storage under
+ * {@code PasswordPolicy.Quality} and {@code PasswordPolicy.MinLength}: a policy is stored when its
+ * quality is.
  */
 public class PasswordPolicyStorage {
     static final String SECTION = "PasswordPolicy";

@@ -4,7 +4,4 @@ package net.quaritor.mobicontrol.lockdown.exceptions;
  * A failure of a lockdown step.
  */
 public class LockdownException extends Exception {
-    public LockdownException(final String message) {
-        super(message);
-    }
 }
