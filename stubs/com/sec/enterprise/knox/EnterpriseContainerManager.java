@@ -10,18 +10,12 @@ import java.util.TreeMap;
  * containers are kept in memory; creation and removal answer the callback with the container id.
  */
 public class EnterpriseContainerManager {
-    public static final int CONTAINER_CREATION_SUCCESS = 0;
-    public static final int CONTAINER_REMOVE_SUCCESS = 1;
-    public static final String CONTAINER_ID = "containerid";
+    private static final int CONTAINER_CREATION_SUCCESS = 0;
+    private static final int CONTAINER_REMOVE_SUCCESS = 1;
+    private static final String CONTAINER_ID = "containerid";
 
     private static final Map<Integer, EnterpriseContainerObject> CONTAINERS = new TreeMap<>();
     private static int nextId = 1;
-
-    private final int containerId;
-
-    EnterpriseContainerManager(final int containerId) {
-        this.containerId = containerId;
-    }
 
     public static synchronized boolean createContainer(final EnterpriseContainerCallback callback) {
         final int id = nextId++;

@@ -22,6 +22,6 @@ public class EnterpriseKnoxManager {
     }
 
     public EnterpriseContainerManager getEnterpriseContainerManager(final int containerId) {
-        return new EnterpriseContainerManager(containerId);
+        return new EnterpriseContainerManager();
     }
 }

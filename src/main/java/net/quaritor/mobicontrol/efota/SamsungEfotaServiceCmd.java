@@ -151,7 +151,7 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
         logger.debug("[SamsungEfotaServiceCmd][sendRequestToSamsungEfotaServer] corpId = %s, targetVersion = %s",
                 corpId, version);
         Boolean result = restrictionPolicy.setAllowedFOTAVersion(version, createBundle(corpId));
-        // A false result becomes an EfotaException, so execute returns FAILED and sends an error
+        // A false result becomes an EfotaException, so execute returns FAILURE and sends an error
         // message.
         if (!result) {
             throw new EfotaException("Samsung E-FOTA api result false");

@@ -14,11 +14,11 @@ public class SdCardModule extends net.quaritor.mobicontrol.module.FeatureModule 
 
 	@Override
 	protected void configure() {
+		bind(SdCardManager.class).toProvider(SdCardManagerProvider.class).in(Singleton.class);
 		// Each command gets one instance. Scripts reach the format and list commands by the names
 		// "format_volume" and "list_volumes".
 		bind(MountCommand.class).in(Singleton.class);
 		getScriptCommandBinder().addBinding(MountCommand.NAME).to(MountCommand.class);
-		bind(SdCardManager.class).toProvider(SdCardManagerProvider.class).in(Singleton.class);
 		getScriptCommandBinder().addBinding("format_volume").to(FormatVolumeCommand.class).in(Singleton.class);
 		getScriptCommandBinder().addBinding("list_volumes").to(ListVolumesCommand.class).in(Singleton.class);
 	}
