@@ -8,6 +8,7 @@ import com.google.inject.Provides;
 import javax.inject.Singleton;
 
 import net.quaritor.mobicontrol.admin.Admin;
+import net.quaritor.mobicontrol.afw.certified.Afw60CertifiedDeviceAdminReceiver;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.FeatureTag;
 import net.quaritor.mobicontrol.module.OwnershipRequirement;
@@ -46,6 +47,6 @@ public class SonyCertificateModule extends FeatureModule {
     @Provides
     @Admin
     ComponentName provideAdmin(final Context context) {
-        return new ComponentName(context.getPackageName(), context.getPackageName() + ".DeviceAdmin");
+        return new ComponentName(context, Afw60CertifiedDeviceAdminReceiver.class);
     }
 }

@@ -53,6 +53,7 @@ import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.admin.AdminModeDialogActivity;
 import net.quaritor.mobicontrol.admin.AdminRunnableWithResult;
 import net.quaritor.mobicontrol.admin.AdminTask;
+import net.quaritor.mobicontrol.afw.certified.Afw60CertifiedDeviceAdminReceiver;
 import net.quaritor.mobicontrol.agent.AgentBackupManager;
 import net.quaritor.mobicontrol.agent.AppExitHandler;
 import net.quaritor.mobicontrol.agent.backup.BackupStorage;
@@ -183,7 +184,7 @@ public class HostHarness {
         }
         // The owner state is the device's, shared by every DevicePolicyManager of the app.
         final DevicePolicyManager policyManager = Shadow.newInstanceOf(DevicePolicyManager.class);
-        final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
+        final ComponentName admin = new ComponentName(PACKAGE, Afw60CertifiedDeviceAdminReceiver.class.getName());
         for (final String ownership : ownerships.split(",")) {
             if (ownership.equals(DeviceOwnership.AFW_MANAGED_PROFILE.name())) {
                 shadowOf(policyManager).setProfileOwner(admin);
@@ -398,7 +399,7 @@ public class HostHarness {
      */
     private static void device(final Application application, final String[] words) {
         final DevicePolicyManager policyManager = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        final ComponentName admin = new ComponentName(PACKAGE, PACKAGE + ".DeviceAdmin");
+        final ComponentName admin = new ComponentName(PACKAGE, Afw60CertifiedDeviceAdminReceiver.class.getName());
         final KeyguardManager keyguard = (KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE);
         switch (words[0]) {
             case "admin":
