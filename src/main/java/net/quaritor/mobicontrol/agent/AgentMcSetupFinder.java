@@ -13,7 +13,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 import javax.inject.Inject;
-import javax.inject.Provider;
 
 import net.quaritor.mobicontrol.annotation.Internal;
 import net.quaritor.mobicontrol.logging.Logger;
@@ -39,7 +38,7 @@ public class AgentMcSetupFinder implements SetupFinder {
     private final Context context;
     private final DeviceInfoProvider deviceInfo;
     private final PermissionChecker permissionChecker;
-    private final Provider<SdCardManager> sdCardManager;
+    private final SdCardManager sdCardManager;
     private final Logger logger;
     /**
      * Breadth-first queue of directories still to scan, replaced on each locateSetupFile call.
@@ -50,7 +49,7 @@ public class AgentMcSetupFinder implements SetupFinder {
     public AgentMcSetupFinder(final Context context,
                               final DeviceInfoProvider deviceInfo,
                               final PermissionChecker permissionChecker,
-                              final Provider<SdCardManager> sdCardManager,
+                              final SdCardManager sdCardManager,
                               final Logger logger) {
         this.context = context;
         this.deviceInfo = deviceInfo;
@@ -137,7 +136,7 @@ public class AgentMcSetupFinder implements SetupFinder {
      * Returns empty when there are no roots, and null when roots exist but none match.
      */
     private String searchStorageRoots() throws SdCardException {
-        final List<File> sdCardSet = sdCardManager.get().getExternalFilesDirs();
+        final List<File> sdCardSet = sdCardManager.getExternalFilesDirs();
         String setupStr = EMPTY_VALUE;
 
         for (final File root : sdCardSet) {

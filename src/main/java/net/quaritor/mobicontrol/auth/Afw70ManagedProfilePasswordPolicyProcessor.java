@@ -11,9 +11,10 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 
 /**
- * Policy processor of a managed profile: applies the device policy when one is stored, then the
- * profile's own policy, reporting it with {@link #PROFILE_POLICY_APPLIED}. A wipe clears the
- * profile policy only ({@link #PROFILE_POLICY_CLEARED}): a profile may not reset the passcode.
+ * Policy processor of a managed profile: applies the device policy when one is stored (on the
+ * profile's parent instance), then the profile's own policy, reporting it with
+ * {@link #PROFILE_POLICY_APPLIED}. A wipe clears the profile policy only
+ * ({@link #PROFILE_POLICY_CLEARED}): a profile may not reset the passcode.
  */
 public class Afw70ManagedProfilePasswordPolicyProcessor extends PasswordPolicyProcessor {
     public static final String PROFILE_POLICY_APPLIED = "net.quaritor.mobicontrol.profile.password-policy-applied";
@@ -36,7 +37,7 @@ public class Afw70ManagedProfilePasswordPolicyProcessor extends PasswordPolicyPr
     @Override
     public void applyWithReporting() throws AuthProcessorException {
         if (getPasswordPolicyStorage().isPolicyAvailable()) {
-            super.applyWithReporting();
+            setPolicy(getPasswordPolicyStorage().getPolicy().get(), POLICY_APPLIED, true);
         }
         final Optional<PasswordPolicy> profilePolicy = profilePasswordPolicyStorage.getPolicy();
         if (profilePolicy.isPresent()) {

@@ -71,18 +71,25 @@ public class PasswordPolicyProcessor implements AuthPolicyProcessor {
         return new PasswordPolicy(devicePolicyManager.getPasswordQuality(admin), devicePolicyManager.getPasswordMinimumLength(admin));
     }
 
-    /**
-     * Sets the policy on the device, then sends the report target, if any.
-     */
     protected void setPolicy(final PasswordPolicy policy, final String reportTarget) throws AuthProcessorException {
+        setPolicy(policy, reportTarget, false);
+    }
+
+    /**
+     * Sets the policy on the agent's DevicePolicyManager, or, onParentProfile, on a managed profile's
+     * parent instance (the device's own policy), then sends the report target, if any.
+     */
+    protected void setPolicy(final PasswordPolicy policy, final String reportTarget, final boolean onParentProfile)
+            throws AuthProcessorException {
         try {
             final ComponentName admin = getAdmin();
-            devicePolicyManager.setPasswordQuality(admin, policy.getPasswordQuality());
-            devicePolicyManager.setPasswordMinimumLength(admin, policy.getPasswordMinimumLength());
+            final DevicePolicyManager manager = onParentProfile ? devicePolicyManager.getParentProfileInstance(admin) : devicePolicyManager;
+            manager.setPasswordQuality(admin, policy.getPasswordQuality());
+            manager.setPasswordMinimumLength(admin, policy.getPasswordMinimumLength());
         } catch (PasswordPolicyException | SecurityException e) {
             throw new AuthProcessorException("The device refused the password policy " + policy, e);
         }
-        logger.info("[PasswordPolicyProcessor][setPolicy] %s", policy);
+        logger.info("[PasswordPolicyProcessor][setPolicy] %s on the %s", policy, onParentProfile ? "parent profile" : "agent's own user or profile");
         if (reportTarget != null) {
             messageBus.sendMessage(Message2.create(reportTarget));
         }

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.host.ShadowCertificatePolicyManager;
 import net.quaritor.mobicontrol.script.CommandResult;
 import net.quaritor.mobicontrol.script.ScriptExecutor;
 import net.quaritor.mobicontrol.settings.SecureStorage;
@@ -31,6 +32,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
@@ -111,6 +113,7 @@ public class AuthCommandsTest {
 
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
+    @Config(shadows = ShadowCertificatePolicyManager.class)
     public void managedProfileCountsProfilePolicyAndRefusesResetAndUnlock() {
         shadowOf(Shadow.newInstanceOf(DevicePolicyManager.class)).setProfileOwner(ADMIN);
         device().setActiveAdmin(ADMIN);
@@ -122,8 +125,13 @@ public class AuthCommandsTest {
         assertTrue(server.toString().contains("type=FEATURE_NOT_SUPPORTED severity=0: Disable password lock"));
 
         storePolicy("ProfilePasswordPolicy", DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC, 6);
+        storePolicy("PasswordPolicy", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, 4);
         assertEquals(CommandResult.SUCCESS, execute("__setauth"));
         assertEquals(6, policyManager().getPasswordMinimumLength(ADMIN));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC, policyManager().getPasswordQuality(ADMIN));
+        final DevicePolicyManager parent = policyManager().getParentProfileInstance(ADMIN);
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, parent.getPasswordQuality(ADMIN));
+        assertEquals(4, parent.getPasswordMinimumLength(ADMIN));
     }
 
     static CommandResult execute(final String line) {

@@ -96,7 +96,7 @@ public class SamsungEfotaTest {
 
         settings.setStatus(EfotaState.ENROLLED.getCode());
         assertResult(8, "log=The firmware update failed, type=2, event=23");
-        assertResult(0, "log=Update failed: no firmware update service, type=0, event=21");
+        assertResult(0, "log=The firmware update request was delivered, type=0, event=21");
         assertResult(6, "log=The device already has the latest firmware, type=0, event=22");
         assertEquals(Optional.of(EfotaState.ENROLLED.getCode()), settings.getStatus());
 

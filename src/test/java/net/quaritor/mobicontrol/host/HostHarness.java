@@ -395,7 +395,8 @@ public class HostHarness {
 
     /**
      * The device's own state: device admin (activate the agent's), encryption active|inactive,
-     * state (prints the passcode, the policy and the lock screen).
+     * password sufficient|insufficient (whether the active password meets the policy),
+     * state (prints the passcode, the policy, a managed profile's parent policy and the lock screen).
      */
     private static void device(final Application application, final String[] words) {
         final DevicePolicyManager policyManager = (DevicePolicyManager) application.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -413,6 +414,14 @@ public class HostHarness {
                 say("device", "passcode=" + shadowOf(policyManager).getLastSetPassword() + " quality=0x"
                         + Integer.toHexString(policyManager.getPasswordQuality(admin)) + " minLength=" + policyManager.getPasswordMinimumLength(admin)
                         + " secure=" + keyguard.isDeviceSecure() + " locked=" + keyguard.isKeyguardLocked());
+                if (policyManager.isProfileOwnerApp(PACKAGE)) {
+                    final DevicePolicyManager parent = policyManager.getParentProfileInstance(admin);
+                    say("device", "parent profile quality=0x" + Integer.toHexString(parent.getPasswordQuality(admin))
+                            + " minLength=" + parent.getPasswordMinimumLength(admin));
+                }
+                break;
+            case "password":
+                shadowOf(policyManager).setActivePasswordSufficient("sufficient".equals(words[1]));
                 break;
             default:
                 say("unknown device event", words[0]);

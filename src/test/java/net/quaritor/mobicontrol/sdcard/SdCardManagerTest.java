@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -54,8 +56,10 @@ public class SdCardManagerTest {
     }
 
     @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public void formatsAVolumeOfTheMountService() throws SdCardException {
         ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
+        RuntimeEnvironment.getApplication(); // the device's services are there before the app starts
 
         assertEquals(CommandResult.SUCCESS, execute("format_volume /storage/sdcard1"));
         assertEquals(CommandResult.FAILURE, execute("format_volume /storage/nosuchcard"));
