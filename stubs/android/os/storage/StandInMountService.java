@@ -1,5 +1,7 @@
 package android.os.storage;
 
+import android.Manifest;
+import android.content.Context;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -15,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the platform's mount service (the system service behind {@link IMountService} and
  * the storage daemon under it): keeps the device's volumes and their states in memory and tells its
  * listeners of each state change. A run registers it as the "mount" service. Result codes: 0
- * success, -2 no media, -6 volume mounted, -7 busy (shared over USB).
+ * success, -2 no media, -6 volume mounted, -7 busy (shared over USB). Mount and unmount need the
+ * caller to hold MOUNT_UNMOUNT_FILESYSTEMS, format MOUNT_FORMAT_FILESYSTEMS (else SecurityException).
  */
 public class StandInMountService implements IMountService {
     private static final int SUCCESS = 0;
@@ -27,9 +30,14 @@ public class StandInMountService implements IMountService {
     private final Map<String, String> states = new LinkedHashMap<>();
     private final List<IMountServiceListener> listeners = new CopyOnWriteArrayList<>();
     private final Binder binder = new Binder();
+    private final Context context;
     private boolean usbMassStorageEnabled;
 
-    public StandInMountService() {
+    /**
+     * @param context the service's own context, which checks its callers' permissions
+     */
+    public StandInMountService(final Context context) {
+        this.context = context;
         binder.attachInterface(this, Stub.DESCRIPTOR);
     }
 
@@ -69,6 +77,7 @@ public class StandInMountService implements IMountService {
 
     @Override
     public int mountVolume(final String mountPoint) {
+        context.enforceCallingOrSelfPermission(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, "mountVolume");
         final String state = getVolumeState(mountPoint);
         if (state.equals(Environment.MEDIA_SHARED)) {
             return BUSY;
@@ -82,6 +91,7 @@ public class StandInMountService implements IMountService {
 
     @Override
     public void unmountVolume(final String mountPoint, final boolean force, final boolean removeEncryption) {
+        context.enforceCallingOrSelfPermission(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, "unmountVolume");
         if (getVolumeState(mountPoint).equals(Environment.MEDIA_MOUNTED)) {
             setState(mountPoint, Environment.MEDIA_UNMOUNTED);
         }
@@ -92,6 +102,7 @@ public class StandInMountService implements IMountService {
      */
     @Override
     public int formatVolume(final String mountPoint) {
+        context.enforceCallingOrSelfPermission(Manifest.permission.MOUNT_FORMAT_FILESYSTEMS, "formatVolume");
         final String state = getVolumeState(mountPoint);
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             return MOUNTED;

@@ -54,7 +54,8 @@ public class SdCardManagerProvider implements Provider<SdCardManager> {
         final boolean platform = context.checkCallingOrSelfPermission(Manifest.permission.MOUNT_FORMAT_FILESYSTEMS)
                 == PackageManager.PERMISSION_GRANTED;
         final int sdk = Build.VERSION.SDK_INT;
-        if (IStorageManager.Stub.DESCRIPTOR.equals(service) && platform && sdk >= Build.VERSION_CODES.O) {
+        if (IStorageManager.Stub.DESCRIPTOR.equals(service) && platform && sdk >= Build.VERSION_CODES.O
+                && sdk <= Build.VERSION_CODES.O_MR1) {
             return new Enterprise80SdCardManager(activityManager, logger, environment, context);
         }
         if (IMountService.Stub.DESCRIPTOR.equals(service)) {

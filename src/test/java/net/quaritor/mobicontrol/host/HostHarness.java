@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.ApplicationPackageManager;
 import android.app.Application;
@@ -26,7 +27,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.os.storage.IMountService;
+import android.os.storage.IMountServiceListener;
 import android.os.storage.StandInMountService;
+import android.os.storage.StorageVolume;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -205,11 +208,28 @@ public class HostHarness {
 
     /**
      * The device's "mount" service: its emulated primary storage and a removable card, both mounted.
+     * The platform's Environment.getExternalStorageState(File) gives its volumes' states: here
+     * Robolectric's ShadowEnvironment holds them, following each change of the service. The service
+     * runs in the system's context (the app has not started yet).
      */
-    private static void registerMountService() {
-        final StandInMountService mountService = new StandInMountService();
+    public static void registerMountService() {
+        final StandInMountService mountService = new StandInMountService(
+                ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext());
         mountService.addVolume(Environment.getExternalStorageDirectory(), true, false, Environment.MEDIA_MOUNTED);
         mountService.addVolume(new File("/storage/sdcard1"), false, true, Environment.MEDIA_MOUNTED);
+        for (final StorageVolume volume : mountService.getVolumeList()) {
+            ShadowEnvironment.setExternalStorageState(volume.getPathFile(), volume.getState());
+        }
+        mountService.registerListener(new IMountServiceListener.Stub() {
+            @Override
+            public void onUsbMassStorageConnectionChanged(final boolean connected) {
+            }
+
+            @Override
+            public void onStorageStateChanged(final String path, final String oldState, final String newState) {
+                ShadowEnvironment.setExternalStorageState(new File(path), newState);
+            }
+        });
         ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
     }
 

@@ -2,7 +2,9 @@ package net.quaritor.mobicontrol.sdcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
 import android.os.ServiceManager;
@@ -13,6 +15,7 @@ import android.os.storage.StandInMountService;
 import java.io.File;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.host.HostHarness;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.script.CommandResult;
@@ -23,13 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdCardManagerTest {
     private static final File CARD = new File("/storage/sdcard1");
-    private final StandInMountService mountService = new StandInMountService();
+    private final StandInMountService mountService = new StandInMountService(RuntimeEnvironment.systemContext);
     private IStorageManager platformService;
 
     @Before
@@ -54,10 +58,33 @@ public class SdCardManagerTest {
     }
 
     @Test
-    public void formatsAVolumeOfTheMountService() throws SdCardException {
+    public void defaultDeviceReportsUnmountOfAllFromTheVolumes() {
+        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        grantMountPermissions();
+
+        // API 35's storage manager lacks the calls of Enterprise80SdCardManager
+        assertTrue(BaseApplication.getInjector().getInstance(SdCardManager.class) instanceof Generic50SdCardManager);
+        assertEquals(CommandResult.FAILURE, execute("mount -u"));
+    }
+
+    @Test
+    public void platformBuildRunsOnTheMountServiceVolumes() throws SdCardException {
+        HostHarness.registerMountService();
+        grantMountPermissions();
+
+        assertTrue(BaseApplication.getInjector().getInstance(SdCardManager.class) instanceof Enterprise60SdCardManager);
+        assertEquals(CommandResult.SUCCESS, execute("format_volume /storage/sdcard1"));
+        assertEquals(CommandResult.SUCCESS, execute("mount -u"));
+        assertEquals(SdCardState.SD_CARD_UNMOUNTED,
+                BaseApplication.getInjector().getInstance(SdCardManager.class).getVolumeState(CARD));
+        assertEquals(CommandResult.SUCCESS, execute("mount"));
+    }
+
+    @Test
+    public void mountServiceRefusesACallerWithoutPermission() throws SdCardException {
         ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
 
-        assertEquals(CommandResult.SUCCESS, execute("format_volume /storage/sdcard1"));
+        assertEquals(CommandResult.FAILURE, execute("format_volume /storage/sdcard1"));
         assertEquals(CommandResult.FAILURE, execute("format_volume /storage/nosuchcard"));
         assertEquals(SdCardState.SD_CARD_MOUNTED,
                 BaseApplication.getInjector().getInstance(SdCardManager.class).getVolumeState(CARD));
@@ -66,6 +93,7 @@ public class SdCardManagerTest {
     @Test
     public void mountServiceResultsAndUsbSharing() throws SdCardException {
         ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
+        grantMountPermissions();
         final MountServiceSdCardManager manager = new MountServiceSdCardManager(null, new Logger(),
                 BaseApplication.getInjector().getInstance(BaseMacroEnvironment.class));
 
@@ -94,6 +122,11 @@ public class SdCardManagerTest {
         assertEquals(SdCardResult.SD_CARD_RESULT_FAILED_BUSY, manager.toMountResult(-7));
         assertEquals(SdCardResult.SD_CARD_RESULT_FAILED, manager.toMountResult(-8));
         assertEquals(SdCardResult.SD_CARD_RESULT_FAILED, manager.toMountResult(3));
+    }
+
+    private static void grantMountPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
+                Manifest.permission.MOUNT_FORMAT_FILESYSTEMS);
     }
 
     private static CommandResult execute(final String line) {

@@ -3,12 +3,18 @@ package net.quaritor.mobicontrol.sdcard.mount;
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
 
+import java.io.File;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.sdcard.MountPoint;
 import net.quaritor.mobicontrol.sdcard.SdCardException;
 import net.quaritor.mobicontrol.sdcard.SdCardManager;
 import net.quaritor.mobicontrol.sdcard.SdCardResult;
+import net.quaritor.mobicontrol.sdcard.SdCardState;
 import net.quaritor.mobicontrol.sdcard.script.SdCardCommand;
 import net.quaritor.mobicontrol.script.CommandResult;
 
@@ -36,7 +42,13 @@ public class MountCommand extends SdCardCommand {
                 } else {
                     getSdCardManager().mountAll();
                 }
-                return report(CommandResult.SUCCESS, "%s all volumes", unmount ? "Unmounted" : "Mounted");
+                final Map<File, SdCardState> states = new LinkedHashMap<>();
+                for (final MountPoint volume : getSdCardManager().getMountPoints()) {
+                    states.put(volume.getFile(), volume.getState());
+                }
+                final int mounted = Collections.frequency(states.values(), SdCardState.SD_CARD_MOUNTED);
+                return report((unmount ? mounted == 0 : mounted == states.size()) ? CommandResult.SUCCESS : CommandResult.FAILURE,
+                        "%s of all volumes, now %s", unmount ? "Unmount" : "Mount", states);
             }
             final Optional<MountPoint> mountPoint = findMountPoint(path);
             if (!mountPoint.isPresent()) {
