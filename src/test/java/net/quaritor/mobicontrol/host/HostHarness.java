@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.ApplicationPackageManager;
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.enterprise.SecurityPolicy;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -26,7 +28,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.os.storage.IMountService;
+import android.os.storage.IMountServiceListener;
 import android.os.storage.StandInMountService;
+import android.os.storage.StorageVolume;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -111,7 +115,8 @@ import org.robolectric.shadows.ShadowToast;
  * starts the app from its manifest, opens MainActivity, then plays the host script
  * (-Dhost.script), one event a line, printing what the app logs, shows and sends back.
  * -Dhost.imei and -Dhost.imsi: the telephony identities; -Dhost.mountservice=true registers the
- * stand-in mount service before the app starts; -Dhost.packages: apps installed before the start.
+ * stand-in mount service before the app starts; -Dhost.packages: apps installed before the start;
+ * -Dhost.permissions: permissions the app holds before the start.
  * The README lists the events.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +139,9 @@ public class HostHarness {
         setUpDevice(System.getProperty("host.vendor", ""), System.getProperty("host.ownership", ""));
         if (Boolean.getBoolean("host.mountservice")) {
             registerMountService();
+        }
+        if (!System.getProperty("host.permissions", "").isEmpty()) {
+            grantPermissions(System.getProperty("host.permissions").split(","));
         }
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork);
         final Application application = RuntimeEnvironment.getApplication();
@@ -204,12 +212,38 @@ public class HostHarness {
     }
 
     /**
-     * The device's "mount" service: its emulated primary storage and a removable card, both mounted.
+     * Permissions the app holds from its install on, before it starts (a platform build's signature
+     * permissions): they live in the process, so the system context grants them for the app too.
      */
-    private static void registerMountService() {
-        final StandInMountService mountService = new StandInMountService();
+    public static void grantPermissions(final String... permissions) {
+        shadowOf(new ContextWrapper(((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()))
+                .grantPermissions(permissions);
+    }
+
+    /**
+     * The device's "mount" service: its emulated primary storage and a removable card, both mounted.
+     * The platform's Environment.getExternalStorageState(File) gives its volumes' states: here
+     * Robolectric's ShadowEnvironment holds them, following each change of the service. The service
+     * runs in the system's context (the app has not started yet).
+     */
+    public static void registerMountService() {
+        final StandInMountService mountService = new StandInMountService(
+                ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext());
         mountService.addVolume(Environment.getExternalStorageDirectory(), true, false, Environment.MEDIA_MOUNTED);
         mountService.addVolume(new File("/storage/sdcard1"), false, true, Environment.MEDIA_MOUNTED);
+        for (final StorageVolume volume : mountService.getVolumeList()) {
+            ShadowEnvironment.setExternalStorageState(volume.getPathFile(), volume.getState());
+        }
+        mountService.registerListener(new IMountServiceListener.Stub() {
+            @Override
+            public void onUsbMassStorageConnectionChanged(final boolean connected) {
+            }
+
+            @Override
+            public void onStorageStateChanged(final String path, final String oldState, final String newState) {
+                ShadowEnvironment.setExternalStorageState(new File(path), newState);
+            }
+        });
         ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
     }
 

@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol.sdcard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
 import android.os.ServiceManager;
@@ -13,6 +14,7 @@ import android.os.storage.StandInMountService;
 import java.io.File;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.host.HostHarness;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.macro.BaseMacroEnvironment;
 import net.quaritor.mobicontrol.script.CommandResult;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 @RunWith(RobolectricTestRunner.class)
 public class SdCardManagerTest {
     private static final File CARD = new File("/storage/sdcard1");
-    private final StandInMountService mountService = new StandInMountService();
+    private final StandInMountService mountService = new StandInMountService(RuntimeEnvironment.systemContext);
     private IStorageManager platformService;
 
     @Before
@@ -57,11 +59,37 @@ public class SdCardManagerTest {
 
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    public void formatsAVolumeOfTheMountService() throws SdCardException {
-        ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
+    public void defaultDeviceReportsUnmountOfAllFromTheVolumes() {
+        grantMountPermissions();
+        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+
+        // API 35's storage manager lacks the calls of Enterprise80SdCardManager
+        assertTrue(BaseApplication.getInjector().getInstance(SdCardManager.class) instanceof Generic50SdCardManager);
+        assertEquals(CommandResult.FAILURE, execute("mount -u"));
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void platformBuildRunsOnTheMountServiceVolumes() throws SdCardException {
+        HostHarness.registerMountService();
+        grantMountPermissions();
+        RuntimeEnvironment.getApplication();
+
+        assertTrue(BaseApplication.getInjector().getInstance(SdCardManager.class) instanceof Enterprise60SdCardManager);
+        assertEquals(CommandResult.SUCCESS, execute("format_volume /storage/sdcard1"));
+        assertEquals(CommandResult.SUCCESS, execute("mount -u"));
+        assertEquals(SdCardState.SD_CARD_UNMOUNTED,
+                BaseApplication.getInjector().getInstance(SdCardManager.class).getVolumeState(CARD));
+        assertEquals(CommandResult.SUCCESS, execute("mount"));
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void mountServiceRefusesACallerWithoutPermission() throws SdCardException {
+        HostHarness.registerMountService();
         RuntimeEnvironment.getApplication(); // the device's services are there before the app starts
 
-        assertEquals(CommandResult.SUCCESS, execute("format_volume /storage/sdcard1"));
+        assertEquals(CommandResult.FAILURE, execute("format_volume /storage/sdcard1"));
         assertEquals(CommandResult.FAILURE, execute("format_volume /storage/nosuchcard"));
         assertEquals(SdCardState.SD_CARD_MOUNTED,
                 BaseApplication.getInjector().getInstance(SdCardManager.class).getVolumeState(CARD));
@@ -70,6 +98,7 @@ public class SdCardManagerTest {
     @Test
     public void mountServiceResultsAndUsbSharing() throws SdCardException {
         ShadowServiceManager.addBinderService("mount", IMountService.class, mountService);
+        grantMountPermissions();
         final MountServiceSdCardManager manager = new MountServiceSdCardManager(null, new Logger(),
                 BaseApplication.getInjector().getInstance(BaseMacroEnvironment.class));
 
@@ -98,6 +127,10 @@ public class SdCardManagerTest {
         assertEquals(SdCardResult.SD_CARD_RESULT_FAILED_BUSY, manager.toMountResult(-7));
         assertEquals(SdCardResult.SD_CARD_RESULT_FAILED, manager.toMountResult(-8));
         assertEquals(SdCardResult.SD_CARD_RESULT_FAILED, manager.toMountResult(3));
+    }
+
+    private static void grantMountPermissions() {
+        HostHarness.grantPermissions(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, Manifest.permission.MOUNT_FORMAT_FILESYSTEMS);
     }
 
     private static CommandResult execute(final String line) {
