@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 
+import net.quaritor.mobicontrol.admin.DeviceAdministrationManager;
 import net.quaritor.mobicontrol.logging.Logger;
 
 /**
@@ -18,11 +19,14 @@ import net.quaritor.mobicontrol.logging.Logger;
  */
 public class AfwCertificateInstaller implements ExtendedCertificateInstaller {
     private final DevicePolicyManager policyManager;
+    private final DeviceAdministrationManager adminManager;
     private final Logger logger;
 
     @Inject
-    public AfwCertificateInstaller(final DevicePolicyManager policyManager, final Logger logger) {
+    public AfwCertificateInstaller(final DevicePolicyManager policyManager, final DeviceAdministrationManager adminManager,
+                                   final Logger logger) {
         this.policyManager = policyManager;
+        this.adminManager = adminManager;
         this.logger = logger;
     }
 
@@ -74,7 +78,6 @@ public class AfwCertificateInstaller implements ExtendedCertificateInstaller {
     }
 
     private ComponentName getAdmin() {
-        final ComponentName profileOwner = policyManager.getProfileOwner();
-        return profileOwner != null ? profileOwner : policyManager.getDeviceOwnerComponentOnAnyUser();
+        return adminManager.getActiveAdmin().orNull();
     }
 }

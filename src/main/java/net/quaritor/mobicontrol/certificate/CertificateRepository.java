@@ -5,6 +5,8 @@ import android.database.Cursor;
 import com.google.common.base.Optional;
 import com.google.inject.ImplementedBy;
 
+import java.util.List;
+
 /**
  * The inventory of the certificates the agent installed.
  */
@@ -26,4 +28,9 @@ public interface CertificateRepository extends CertificateMetadataLister {
     Cursor queryCertificates(String[] columns, String selection, String[] selectionArgs, String sortOrder);
 
     void deleteAll();
+
+    /**
+     * The certificates the agent installed (MANAGED), without those recorded from the device's own list.
+     */
+    List<CertificateMetadata> getManagedCertificates();
 }

@@ -21,7 +21,7 @@ public class CertificateStorageUnlockReceiver {
     private final CertificateInstaller installer;
     private final Logger logger;
     private final PersistentCertificateMetadataStorage metadataStorage;
-    private final CertificateMetadataLister metadataSource;
+    private final CertificateRepository metadataSource;
     private final PendingCertificateInstaller pendingStore;
     private final ExecutorService executor;
 
@@ -30,7 +30,7 @@ public class CertificateStorageUnlockReceiver {
                                             CertificateInstaller installer,
                                             Logger logger,
                                             PersistentCertificateMetadataStorage metadataStorage,
-                                            CertificateMetadataLister metadataSource,
+                                            CertificateRepository metadataSource,
                                             PendingCertificateInstaller pendingStore,
                                             ExecutorService executor) {
         this.securityManager = securityManager;
@@ -84,7 +84,7 @@ public class CertificateStorageUnlockReceiver {
     }
 
     private void restoreCertificates() {
-        final List<CertificateMetadata> metadataList = metadataSource.getCertificates();
+        final List<CertificateMetadata> metadataList = metadataSource.getManagedCertificates();
 
         if (metadataList != null) {
             for (final CertificateMetadata certData : metadataList) {

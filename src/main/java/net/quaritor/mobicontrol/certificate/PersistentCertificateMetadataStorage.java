@@ -259,6 +259,17 @@ public class PersistentCertificateMetadataStorage implements CertificateDataSour
     }
 
     @Override
+    public List<CertificateMetadata> getManagedCertificates() {
+        final List<CertificateMetadata> managed = new ArrayList<>();
+        for (final CertificateMetadata metadata : getCertificates()) {
+            if (metadata.getOrigin() == CertificateOrigin.MANAGED) {
+                managed.add(metadata);
+            }
+        }
+        return managed;
+    }
+
+    @Override
     public void updateKeyAndPassword(final CertificateMetadata metadata, final byte[] content, final String password) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(CertificateInventoryColumns.CONTENT_COLUMN, content);

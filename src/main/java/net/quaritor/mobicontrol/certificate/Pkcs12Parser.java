@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.security.KeyChain;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -96,20 +94,13 @@ public class Pkcs12Parser {
     }
 
     /**
-     * Opens the system's certificate installer for the named bundle, handing it the file's data when
-     * the name is a readable file. The user types the password there.
+     * Opens the system's certificate installer for the named bundle, handing it the bundle's data.
+     * The user types the password there.
      */
-    public static void launchInstallation(final Context context, final Logger logger, final String fileName, final String password) {
+    public static void launchInstallation(final Context context, final String name, final byte[] pkcs12) {
         final Intent intent = KeyChain.createInstallIntent();
-        intent.putExtra(KeyChain.EXTRA_NAME, fileName);
-        final File file = new File(fileName);
-        if (file.isFile()) {
-            try {
-                intent.putExtra(KeyChain.EXTRA_PKCS12, Files.readAllBytes(file.toPath()));
-            } catch (IOException e) {
-                logger.error("[Pkcs12Parser][launchInstallation] cannot read %s", fileName, e);
-            }
-        }
+        intent.putExtra(KeyChain.EXTRA_NAME, name);
+        intent.putExtra(KeyChain.EXTRA_PKCS12, pkcs12);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -349,7 +349,7 @@ public class SamsungCertificateManager extends BaseCertificateManager {
                 logger.info("[SamsungCertificateManager][showInstallationUI][cert] Certificate already installed, performing CERT sync ..");
                 syncCertificates();
             } else {
-                Pkcs12Parser.launchInstallation(context, logger, pendingCert.getAlias(), pendingCert.getPassword());
+                Pkcs12Parser.launchInstallation(context, pendingCert.getAlias(), pendingCert.getCertificateBytes());
             }
         }
 

@@ -33,6 +33,8 @@ public class SonyCertificateModule extends FeatureModule {
         bind(CertificateInstaller.class).to(SonyCredentialStorageManager.class).in(Singleton.class);
         bind(CertificateMetadataLister.class).to(PersistentCertificateMetadataStorage.class).in(Singleton.class);
         bind(CertificateStore.class).to(SonyCertificateManager.class).in(Singleton.class);
+        bind(PendingCertificateInstaller.class).to(CertificateManager.class);
+        bind(CertificateStorageUnlockReceiver.class).in(Singleton.class);
 
         getSnapshotItemBinder().addBinding("CERT").to(CertificateSnapshotItem.class);
         getScriptCommandBinder().addBinding("certimport").to(CertImportCommand.class).in(Singleton.class);

@@ -39,6 +39,7 @@ public class AfwCertificateTest {
         shadowOf(Shadow.newInstanceOf(DevicePolicyManager.class))
                 .setProfileOwner(new ComponentName("net.quaritor.mobicontrol", "net.quaritor.mobicontrol.DeviceAdmin"));
         final DevicePolicyManager policyManager = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(policyManager).setActiveAdmin(new ComponentName("net.quaritor.mobicontrol", "net.quaritor.mobicontrol.DeviceAdmin"));
         CertificateJobsTest.setStorageUsable(true);
         assertTrue(BaseApplication.getInjector().getInstance(CertificateInstaller.class) instanceof AfwCertificateInstaller);
 

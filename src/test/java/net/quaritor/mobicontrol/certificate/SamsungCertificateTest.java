@@ -7,18 +7,24 @@ import static net.quaritor.mobicontrol.certificate.CertificateJobsTest.inventory
 import static net.quaritor.mobicontrol.certificate.CertificateJobsTest.resource;
 import static net.quaritor.mobicontrol.certificate.CertificateJobsTest.run;
 import static net.quaritor.mobicontrol.certificate.CertificateJobsTest.setStorageUsable;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.enterprise.SecurityPolicy;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.security.KeyChain;
 
 import com.google.inject.Injector;
 
@@ -27,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.afw.certified.Afw60CertifiedDeviceAdminReceiver;
 import net.quaritor.mobicontrol.messagebus.ContainerExtras;
 import net.quaritor.mobicontrol.messagebus.Message2;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
@@ -88,8 +95,49 @@ public class SamsungCertificateTest {
         assertEquals(1, actions.getPendingActionsByType(PendingActionType.INSTALL_CERTIFICATE).size());
 
         actions.execute(actions.getAll().get(0));
-        assertEquals("android.credentials.INSTALL",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        final Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("android.credentials.INSTALL", installer.getAction());
+        assertArrayEquals(SonyCertificateTest.bytes("device.p12"), installer.getByteArrayExtra(KeyChain.EXTRA_PKCS12));
+    }
+
+    @Test
+    public void unlockRestoresEveryRecordedCertificatePastDeviceOnes() throws Exception {
+        final Injector injector = start("5.0");
+        activateAdmin();
+        setStorageUsable(true);
+        run("certimport " + resource("root.der"));
+        final SecurityPolicy device = injector.getInstance(SecurityPolicy.class);
+        device.clearInstalledCertificates();
+        device.installCertificate("CERT", SonyCertificateTest.bytes("late.der"), "native", "");
+        setStorageUsable(false);
+        run("certimport " + resource("device.p12") + " s3cret silent");
+
+        setStorageUsable(true);
+        injector.getInstance(MessageBus.class).sendMessage(Message2.create("net.quaritor.mobicontrol.cert.CREDENTIAL_PASSWORD_SET"));
+        // The device's own certificate, recorded by the sync after the install, sorts between the agent's.
+        assertEquals(List.of(DEVICE, LATE, ROOT), inventory());
+        assertTrue(injector.getInstance(CertificateInstaller.class).isCertificateInstalled(ROOT));
+    }
+
+    @Test
+    public void enablingTheAdminSyncsAndAPasswordChangeInstallsThePending() throws Exception {
+        start("5.0").getInstance(SecurityPolicy.class).installCertificate("CERT", SonyCertificateTest.bytes("root.der"), "native", "");
+        activateAdmin();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(ROOT), inventory());
+
+        setStorageUsable(false);
+        run("certimport " + resource("late.der"));
+        setStorageUsable(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(LATE, ROOT), inventory());
+    }
+
+    private static void activateAdmin() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, Afw60CertifiedDeviceAdminReceiver.class));
     }
 
     @Test

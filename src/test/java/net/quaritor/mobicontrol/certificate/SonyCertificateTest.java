@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.inject.Injector;
 import com.sonymobile.enterprise.Configuration;
@@ -98,6 +100,17 @@ public class SonyCertificateTest {
         assertEquals(List.of(), inventory());
         assertFalse(store.isCertificateInstalled(DEVICE, CertificateUsage.USAGE_VPN_AND_APPS));
         assertFalse(store.isCertificateInstalled(ROOT_CN, CertificateUsage.USAGE_VPN_AND_APPS));
+    }
+
+    @Test
+    public void queuedImportIsInstalledOnUserPresentOnceTheLockScreenIsSecure() throws Exception {
+        startSonyDevice();
+        setStorageUsable(false);
+        assertEquals(CommandResult.SUCCESS, run("certimport " + resource("root.der")));
+        setStorageUsable(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(ROOT_CN), inventory());
     }
 
     @Test

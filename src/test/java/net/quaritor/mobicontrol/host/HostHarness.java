@@ -137,6 +137,11 @@ public class HostHarness {
         }
         ShadowPausedAsyncTask.overrideExecutor(backgroundWork);
         final Application application = RuntimeEnvironment.getApplication();
+        // An owner is an active admin of the app, as on a device.
+        final DevicePolicyManager policyManager = application.getSystemService(DevicePolicyManager.class);
+        if (policyManager.isProfileOwnerApp(PACKAGE) || policyManager.isDeviceOwnerApp(PACKAGE)) {
+            shadowOf(policyManager).setActiveAdmin(new ComponentName(PACKAGE, Afw60CertifiedDeviceAdminReceiver.class.getName()));
+        }
         // The app's primary storage, emulated and mounted, and the modem's identities.
         ShadowEnvironment.setExternalStorageEmulated(application.getExternalFilesDir(null), true);
         ShadowEnvironment.setExternalStorageState(application.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
@@ -562,7 +567,12 @@ public class HostHarness {
             started.addFirst(next); // the shadow hands the latest first
         }
         for (final Intent intent : started) {
-            say("activity started", intent + " " + intent.getExtras());
+            final StringBuilder extras = new StringBuilder();
+            for (final String key : intent.getExtras() == null ? java.util.Collections.<String>emptySet() : intent.getExtras().keySet()) {
+                final Object value = intent.getExtras().get(key);
+                extras.append(' ').append(key).append('=').append(value instanceof byte[] ? ((byte[]) value).length + " bytes" : value);
+            }
+            say("activity started", intent + extras.toString());
             if (!"net.quaritor.mobicontrol.admin.PASSWORD_DIALOG".equals(intent.getAction())) {
                 continue;
             }
