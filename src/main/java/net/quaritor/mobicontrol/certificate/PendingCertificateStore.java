@@ -160,7 +160,7 @@ public class PendingCertificateStore {
      * @param notificationMode notification mode, 'silent' marks the certificate as non-interactive
      * @param usage           usage
      */
-    public void addPendingCertificate(final String issuer,
+    public synchronized void addPendingCertificate(final String issuer,
                                       final String serial,
                                       final byte[] cert,
                                       final CertificateType certType,

@@ -122,13 +122,17 @@ public class PersistentCertificateMetadataStorage implements CertificateDataSour
     public void storeCertificate(final CertificateMetadata certificateMetadata) {
         final ContentValues values = toContentValues(certificateMetadata);
 
-        // replace() writes a full row from values, which hold no content. The content of an
-        // existing row is copied in so it survives. The lookup uses the normalized issuer.
+        // replace() writes a full row from values, which hold no content or password. Those of an
+        // existing row are copied in so they survive. The lookup uses the normalized issuer.
         final CertificateMetadata existing = findBySerial(CertificateUtils.normalizeIssuer(certificateMetadata.getIssuer()), certificateMetadata.getSerialNumber());
         if (existing != null) {
             final byte[] content = getContent(existing);
             if (content != null) {
                 values.put(CertificateInventoryColumns.CONTENT_COLUMN, content);
+            }
+            final String password = getPassword(existing);
+            if (password != null) {
+                values.put(CertificateInventoryColumns.PASS_COLUMN, password);
             }
         }
 

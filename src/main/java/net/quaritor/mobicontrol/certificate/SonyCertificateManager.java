@@ -159,8 +159,8 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
         final String certificatePassword = metadataStore.getPassword(certMeta);
 
         // The type is null because addCertificate detects it from the bytes. Reinstalls are queued
-        // with email usage.
-        return addCertificate(REIMPORT_CERT_ALIAS, certificateBytes, null, certificatePassword, "", CertificateUsage.USAGE_EMAIL);
+        // with the usage asked for.
+        return addCertificate(REIMPORT_CERT_ALIAS, certificateBytes, null, certificatePassword, "", usage);
     }
 
     @Override

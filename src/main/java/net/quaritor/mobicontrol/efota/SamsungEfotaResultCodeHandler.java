@@ -114,9 +114,8 @@ public class SamsungEfotaResultCodeHandler {
         payload.addString("log", message.getLog());
         payload.addInt("type", message.getType().toInt());
         payload.addInt("event", message.getEvent().toInt());
-        // Guava's get() throws IllegalStateException when no corpId is stored, and sendMessageToDs
-        // only catches IOException.
-        payload.addString("corpId", (String)efotaSettings.getCorpId().get());
+        // With no corpId stored (never enrolled, or unenrolled) it is sent empty.
+        payload.addString("corpId", efotaSettings.getCorpId().or(""));
         return payload;
     }
 }

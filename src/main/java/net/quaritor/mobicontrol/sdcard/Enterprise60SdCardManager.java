@@ -90,9 +90,9 @@ public class Enterprise60SdCardManager extends LegacySdCardManager {
 		ensureInitialized();
 
 		try {
-			// The before and after reads exist only for the log. If the setting is absent, this
-			// first read throws before the write. Nothing is stored and the error is only logged.
-			int old = Settings.Global.getInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED);
+			// The before and after reads exist only for the log. An absent setting reads as 0
+			// before the write, so the write still happens.
+			int old = Settings.Global.getInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED, 0);
 			boolean putInt = Settings.Global.putInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED, 1);
 			int newVal = Settings.Global.getInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED);
 			getLogger().debug("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", putInt, old, newVal);

@@ -58,12 +58,12 @@ public class Generic50SdCardManager extends NullSdCardManager {
 
 	@Override
 	public boolean isPresent(File mountPoint) throws SdCardException {
-		return Environment.isExternalStorageEmulated(mountPoint);
+		return getVolumeState(mountPoint) != SdCardState.SD_CARD_REMOVED;
 	}
 
 	@Override
 	public boolean isMounted(File mountPoint) throws SdCardException {
-		return Environment.isExternalStorageRemovable(mountPoint);
+		return getVolumeState(mountPoint) == SdCardState.SD_CARD_MOUNTED;
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class Generic50SdCardManager extends NullSdCardManager {
 	public boolean hasMountedVolume() throws SdCardException {
 		boolean result = false;
 		for (MountPoint mountPoint : getMountPoints()) {
-			if (mountPoint.isRemovable()) {
+			if (mountPoint.isMounted()) {
 				result = true;
 				break;
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.google.inject.Injector;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentTest {
@@ -47,6 +49,8 @@ public class AgentTest {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
+        // A device reports its primary storage mounted.
+        ShadowEnvironment.setExternalStorageState(application.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         injector = BaseApplication.getInjector();
         storage = injector.getInstance(SecureStorage.class);
         root = injector.getInstance(SdCardManager.class).getExternalFilesDirs().get(0);

@@ -101,6 +101,7 @@ public class CertificateJobsTest {
     public void tappingTheInstallActionOnMainActivityInstallsThePending() throws Exception {
         setStorageUsable(false);
         run("certimport " + resource("late.der"));
+        assertEquals(List.of(), inventory());
         setStorageUsable(true);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ViewGroup content = activity.findViewById(android.R.id.content);

@@ -69,6 +69,27 @@ public class CertificateRulesTest {
     }
 
     @Test
+    public void concurrentAddsKeepEveryPendingCertificate() throws Exception {
+        final PendingCertificateStore store = BaseApplication.getInjector().getInstance(PendingCertificateStore.class);
+        final List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            final int first = t * 10;
+            threads.add(new Thread(() -> {
+                for (int i = first; i < first + 10; i++) {
+                    addPending(store, String.valueOf(i), CertificateUsage.USAGE_VPN_AND_APPS);
+                }
+            }));
+        }
+        for (final Thread thread : threads) {
+            thread.start();
+        }
+        for (final Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(40, store.getPendingCertificates().size());
+    }
+
+    @Test
     public void inventoryChoosesAmongSameSerialsByNormalizedIssuer() {
         final CertificateRepository inventory = BaseApplication.getInjector().getInstance(CertificateRepository.class);
         assertNull(inventory.findBySerial("CN=A", "77"));

@@ -129,6 +129,25 @@ public class SonyCertificateTest {
     }
 
     @Test
+    public void storedCertificateIsReinstalledWithItsPasswordForTheUsageAsked() throws Exception {
+        final Injector injector = startSonyDevice();
+        setStorageUsable(true);
+        assertEquals(CommandResult.SUCCESS, run("certimport " + resource("device.p12") + " s3cret"));
+        installPending(injector);
+        final CertificateRepository repository = injector.getInstance(CertificateRepository.class);
+        final CertificateMetadata stored = repository.findByAlias(DEVICE);
+        // Storing the metadata again (as a sync does) keeps the row's password.
+        repository.storeCertificate(stored);
+        assertEquals("s3cret", injector.getInstance(CertificateDataSource.class).getPassword(stored));
+
+        final CertificateStore store = injector.getInstance(CertificateStore.class);
+        assertTrue(store.installExistingCertificate(stored.getIssuer(), stored.getSerialNumber(), CertificateUsage.USAGE_WIFI));
+        installPending(injector);
+        assertTrue(store.isCertificateInstalled(DEVICE, CertificateUsage.USAGE_WIFI));
+        assertFalse(store.isCertificateInstalled(DEVICE, CertificateUsage.USAGE_EMAIL));
+    }
+
+    @Test
     public void installsAreKeptByUsageAndOnlyResultZeroCounts() throws Exception {
         final SonyCredentialStorageManager storage = startSonyDevice().getInstance(SonyCredentialStorageManager.class);
         setStorageUsable(true);

@@ -83,6 +83,10 @@ public class SamsungEfotaTest {
         assertFalse(settings.getCorpId().isPresent());
         agentWipe();
         assertEquals("", takePrinted());
+        // A late result, with no corpId stored any more, is still reported.
+        broadcastResult(0);
+        assertTrue(takePrinted().contains("notify type=EFOTA_LOG device=SN1: "
+                + "log=The firmware update enrollment request was delivered, type=0, event=11, corpId="));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol.sdcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -55,6 +56,22 @@ public class SdCardManagerTest {
 
         assertTrue(BaseApplication.getInjector().getInstance(SdCardManager.class) instanceof Generic50SdCardManager);
         assertEquals(CommandResult.SUCCESS, execute("list_volumes"));
+    }
+
+    @Test
+    public void defaultDeviceTellsACardPresentAndMountedByItsState() throws SdCardException {
+        final File card = BaseApplication.getInjector().getInstance(Context.class).getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageEmulated(card, false);
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_UNMOUNTED);
+        final SdCardManager manager = BaseApplication.getInjector().getInstance(SdCardManager.class);
+
+        assertTrue(manager.isPresent(card));
+        assertFalse(manager.isMounted(card));
+        assertFalse(manager.hasMountedVolume());
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        assertTrue(manager.isMounted(card));
+        assertTrue(manager.hasMountedVolume());
     }
 
     @Test

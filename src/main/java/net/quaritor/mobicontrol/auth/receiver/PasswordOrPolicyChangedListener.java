@@ -132,7 +132,7 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
             if (keyStoreLockManager.getCredentialStorageState() == PasswordRequirement.REQUIRE_STORAGE_PASSWORD) {
                 // The task runs on the Timer's own background thread, not on the thread that
                 // delivered the message.
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
@@ -149,6 +149,8 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
                         } catch (PasswordPolicyException e) {
                             getLogger().error("[PasswordOrPolicyChangedListener.ensureKeyguardQuality][run] Failed to get password policy", e);
                         }
+                        // One check per timer: its thread ends with it.
+                        t.cancel();
                     }
                 };
                 t.schedule(tt, KEYGUARD_CHECK_DELAY);
