@@ -21,8 +21,8 @@ public class CertificateStorageUnlockReceiver {
     private final CertificateInstaller installer;
     private final Logger logger;
     private final PersistentCertificateMetadataStorage metadataStorage;
-    private final CertificateRepository metadataSource;
-    private final PendingCertificateInstaller pendingStore;
+    private final CertificateRepository certificateRepository;
+    private final PendingCertificateInstaller pendingInstaller;
     private final ExecutorService executor;
 
     @Inject
@@ -30,15 +30,15 @@ public class CertificateStorageUnlockReceiver {
                                             CertificateInstaller installer,
                                             Logger logger,
                                             PersistentCertificateMetadataStorage metadataStorage,
-                                            CertificateRepository metadataSource,
-                                            PendingCertificateInstaller pendingStore,
+                                            CertificateRepository certificateRepository,
+                                            PendingCertificateInstaller pendingInstaller,
                                             ExecutorService executor) {
         this.securityManager = securityManager;
         this.installer = installer;
         this.logger = logger;
         this.metadataStorage = metadataStorage;
-        this.metadataSource = metadataSource;
-        this.pendingStore = pendingStore;
+        this.certificateRepository = certificateRepository;
+        this.pendingInstaller = pendingInstaller;
         this.executor = executor;
     }
 
@@ -54,14 +54,14 @@ public class CertificateStorageUnlockReceiver {
     public void onCredentialsUnlocked() throws ReceiverException {
         // Nothing happens unless pending certificates exist, and that includes restoring stored
         // certificates.
-        if (pendingStore.hasPendingCertificates()) {
-            final PasswordRequirement securityProvider = securityManager.getCredentialStorageState();
+        if (pendingInstaller.hasPendingCertificates()) {
+            final PasswordRequirement storageState = securityManager.getCredentialStorageState();
             final boolean unlocked;
 
             // Only these two lock types get an explicit unlock. For any other type, only the
             // isUnlocked check below decides.
-            if (securityProvider == PasswordRequirement.REQUIRE_STORAGE_PASSWORD ||
-                    securityProvider == PasswordRequirement.REQUIRE_DEVICE_PASSWORD) {
+            if (storageState == PasswordRequirement.REQUIRE_STORAGE_PASSWORD ||
+                    storageState == PasswordRequirement.REQUIRE_DEVICE_PASSWORD) {
                 unlocked = securityManager.unlockCredentialStorage(false);
                 if (!unlocked) {
                     logger.warn("[%s][receive] : Failed to unlock the credentials storage.", getClass());
@@ -75,7 +75,7 @@ public class CertificateStorageUnlockReceiver {
                     @Override
                     public void run() {
                         logger.debug("[%s][receive] : Credentials Storage is unlocked, restoring certificates ", getClass());
-                        pendingStore.installPendingCertificates();
+                        pendingInstaller.installPendingCertificates();
                         restoreCertificates();
                     }
                 });
@@ -84,7 +84,7 @@ public class CertificateStorageUnlockReceiver {
     }
 
     private void restoreCertificates() {
-        final List<CertificateMetadata> metadataList = metadataSource.getManagedCertificates();
+        final List<CertificateMetadata> metadataList = certificateRepository.getManagedCertificates();
 
         if (metadataList != null) {
             for (final CertificateMetadata certData : metadataList) {

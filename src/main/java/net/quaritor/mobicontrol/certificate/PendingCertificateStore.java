@@ -41,16 +41,16 @@ public class PendingCertificateStore {
     static final String PENDING_CERTS_KEY = "PendingCerts";
     // Field positions in a decoded entry: 0 issuer, 1 serial, 2 cert, 3 type, 4 password, 5 alias,
     // 6 key, 7 ca, 8 notification mode, 9 usage.
-    private static final int INDEX_0 = 0;
-    private static final int INDEX_1 = 1;
-    private static final int INDEX_2 = 2;
-    private static final int INDEX_3 = 3;
-    private static final int INDEX_4 = 4;
-    private static final int INDEX_5 = 5;
-    private static final int INDEX_6 = 6;
-    private static final int INDEX_7 = 7;
-    private static final int INDEX_8 = 8;
-    private static final int INDEX_9 = 9;
+    private static final int ISSUER_INDEX = 0;
+    private static final int SERIAL_INDEX = 1;
+    private static final int CERT_INDEX = 2;
+    private static final int TYPE_INDEX = 3;
+    private static final int PASSWORD_INDEX = 4;
+    private static final int ALIAS_INDEX = 5;
+    private static final int KEY_INDEX = 6;
+    private static final int CA_INDEX = 7;
+    private static final int NOTIFICATION_MODE_INDEX = 8;
+    private static final int USAGE_INDEX = 9;
 
     // Entries live under the PendingCerts section as Count plus Cert slots numbered 1..Count. Slot
     // numbers are 1-based and kept contiguous by shiftEntriesDown.
@@ -94,7 +94,7 @@ public class PendingCertificateStore {
      */
     private static boolean matchesEntry(final String[] entry, final String issuer, final String serial,
                                         final CertificateUsageMapper mapper) {
-        final String currentIssuer = entry[INDEX_0];
+        final String currentIssuer = entry[ISSUER_INDEX];
         // A null or empty issuer matches on serial alone; otherwise both issuer and serial must be
         // equal. Usage is checked first, and a mismatch rejects the entry.
         final boolean isIssuerSet = !CertificateUtils.isNullOrEmpty(issuer);
@@ -102,13 +102,12 @@ public class PendingCertificateStore {
             return false;
         }
 
-        return isIssuerSet ? issuer.equals(currentIssuer) && serial.equals(entry[INDEX_1]) : serial.equals(entry[INDEX_1]);
+        return isIssuerSet ? issuer.equals(currentIssuer) && serial.equals(entry[SERIAL_INDEX]) : serial.equals(entry[SERIAL_INDEX]);
     }
 
     private static boolean matchesUsage(final String[] entry,
                                         final CertificateUsageMapper mapper) {
-        final CertificateUsage usage = parseUsage(entry);
-        return mapper.matches(usage);
+        return mapper.matches(parseUsage(entry));
     }
 
     private static byte[] decodeBytes(final String[] entry, final int index) {
@@ -352,20 +351,20 @@ public class PendingCertificateStore {
                 // Split drops trailing empty strings, so missing optional fields fall back to
                 // defaults. Key and ca become empty arrays, alias null, password empty,
                 // notification silent and usage VPN and apps.
-                final byte[] key = decodeBytes(fields, INDEX_6);
-                final byte[] ca = decodeBytes(fields, INDEX_7);
-                final byte[] cert1 = decodeBytes(fields, INDEX_2);
-                final String alias = length > INDEX_5 ? fields[INDEX_5] : null;
-                final String password = length > INDEX_4 ? fields[INDEX_4] : "";
-                final String notification = length > INDEX_8 ? fields[INDEX_8] : SILENT_MODE;
+                final byte[] key = decodeBytes(fields, KEY_INDEX);
+                final byte[] ca = decodeBytes(fields, CA_INDEX);
+                final byte[] certBytes = decodeBytes(fields, CERT_INDEX);
+                final String alias = length > ALIAS_INDEX ? fields[ALIAS_INDEX] : null;
+                final String password = length > PASSWORD_INDEX ? fields[PASSWORD_INDEX] : "";
+                final String notification = length > NOTIFICATION_MODE_INDEX ? fields[NOTIFICATION_MODE_INDEX] : SILENT_MODE;
                 final CertificateUsage usage = parseUsage(fields);
                 // Issuer, serial and type are required. An entry with fewer than four fields
                 // throws here.
                 cert = new PendingCertificate(
-                        fields[INDEX_0],
-                        fields[INDEX_1],
-                        cert1,
-                        CertificateType.fromString(fields[INDEX_3]),
+                        fields[ISSUER_INDEX],
+                        fields[SERIAL_INDEX],
+                        certBytes,
+                        CertificateType.fromString(fields[TYPE_INDEX]),
                         password,
                         key,
                         ca,
@@ -381,8 +380,7 @@ public class PendingCertificateStore {
     }
 
     private static CertificateUsage parseUsage(final String[] fields) {
-        final CertificateUsage default_value = CertificateUsage.USAGE_VPN_AND_APPS;
-        return fields.length > INDEX_9 ? parseUsageValue(fields[INDEX_9]) : default_value;
+        return fields.length > USAGE_INDEX ? parseUsageValue(fields[USAGE_INDEX]) : CertificateUsage.USAGE_VPN_AND_APPS;
     }
 
     // A missing, non-numeric or unknown usage value falls back to VPN and apps.
@@ -423,8 +421,8 @@ public class PendingCertificateStore {
                            final String alias,
                            final String notificationMode,
                            final CertificateUsage usage) {
-            Assert.notNull((Object) issuer, "issuerDn should not be null");
-            Assert.notNull((Object) serialNumber, "serialNumber should not be null");
+            Assert.notNull(issuer, "issuerDn should not be null");
+            Assert.notNull(serialNumber, "serialNumber should not be null");
             Assert.notNull(certificateBytes, "certificate should not be null");
             Assert.notNull(certificateType, "certificateType should not be null");
 

@@ -180,7 +180,6 @@ public class PersistentCertificateMetadataStorage implements CertificateDataSour
         final int total = cursor == null ? 0 : cursor.getCount();
 
         if (total != 0) {
-            CertificateMetadata result = null;
             Optional<CertificateMetadata> metadataOptional = Optional.absent();
             try {
                 // A single row is returned without checking its issuer.
@@ -194,8 +193,7 @@ public class PersistentCertificateMetadataStorage implements CertificateDataSour
             } finally {
                 cursor.close();
             }
-            result = metadataOptional.orNull();
-            return result;
+            return metadataOptional.orNull();
         }
 
         return null;
@@ -204,12 +202,12 @@ public class PersistentCertificateMetadataStorage implements CertificateDataSour
     private static CertificateMetadata findMatchingIssuer(final Cursor cursor, final String issuer) {
         // With an empty issuer only the raw comparison applies; otherwise the normalized stored
         // issuer is accepted as well. The first matching row wins.
-        final boolean isIssuerNull = CertificateUtils.isNullOrEmpty(issuer);
+        final boolean isIssuerEmpty = CertificateUtils.isNullOrEmpty(issuer);
 
         // The cursor has not been moved yet, so iteration starts at the first row.
         while (cursor.moveToNext()) {
             final String candidate = cursor.getString(cursor.getColumnIndex(CertificateInventoryColumns.ISSUER_COLUMN));
-            if (!isIssuerNull && CertificateUtils.issuersEqual(issuer, CertificateUtils.normalizeIssuer(candidate))
+            if (!isIssuerEmpty && CertificateUtils.issuersEqual(issuer, CertificateUtils.normalizeIssuer(candidate))
                     || CertificateUtils.issuersEqual(issuer, candidate)) {
                 return fromCursor(cursor);
             }

@@ -48,10 +48,10 @@ public class SonyCertConfigurationWrapper {
      * Catches Throwable, Errors included, so no failure escapes to the caller. The caller gets
      * ERROR_RESULT instead.
      */
-    public int installPkcs12Certificate(byte[] certData, String certPassword, String storePassword, int scope) {
+    public int installPkcs12Certificate(byte[] certData, String alias, String password, int usage) {
         int result;
         try {
-            result = configuration.installCertFromPkcs12(adminComponent, certData, certPassword, storePassword, scope);
+            result = configuration.installCertFromPkcs12(adminComponent, certData, alias, password, usage);
         } catch (Throwable e) {
             logger.error("[SonyCertConfigurationWrapper][installCertFromPkcs12]", e);
             result = ERROR_RESULT;
@@ -59,10 +59,10 @@ public class SonyCertConfigurationWrapper {
         return result;
     }
 
-    public int installDerCertificate(byte[] certData, int scope) {
+    public int installDerCertificate(byte[] certData, int usage) {
         int result;
         try {
-            result = configuration.installCertFromDer(adminComponent, certData, scope);
+            result = configuration.installCertFromDer(adminComponent, certData, usage);
         } catch (Throwable e) {
             logger.error("[SonyCertConfigurationWrapper][installCertFromDer]", e);
             result = ERROR_RESULT;
@@ -74,10 +74,10 @@ public class SonyCertConfigurationWrapper {
      * A throw also gives false, so a refused removal and a failed call look the same to the
      * caller.
      */
-    public boolean removeCertificate(int index, int usage, String password) {
+    public boolean removeCertificate(int scope, int usage, String name) {
         boolean result;
         try {
-            result = configuration.removeCertificate(adminComponent, index, usage, password);
+            result = configuration.removeCertificate(adminComponent, scope, usage, name);
         } catch (Throwable e) {
             logger.error("[SonyCertConfigurationWrapper][removeCertificate]", e);
             result = false;
@@ -88,11 +88,11 @@ public class SonyCertConfigurationWrapper {
     /**
      * A throw gives an empty list. The admin component is not passed to this call.
      */
-    public List<String> listCertificates(int enabledOnly, int scope) {
+    public List<String> listCertificates(int scope, int usage) {
         List<String> result;
         try {
-            result = configuration.listCertificates(enabledOnly, scope);
-            logger.debug("[SonyCertConfigurationWrapper][listCertificates] %d|%d| %s", enabledOnly, scope, result);
+            result = configuration.listCertificates(scope, usage);
+            logger.debug("[SonyCertConfigurationWrapper][listCertificates] %d|%d| %s", scope, usage, result);
         } catch(Throwable e) {
             logger.error("[SonyCertConfigurationWrapper][listCertificates]", e);
             result = Collections.emptyList();

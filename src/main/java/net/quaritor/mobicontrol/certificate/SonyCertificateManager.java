@@ -39,8 +39,8 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
     private final ToastManager reporter;
     private final DeviceSecurityManager deviceSecurity;
     private final SonyCredentialStorageManager credentialStorage;
-    private final CertificateRepository metadataLister;
-    private final CertificateDataSource metadataStore;
+    private final CertificateRepository certificateRepository;
+    private final CertificateDataSource certificateDataSource;
     private final PendingCertificateStore pendingStorage;
     private final PendingActionManager pendingActions;
     private final Context context;
@@ -51,20 +51,20 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
                                   @NotNull final PendingActionManager pendingActions,
                                   @NotNull final DeviceSecurityManager deviceSecurity,
                                   @NotNull final SonyCredentialStorageManager credentialStorage,
-                                  @NotNull final CertificateRepository metadataLister,
-                                  @NotNull final CertificateDataSource metadataStore,
+                                  @NotNull final CertificateRepository certificateRepository,
+                                  @NotNull final CertificateDataSource certificateDataSource,
                                   @NotNull final PendingCertificateStore pendingStorage,
                                   @NotNull final MessageBus messageBus,
                                   @NotNull final Context context,
                                   @NotNull final Logger logger) {
 
-        super(deviceSecurity, credentialStorage, metadataLister, metadataStore, pendingStorage, messageBus, context, logger);
+        super(deviceSecurity, credentialStorage, certificateRepository, certificateDataSource, pendingStorage, messageBus, context, logger);
 
         this.reporter = reporter;
         this.deviceSecurity = deviceSecurity;
         this.credentialStorage = credentialStorage;
-        this.metadataLister = metadataLister;
-        this.metadataStore = metadataStore;
+        this.certificateRepository = certificateRepository;
+        this.certificateDataSource = certificateDataSource;
         this.pendingStorage = pendingStorage;
         this.pendingActions = pendingActions;
         this.context = context;
@@ -151,12 +151,12 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
                                               final String serial,
                                               final CertificateUsage usage) {
         // Returns false when the repository has no entry for this issuer and serial pair.
-        final CertificateMetadata certMeta = metadataLister.findBySerial(issuer, serial);
+        final CertificateMetadata certMeta = certificateRepository.findBySerial(issuer, serial);
         if (certMeta == null) {
             return false;
         }
-        final byte[] certificateBytes = metadataStore.getContent(certMeta);
-        final String certificatePassword = metadataStore.getPassword(certMeta);
+        final byte[] certificateBytes = certificateDataSource.getContent(certMeta);
+        final String certificatePassword = certificateDataSource.getPassword(certMeta);
 
         // The type is null because addCertificate detects it from the bytes. Reinstalls are queued
         // with the usage asked for.
@@ -268,8 +268,8 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
                                          final String certificatePassword, final CertificateMetadata metadata,
                                          final String alias, final CertificateUsage usage) {
         if (credentialStorage.installCertificate(alias, certificateBytes, certificateType, certificatePassword, usage)) {
-            metadataLister.storeCertificate(metadata);
-            metadataStore.updateKeyAndPassword(metadata, certificateBytes, certificatePassword);
+            certificateRepository.storeCertificate(metadata);
+            certificateDataSource.updateKeyAndPassword(metadata, certificateBytes, certificatePassword);
             notifyCertificatesChanged();
             return true;
         }
@@ -293,7 +293,7 @@ public class SonyCertificateManager extends BaseCertificateManager implements Ce
 
             if (removed) {
                 logger.debug("[SonyCertificateManager][removeCertificate] Certificate deleted [%s] from storage", alias);
-                metadataLister.deleteCertificate(certMeta);
+                certificateRepository.deleteCertificate(certMeta);
             }
         }
 

@@ -86,7 +86,7 @@ public class ZebraCertificateManager extends BaseCertificateManager {
         } catch (NoSuchElementException e) {
             logException(e);
         }
-        return Optional.fromNullable(certificate).isPresent() ? Optional.fromNullable(certificate) : super.readCertificateMetadata(raw, password);
+        return certificate != null ? Optional.of(certificate) : super.readCertificateMetadata(raw, password);
     }
 
     private void logException(final Exception ex) {

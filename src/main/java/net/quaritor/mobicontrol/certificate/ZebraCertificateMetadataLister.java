@@ -90,8 +90,7 @@ public class ZebraCertificateMetadataLister implements CertificateMetadataLister
         if (cert == null) {
             return Optional.absent();
         }
-        final Optional<CertificateMetadata> metadata = Optional.of(new CertificateMetadata(alias, cert, CertificateOrigin.MANAGED));
-        return metadata;
+        return Optional.of(new CertificateMetadata(alias, cert, CertificateOrigin.MANAGED));
     }
 
     private CertInstaller getCertInstaller() throws RemoteException {
