@@ -261,11 +261,11 @@ public abstract class BaseSdCardManager implements SdCardManager {
         if (isUsbMassStorageEnabled()) {
             disableUsbMassStorage();
         }
-        final List<MountPoint> mountPoint = new LinkedList<>(mountPointList());
+        final List<MountPoint> reversedMountPoints = new LinkedList<>(mountPointList());
         // we reverse the order to have nested mountpoints handled first
-        Collections.reverse(mountPoint);
+        Collections.reverse(reversedMountPoints);
         getLogger().debug("[BaseSdCardManager] Mountpoints: %s ", mountPointList());
-        for (final MountPoint point : mountPoint) {
+        for (final MountPoint point : reversedMountPoints) {
             // Only volumes that report both a mounted state and isMounted are unmounted, always
             // with force.
             if( point.getState() == SdCardState.SD_CARD_MOUNTED && point.isMounted()) {
@@ -406,7 +406,7 @@ public abstract class BaseSdCardManager implements SdCardManager {
             String[] mountPointLines = output.split("\n");
             result = new File[mountPointLines.length];
             for (int i = 0; i < mountPointLines.length; i++) {
-                result[i] = toFile((mountPointLines[i].split(" ")[2]));
+                result[i] = toFile(mountPointLines[i].split(" ")[2]);
             }
         } else {
             result = new File[]{toFile(output.split(" ")[2])};

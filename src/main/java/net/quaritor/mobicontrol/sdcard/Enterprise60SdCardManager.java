@@ -68,8 +68,7 @@ public class Enterprise60SdCardManager extends LegacySdCardManager {
 		ensureInitialized();
 		// On this class the state comes from Environment for the given path, not from the mount
 		// service.
-		String s = Environment.getExternalStorageState(mountPoint);
-		return parseState(s);
+		return parseState(Environment.getExternalStorageState(mountPoint));
 	}
 
 	@Override
@@ -93,9 +92,9 @@ public class Enterprise60SdCardManager extends LegacySdCardManager {
 			// The before and after reads exist only for the log. An absent setting reads as 0
 			// before the write, so the write still happens.
 			int old = Settings.Global.getInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED, 0);
-			boolean putInt = Settings.Global.putInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED, 1);
+			boolean written = Settings.Global.putInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED, 1);
 			int newVal = Settings.Global.getInt(contentResolver, Settings.Global.USB_MASS_STORAGE_ENABLED);
-			getLogger().debug("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", putInt, old, newVal);
+			getLogger().debug("[Enterprise60SdCardManager][enableUsbShare] result: %s, before: %s, new: %s", written, old, newVal);
 		} catch(Settings.SettingNotFoundException ex) {
 			getLogger().error(ex, "[Enterprise60SdCardManager][enableUsbShare] error");
 		}

@@ -40,11 +40,11 @@ class Enterprise80SdCardManager extends Enterprise60SdCardManager {
         return (IStorageManager) getStorageManagerObject();
     }
 
-    IStorageManager toStorageManager(IBinder obj) {
-        return IStorageManager.Stub.asInterface(obj);
+    IStorageManager toStorageManager(IBinder binder) {
+        return IStorageManager.Stub.asInterface(binder);
     }
 
-    IBinder getMountService2() {
+    IBinder getMountServiceBinder() {
         return ServiceManager.getService("mount");
     }
 
@@ -55,7 +55,7 @@ class Enterprise80SdCardManager extends Enterprise60SdCardManager {
      */
     @Override
     void initService() throws SdCardException {
-        IBinder service = getMountService2();
+        IBinder service = getMountServiceBinder();
         if (service == null) {
             getLogger().error("[Enterprise80SdCardManager][initMountService] Can't get mount service");
             throw new SdCardException("Error getting MountService");
@@ -99,7 +99,7 @@ class Enterprise80SdCardManager extends Enterprise60SdCardManager {
     }
 
     @Override
-    void unmountVolume2(final File file, final boolean force) throws RemoteException {
+    void unmountVolumeInternal(final File file, final boolean force) throws RemoteException {
         getStorageManager().unmountVolume(file.getPath(), force, false);
     }
 

@@ -91,7 +91,7 @@ public class MountServiceSdCardManager extends BaseSdCardManager {
 	public boolean isReadOnly(File mountPoint) throws SdCardException {
 		ensureInitialized();
 		try {
-			return (getMountService().getVolumeState(mountPoint.getPath()).equals(Environment.MEDIA_MOUNTED_READ_ONLY));
+			return getMountService().getVolumeState(mountPoint.getPath()).equals(Environment.MEDIA_MOUNTED_READ_ONLY);
 		} catch (Exception e) {
 			throw new SdCardException(e);
 		}
@@ -132,7 +132,7 @@ public class MountServiceSdCardManager extends BaseSdCardManager {
 			// State is read before the unmount, so only a volume that was mounted is waited on
 			// afterwards.
 			SdCardState oldState = getVolumeState(mountPoint);
-			unmountVolume2(mountPoint, forceStopUsers);
+			unmountVolumeInternal(mountPoint, forceStopUsers);
 
 			if (oldState == SdCardState.SD_CARD_MOUNTED) {
 				waitForState(mountPoint, oldState, REMOUNT_DELAY_MS);
@@ -142,7 +142,7 @@ public class MountServiceSdCardManager extends BaseSdCardManager {
 		}
 	}
 
-	void unmountVolume2(File mountPoint, boolean forceStopUsers) throws RemoteException {
+	void unmountVolumeInternal(File mountPoint, boolean forceStopUsers) throws RemoteException {
 		getMountService().unmountVolume(mountPoint.getPath(), forceStopUsers, false);
 	}
 
@@ -264,25 +264,25 @@ public class MountServiceSdCardManager extends BaseSdCardManager {
 			sdCardResult = SdCardResult.SD_CARD_RESULT_SUCCEEDED;
 		} else {
 			switch (result) {
-				case -(1):
+				case -1:
 					sdCardResult = SdCardResult.SD_CARD_RESULT_FAILED_INTERNAL_ERROR;
 					break;
-				case -(2):
+				case -2:
 					sdCardResult = SdCardResult.SD_CARD_RESULT_FAILED_NO_MEDIA;
 					break;
-				case -(3):
+				case -3:
 					sdCardResult = SdCardResult.SD_CARD_RESULT_FAILED_MEDIA_BLANK;
 					break;
-				case -(4):
+				case -4:
 					sdCardResult = SdCardResult.SD_CARD_RESULT_FAILED_MEDIA_CORRUPT;
 					break;
-				case -(5):
+				case -5:
 					sdCardResult = SdCardResult.SD_CARD_RESULT_FAILED_NOT_MOUNTED;
 					break;
-				case -(6):
+				case -6:
 					sdCardResult = SdCardResult.SD_CARD_RESULT_FAILED_MOUNTED;
 					break;
-				case -(7):
+				case -7:
 					sdCardResult = SdCardResult.SD_CARD_RESULT_FAILED_BUSY;
 					break;
 				default:
