@@ -120,7 +120,7 @@ public class AdminModeDirector implements MessageListener {
 
     public void attemptAdminMode() {
         Intent i = new Intent("net.quaritor.mobicontrol.admin.PASSWORD_DIALOG");
-        i.putExtra("dialog_type", 1);
+        i.putExtra("dialog_type", AdminModeDialogActivity.ASK_PASSWORD);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
@@ -135,15 +135,15 @@ public class AdminModeDirector implements MessageListener {
     @Internal
     void startProgressDialog (final int message) {
         Intent intent = new Intent("net.quaritor.mobicontrol.admin.PASSWORD_DIALOG");
-        intent.putExtra("dialog_type", 2);
+        intent.putExtra("dialog_type", AdminModeDialogActivity.SHOW_PROGRESS);
         intent.putExtra("progress_message", message);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
     
     public boolean tryEnterAdminMode(final String password) {
-        final String adminPassowrd = getAdminPasswordFromDb();
-        final boolean result = checkEnteredPassword(adminPassowrd, password);
+        final String adminPassword = getAdminPasswordFromDb();
+        final boolean result = checkEnteredPassword(adminPassword, password);
 
         if (result) {
             logger.info("[AdminModeDialogActivity][onClick] Requesting policy rollback");
@@ -236,7 +236,7 @@ public class AdminModeDirector implements MessageListener {
 
         protected void closeProgressDialog() {
             final Intent intent = new Intent("net.quaritor.mobicontrol.admin.PASSWORD_DIALOG");
-            intent.putExtra("dialog_type", 3);
+            intent.putExtra("dialog_type", AdminModeDialogActivity.CLOSE);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             executionPipeline.execute(new PipelineTask<Object, LockdownException>() {
                 @Override

@@ -32,31 +32,31 @@ public class AgentBackupManager {
      * Backup order is comm manager, connection settings, certificates, profiles, then device
      * properties; restore follows the same order.
      */
-    public void backupSettings(final BackupStorage backupManager) {
-        commManager.backup(backupManager);
-        connectionSettings.backup(backupManager);
-        certificateManager.backup(backupManager);
-        profileStore.backup(backupManager);
-        dataBackup.backup(backupManager);
+    public void backupSettings(final BackupStorage backupStorage) {
+        commManager.backup(backupStorage);
+        connectionSettings.backup(backupStorage);
+        certificateManager.backup(backupStorage);
+        profileStore.backup(backupStorage);
+        dataBackup.backup(backupStorage);
     }
 
-    public void restoreSettings(final BackupStorage backupManager) {
+    public void restoreSettings(final BackupStorage backupStorage) {
         // Current connection settings are snapshotted first. The snapshot is always cleared in
         // finally, even when a restore step throws.
         connectionSettings.backupCurrent();
 
         try {
             // prepareRestore runs only when a server address is already set.
-            if (!Base64Codec.isEmpty((CharSequence) connectionSettings.getServerAddress().orNull())) {
+            if (!Base64Codec.isEmpty(connectionSettings.getServerAddress().orNull())) {
                 connectionSettings.prepareRestore();
             }
 
             // A throwing step stops the remaining ones, and restores already done are not undone.
-            commManager.restore(backupManager);
-            connectionSettings.restore(backupManager);
-            certificateManager.restore(backupManager);
-            profileStore.restore(backupManager);
-            dataBackup.restore(backupManager);
+            commManager.restore(backupStorage);
+            connectionSettings.restore(backupStorage);
+            certificateManager.restore(backupStorage);
+            profileStore.restore(backupStorage);
+            dataBackup.restore(backupStorage);
         } finally {
             connectionSettings.clearCurrentBackup();
         }

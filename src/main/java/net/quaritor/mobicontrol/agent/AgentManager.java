@@ -92,7 +92,7 @@ public class AgentManager {
     }
 
     public boolean hasServerAddress() {
-        return !Base64Codec.isEmpty((CharSequence) connectionSettings.getServerAddress().orNull());
+        return !Base64Codec.isEmpty(connectionSettings.getServerAddress().orNull());
     }
 
     /**
@@ -126,15 +126,15 @@ public class AgentManager {
         String siteName = connectionSettings.getSiteName().orNull();
         String deviceClass = connectionSettings.getDeviceClass().orNull();
         String agentName = connectionSettings.getAgentName().orNull();
-        boolean configuredFlag = (Base64Codec.isEmpty((CharSequence) agentName) && Base64Codec.isEmpty((CharSequence) deviceClass)) == false;
+        boolean configured = !(Base64Codec.isEmpty(agentName) && Base64Codec.isEmpty(deviceClass));
 
         logger.debug("[ConnectionSettings][hasConnectionConfiguration] - hasDs: %s, siteName: %s, deviceClass: %s, agentName: %s", hasDs, siteName, deviceClass, agentName);
 
-        configuredFlag = hasDs && configuredFlag;
+        configured = hasDs && configured;
 
-        logger.debug("[ConnectionSettings][hasConnectionConfiguration] - end - configuredFlag?: %s", configuredFlag);
+        logger.debug("[ConnectionSettings][hasConnectionConfiguration] - end - configuredFlag?: %s", configured);
 
-        return configuredFlag;
+        return configured;
     }
 
 
@@ -298,9 +298,9 @@ public class AgentManager {
      */
     @NotNull
     public String getServerVersion() {
-        final Optional<ServerVersion> appVersion = commManager.getServerInfo().getVersion();
+        final Optional<ServerVersion> serverVersion = commManager.getServerInfo().getVersion();
 
-        return (appVersion.isPresent() ? appVersion.get()
+        return (serverVersion.isPresent() ? serverVersion.get()
                 .getVersionName() : "");
     }
 

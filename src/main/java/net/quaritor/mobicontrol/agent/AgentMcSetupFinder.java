@@ -183,7 +183,7 @@ public class AgentMcSetupFinder implements SetupFinder {
         // An empty or null path leaves the config empty.
         try {
             String setupString = readSdCardSetup();
-            if (!Base64Codec.isEmpty((CharSequence) setupString)) {
+            if (!Base64Codec.isEmpty(setupString)) {
                 agentConfig = McSetupParser.parse(setupString);
             }
         } catch (IOException e) {

@@ -25,8 +25,8 @@ public class AgentVersion {
     /**
      * In this form the revision also serves as the build number.
      */
-    public AgentVersion(final int revision, final int headVersion, final int minorVersion, @NotNull final Optional<String> versionLabel) {
-        this(revision, revision, headVersion, minorVersion, versionLabel);
+    public AgentVersion(final int revision, final int majorVersion, final int minorVersion, @NotNull final Optional<String> versionLabel) {
+        this(revision, revision, majorVersion, minorVersion, versionLabel);
     }
 
     public AgentVersion(final int revision, final int buildNumber, final int majorVersion, final int minorVersion, @NotNull final Optional<String> versionLabel) {

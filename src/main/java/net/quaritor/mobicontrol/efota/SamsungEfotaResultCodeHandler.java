@@ -81,8 +81,8 @@ public class SamsungEfotaResultCodeHandler {
         if (serialNumber.isPresent()) {
             try {
                 EfotaMessage message = buildResultMessage(status);
-                KeyValueList deviceInfoPayload = createPayload(message);
-                NotifyMessage deviceMessage = new NotifyMessage(logger, serialNumber.get(), deviceInfoPayload, NotifyType.EFOTA_LOG);
+                KeyValueList payload = createPayload(message);
+                NotifyMessage deviceMessage = new NotifyMessage(logger, serialNumber.get(), payload, NotifyType.EFOTA_LOG);
                 outgoingConnection.sendNotify(deviceMessage);
             } catch (IOException ex) {
                 logger.error("[SamsungEfotaResultCodeHandler][sendMessageToDs] Failed to send device info", ex);

@@ -39,11 +39,11 @@ import org.jetbrains.annotations.Nullable;
  * */
 public class SamsungEfotaServiceCmd implements ScriptCommand {
     public static final String efotaSuffix = "_efota";
-    private static final int CODE_TWO = 2;
-    private static final int CODE_THREE = 3;
-    private static final int CODE_ZERO = 0;
-    private static final int CODE_ONE = 1;
-    private static final int CODE_FOUR = 2;
+    private static final int REQUIRED_ARG_COUNT = 2;
+    private static final int ARG_COUNT_WITH_VERSION = 3;
+    private static final int ACTION_INDEX = 0;
+    private static final int CORP_ID_INDEX = 1;
+    private static final int TARGET_VERSION_INDEX = 2;
     private final Context context;
     private final Logger logger;
     private final MessageBus messageSender;
@@ -71,7 +71,7 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
             verifyArgumentsLength(args);
             // Matching ignores case. Unrecognised words map to UNKNOWN, which dispatchAction turns
             // into an EfotaException.
-            Action action = Action.fromAction(args[CODE_ZERO]);
+            Action action = Action.fromAction(args[ACTION_INDEX]);
             dispatchAction(action, args);
         } catch (InvalidArgumentException ex) {
             logger.error("[SamsungEfotaServiceCmd][execute] invalid params", ex);
@@ -108,7 +108,7 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
             EfotaState currentState = EfotaState.fromCode(statusResult.get());
             throw new EfotaException(String.format("Device is already %s", currentState.getAction()));
         }
-        String corpId = args[CODE_ONE];
+        String corpId = args[CORP_ID_INDEX];
         // The request is sent before anything is saved, so a failed API call leaves no corpId or
         // PROCESSING status behind.
         sendRequestToServer(getDeviceVersion(), corpId);
@@ -130,7 +130,7 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
         if (!currentEfotaState.isPresent() || currentEfotaState.get() != EfotaState.ENROLLED.getCode()) {
             throw new EfotaException("E-FOTA not enrolled or already in progress");
         }
-        String corpId = args[CODE_ONE];
+        String corpId = args[CORP_ID_INDEX];
         sendRequestToServer(getTargetVersion(args), corpId);
     }
 
@@ -138,11 +138,11 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
     private static String getTargetVersion(@NotNull String[] args) {
         // Only exactly three arguments yield a target version. With two, or more than three, null
         // is passed.
-        return args.length == CODE_THREE ? args[CODE_TWO] : null;
+        return args.length == ARG_COUNT_WITH_VERSION ? args[TARGET_VERSION_INDEX] : null;
     }
 
     private static void verifyArgumentsLength(@NotNull String[] args) throws InvalidArgumentException {
-        if (args.length < CODE_TWO) {
+        if (args.length < REQUIRED_ARG_COUNT) {
             throw new InvalidArgumentException("[SamsungEfotaServiceCmd][verifyArgumentsLength] Not enough parameters");
         }
     }
@@ -150,7 +150,7 @@ public class SamsungEfotaServiceCmd implements ScriptCommand {
     private void sendRequestToServer(@Nullable String version, @NotNull String corpId) throws EfotaException {
         logger.debug("[SamsungEfotaServiceCmd][sendRequestToSamsungEfotaServer] corpId = %s, targetVersion = %s",
                 corpId, version);
-        Boolean result = restrictionPolicy.setAllowedFOTAVersion(version, createBundle(corpId));
+        boolean result = restrictionPolicy.setAllowedFOTAVersion(version, createBundle(corpId));
         // A false result becomes an EfotaException, so execute returns FAILURE and sends an error
         // message.
         if (!result) {
