@@ -113,9 +113,9 @@ public class BaseApplication extends Application {
         final Set<Object> registered = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         for (final Binding<?> binding : new ArrayList<>(injector.getAllBindings().values())) {
             final Class<?> type = binding.getKey().getTypeLiteral().getRawType();
-            final boolean listener = type.isAnnotationPresent(ReceiverRegistration.class)
+            final boolean isListener = type.isAnnotationPresent(ReceiverRegistration.class)
                     || MessageListener.class.isAssignableFrom(type) && type.isAnnotationPresent(IntentFilterSpec.class);
-            if (listener) {
+            if (isListener) {
                 final Object instance = binding.getProvider().get();
                 if (registered.add(instance)) {
                     messageBus.register(instance);

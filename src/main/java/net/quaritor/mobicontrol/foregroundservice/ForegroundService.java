@@ -30,7 +30,7 @@ public class ForegroundService extends Service {
      * Notification id shared by every startForeground call; it must be non-zero, or
      * startForeground rejects it.
      */
-    private static final int FOREGROUND_SERVICE = 101;
+    private static final int FOREGROUND_NOTIFICATION_ID = 101;
     /**
      * Delay in milliseconds (30 s) between the last plain stop request and leaving foreground; any
      * start request within it cancels the stop.
@@ -182,7 +182,7 @@ public class ForegroundService extends Service {
     private void startForegroundService() {
         Log.d(TAG, "[ForegroundService][startForegroundService] Foreground mode started");
         isForegroundRunning = true;
-        startForeground(FOREGROUND_SERVICE, createPermanentNotification());
+        startForeground(FOREGROUND_NOTIFICATION_ID, createPermanentNotification());
     }
 
     /**

@@ -12,13 +12,13 @@ import net.quaritor.mobicontrol.logging.Logger;
  */
 public class ForegroundServiceController extends DozeExemptionController {
     private final Context context;
-    private final Logger logger3;
+    private final Logger logger;
 
     @Inject
-    public ForegroundServiceController(final Context context, final Logger logger3) {
-        super(context, logger3);
+    public ForegroundServiceController(final Context context, final Logger logger) {
+        super(context, logger);
         this.context = context;
-        this.logger3 = logger3;
+        this.logger = logger;
     }
 
     /**
@@ -27,7 +27,7 @@ public class ForegroundServiceController extends DozeExemptionController {
      */
     @Override
     public void startForegroundService() {
-        logger3.debug("[%s][startService] start foreground service", getClass().getSimpleName());
+        logger.debug("[%s][startService] start foreground service", getClass().getSimpleName());
         final Intent intent = new Intent(context, ForegroundService.class);
         intent.setAction(ForegroundService.STARTFOREGROUND_ACTION);
         context.startService(intent);
@@ -35,7 +35,7 @@ public class ForegroundServiceController extends DozeExemptionController {
 
     @Override
     public void stopForegroundService() {
-        logger3.debug("[%s][stopService] stop foreground service", getClass().getSimpleName());
+        logger.debug("[%s][stopService] stop foreground service", getClass().getSimpleName());
         final Intent intent = new Intent(context, ForegroundService.class);
         intent.setAction(ForegroundService.STOPFOREGROUND_ACTION);
         context.startService(intent);

@@ -16,13 +16,13 @@ public class ProvisionAwareForegroundServiceController extends ProvisionAwareDoz
      * Kept here because the parent's context and logger fields are private.
      */
     private final Context context;
-    private final Logger logger2;
+    private final Logger logger;
 
     @Inject
-    public ProvisionAwareForegroundServiceController(final Context context, final Logger logger2, final ProvisionStateSource provisionState) {
-        super(context, logger2, provisionState);
+    public ProvisionAwareForegroundServiceController(final Context context, final Logger logger, final ProvisionStateSource provisionState) {
+        super(context, logger, provisionState);
         this.context = context;
-        this.logger2 = logger2;
+        this.logger = logger;
     }
 
     /**
@@ -48,14 +48,14 @@ public class ProvisionAwareForegroundServiceController extends ProvisionAwareDoz
      * service to leave foreground.
      */
     protected void startForegroundServiceInternal() {
-        logger2.debug("[%s][startForegroundServiceInternal]", getClass().getSimpleName());
+        logger.debug("[%s][startForegroundServiceInternal]", getClass().getSimpleName());
         Intent intent = new Intent(context, ForegroundService.class);
         intent.setAction(ForegroundService.STARTFOREGROUND_ACTION);
         context.startService(intent);
     }
 
     protected void stopForegroundServiceInternal() {
-        logger2.debug("[%s][stopForegroundServiceInternal]", getClass().getSimpleName());
+        logger.debug("[%s][stopForegroundServiceInternal]", getClass().getSimpleName());
         Intent intent = new Intent(context, ForegroundService.class);
         intent.setAction(ForegroundService.STOPFOREGROUND_ACTION);
         context.startService(intent);

@@ -60,9 +60,9 @@ public class IntervalSchedule implements Schedule {
 
             long dateStart = DateUtils.toMillis(Long.parseLong(startDateString));
             long dateEnd = DateUtils.toMillis(Long.parseLong(endDateString));
-            long periodLong = DateUtils.toPeriodMillis(Long.parseLong(periodString));
+            long periodMillis = DateUtils.toPeriodMillis(Long.parseLong(periodString));
 
-            schedule = new IntervalSchedule(id, dateStart, dateEnd, periodLong, true);
+            schedule = new IntervalSchedule(id, dateStart, dateEnd, periodMillis, true);
         }
         return schedule;
     }
@@ -139,7 +139,7 @@ public class IntervalSchedule implements Schedule {
         if (period != that.period) return false;
         if (wakeupEnabled != that.wakeupEnabled) return false;
         if (startTime != that.startTime) return false;
-        return ! (id != null ? !id.equals(that.id) : that.id != null);
+        return id != null ? id.equals(that.id) : that.id == null;
     }
 
     @Override

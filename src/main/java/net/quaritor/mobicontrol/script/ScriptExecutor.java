@@ -35,14 +35,14 @@ public class ScriptExecutor {
      */
     public CommandResult execute(final String line) {
         final String[] words = line.trim().split("\\s+");
-        final int name = APPLY.equals(words[0]) && words.length > 1 ? 1 : 0;
-        final Provider<ScriptCommand> command = (name == 1 ? applyCommands : commands).get(words[name]);
+        final int nameIndex = APPLY.equals(words[0]) && words.length > 1 ? 1 : 0;
+        final Provider<ScriptCommand> command = (nameIndex == 1 ? applyCommands : commands).get(words[nameIndex]);
         if (command == null) {
-            logger.warn("[ScriptExecutor][execute] unknown command '%s'", words[name]);
+            logger.warn("[ScriptExecutor][execute] unknown command '%s'", words[nameIndex]);
             return CommandResult.FAILURE;
         }
         try {
-            return command.get().execute(Arrays.copyOfRange(words, name + 1, words.length));
+            return command.get().execute(Arrays.copyOfRange(words, nameIndex + 1, words.length));
         } catch (CommandExecutionException e) {
             logger.error(e, "[ScriptExecutor][execute] '%s' failed", line);
             return CommandResult.FAILURE;

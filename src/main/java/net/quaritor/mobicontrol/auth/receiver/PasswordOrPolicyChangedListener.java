@@ -46,7 +46,7 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
     // the user is present.
     private static final int KEYGUARD_CHECK_DELAY = 3000;
     // Android API level 14. The keystore check only runs on this level or newer.
-    private static final int ICS = 14;
+    private static final int ICS = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     @Inject
     private Context context;
@@ -160,10 +160,10 @@ public class PasswordOrPolicyChangedListener implements MessageListener {
 
     protected void handlePasswordReset(Message2 message) {
         if (message.getBoolean("success")) {
-            String message2 = context.getResources().getString(R.string.str_eventlog_action_reset_password);
-            getLogger().info(message2);
-            eventJournal.log(message2);
-            messageBus.sendMessage(DsMessage.create(message2, MessageType.CUSTOM_MESSAGE, MessageSeverity.INFO));
+            String successMessage = context.getResources().getString(R.string.str_eventlog_action_reset_password);
+            getLogger().info(successMessage);
+            eventJournal.log(successMessage);
+            messageBus.sendMessage(DsMessage.create(successMessage, MessageType.CUSTOM_MESSAGE, MessageSeverity.INFO));
         } else {
             // The encryption state picks both the text and the severity. Encrypted gives a debug
             // log, a journal warning and WARN. Otherwise it is an error log, a journal error and
